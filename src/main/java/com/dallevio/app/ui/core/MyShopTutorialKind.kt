@@ -1,0 +1,5 @@
+package com.dallevio.app.ui.core
+
+enum class MyShopTutorialKind {
+    BUSINESS, CUSTOMER
+}

@@ -1,0 +1,110 @@
+package com.dallevio.app.ui.customer
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+
+import com.dallevio.app.data.remote.MyShopApiClient
+import com.dallevio.app.ui.core.ScreenColumn
+import com.dallevio.app.ui.core.dashboardMirrorText
+import com.dallevio.app.ui.core.forms.WebFormVisualScope
+import com.dallevio.app.ui.core.myShopCompactDp
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun CustomerShopEditDisplayScreen(
+    client: MyShopApiClient,
+    token: String,
+    shopId: String,
+    onBack: () -> Unit,
+    languageBangla: Boolean = false
+) {
+    var loading by remember { mutableStateOf(true) }
+    var saving by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var success by remember { mutableStateOf<String?>(null) }
+    // Name and address survive recreation through saved state; the status flags start fresh.
+    var name by rememberSaveable { mutableStateOf("") }
+    var address by rememberSaveable { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+
+    // Keyed on token and shopId, so the fetch reruns whenever either changes and is cancelled when
+    // the screen leaves composition.
+    LaunchedEffect(token, shopId) {
+        // The request runs off the main thread; failures come back inside the Result instead of
+        // being thrown here.
+        val result = withContext(Dispatchers.IO) { loadShopDisplayResult(client, token, shopId) }
+        result
+            .onSuccess { response ->
+                runCatching {
+                    // A null body or a missing "data" key throws here; runCatching turns either
+                    // into the error message shown below.
+                    val data = response.json()?.getJSONObject("data") ?: error("Missing display data")
+                    val relationship = data.optJSONObject("relationship")
+                    val shop = data.optJSONObject("shop")
+                    // Fall back to the shop's own name and address when the relationship has none
+                    name = relationship?.optString("shop_display_name").orEmpty().ifBlank { shop?.optString("shop_name").orEmpty() }
+                    address = relationship?.optString("shop_display_address").orEmpty().ifBlank { shop?.optString("address").orEmpty() }
+                    // Every branch clears loading, so the form never stays stuck in its loading
+                    // state.
+                    loading = false
+                }.onFailure {
+                    // The fallback text is used only when the exception carries no message.
+                    error = it.message ?: mirrorText(
+                        languageBangla,
+                        "\u09a4\u09a5\u09cd\u09af \u09aa\u09dc\u09be \u09af\u09be\u09df\u09a8\u09bf\u0964",
+                        "Could not read display information."
+                    )
+                    loading = false
+                }
+            }
+            .onFailure {
+                error = it.message ?: mirrorText(
+                    languageBangla,
+                    "\u09a4\u09a5\u09cd\u09af \u09b2\u09cb\u09a1 \u0995\u09b0\u09be \u09af\u09be\u09df\u09a8\u09bf\u0964",
+                    "Could not load display information."
+                )
+                loading = false
+            }
+    }
+
+    WebFormVisualScope {
+        ScreenColumn(Modifier.fillMaxSize().padding(myShopCompactDp(16f))) {
+            shopEditContent(
+                shopId = shopId,
+                name = name,
+                onNameChange = { name = it },
+                address = address,
+                onAddressChange = { address = it },
+                scope = scope,
+                client = client,
+                token = token,
+                languageBangla = languageBangla,
+                onBack = onBack,
+                loading = loading,
+                error = error,
+                onErrorChange = { error = it },
+                success = success,
+                onSuccessChange = { success = it },
+                saving = saving,
+                onSavingChange = { saving = it }
+            )
+        }
+    }
+
+}
+
+/**
+ * Picks the Bangla or English text.
+ */
+private fun mirrorText(bangla: Boolean, bn: String, en: String): String = dashboardMirrorText(bangla, bn, en)
