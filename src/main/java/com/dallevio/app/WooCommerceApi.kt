@@ -171,11 +171,11 @@ object WooCommerceApi {
                     regularPrice = regularPrice,
                     salePrice = salePrice,
                     imageUrl = imageUrl,
-                    allImageUrls = allImages,
+                    images = allImages,
                     description = description,
                     shortDescription = shortDescription,
                     hasOptions = hasOptions,
-                    inStock = inStock,
+                    isInStock = inStock,
                     categories = categories
                 )
             )
@@ -284,7 +284,7 @@ object WooCommerceApi {
             salePrice = salePrice,
             imageUrl = imageUrl,
             attributes = attrs,
-            inStock = onStock
+            isInStock = onStock
         )
     }
 

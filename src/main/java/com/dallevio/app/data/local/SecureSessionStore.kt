@@ -71,11 +71,11 @@ class SecureSessionStore(context: Context) {
         val shopSetupRequired = preferences.getBoolean(KEY_SHOP_SETUP_REQUIRED, false)
 
         return AuthSession(
-            accessToken = token,
+            token = token,
             tokenType = tokenType,
             profileSetupRequired = profileSetupRequired,
             user = AuthUser(
-                id = userId,
+                userId = userId,
                 mobile = mobile,
                 accountType = accountType,
                 name = name,

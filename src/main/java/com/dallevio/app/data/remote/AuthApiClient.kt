@@ -60,7 +60,7 @@ class AuthApiClient(
                 val data = json.getJSONObject("data")
                 val user = data.getJSONObject("user")
                 AuthSession(
-                    accessToken = data.getString("token"),
+                    token = data.getString("token"),
                     tokenType = data.optString("token_type", "Bearer"),
                     profileSetupRequired = data.optBoolean("profile_setup_required", false),
                     user = AuthUser(

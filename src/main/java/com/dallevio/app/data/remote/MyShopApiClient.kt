@@ -52,7 +52,7 @@ class MyShopApiClient(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty(
                     "X-MyShop-Locale",
-                    if (LanguagePreference.isBangla()) "bn" else "en",
+                    if (LanguagePreference.isBangla) "bn" else "en",
                 )
                 setRequestProperty("Authorization", "Bearer $token")
                 // Caller headers are set after the defaults, so they can replace Accept, locale or

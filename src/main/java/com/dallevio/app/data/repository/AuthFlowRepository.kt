@@ -22,11 +22,11 @@ class AuthFlowRepository(private val apiClient: AuthFlowApiClient) {
     suspend fun verifyRegistrationOtp(
         accountType: String,
         verificationToken: String,
-        otp: String
+        otpCode: String
     ): Result<AuthSession> {
         // The returned AuthSession is not saved here, so callers must save it themselves if it
         // should outlive this call.
-        return apiClient.verifyRegistrationOtp(accountType, verificationToken, otp)
+        return apiClient.verifyRegistrationOtp(accountType, verificationToken, otpCode)
     }
 
     suspend fun resendRegistrationOtp(
@@ -49,10 +49,10 @@ class AuthFlowRepository(private val apiClient: AuthFlowApiClient) {
      */
     suspend fun verifyPasswordResetOtp(
         verificationToken: String,
-        otp: String,
+        otpCode: String,
         accountType: String
     ): Result<String> {
-        return apiClient.verifyPasswordResetOtp(verificationToken, otp, accountType)
+        return apiClient.verifyPasswordResetOtp(verificationToken, otpCode, accountType)
     }
 
     suspend fun resendPasswordResetOtp(
@@ -64,17 +64,17 @@ class AuthFlowRepository(private val apiClient: AuthFlowApiClient) {
 
     suspend fun resetPassword(
         resetToken: String,
-        password: String,
+        newPassword: String,
         confirmPassword: String
     ): Result<Unit> {
-        return apiClient.resetPassword(resetToken, password, confirmPassword)
+        return apiClient.resetPassword(resetToken, newPassword, confirmPassword)
     }
 
     suspend fun completeProfileSetup(
         token: String,
         name: String,
         address: String
-    ): Result<String> {
+    ): Result<String?> {
         return apiClient.completeProfileSetup(token, name, address)
     }
 }
