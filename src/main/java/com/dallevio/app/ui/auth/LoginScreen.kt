@@ -1,5 +1,6 @@
 package com.dallevio.app.ui.auth
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -54,6 +55,7 @@ import kotlinx.coroutines.launch
 /**
  * Login UI. Credentials are submitted through [onLogin].
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LoginScreen(
     onLogin: suspend (

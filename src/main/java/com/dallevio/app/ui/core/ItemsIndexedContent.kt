@@ -20,7 +20,7 @@ internal class ItemsIndexedContent(
             {
                 // Captures this item's video, so each card opens its own url with the current
                 // language flag.
-                context.openMyShopTutorial(video.url, languageBangla)
+                openMyShopTutorial(context, video.url, languageBangla)
             }
         )
     }

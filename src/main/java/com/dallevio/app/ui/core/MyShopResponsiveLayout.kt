@@ -30,12 +30,20 @@ fun myShopCompactDp(baseDp: Float) =
     max(3f, baseDp * LocalMyShopResponsiveMetrics.current.compactGeometryScale).dp
 
 @Composable
+@JvmName("myShopCompactDpOf")
+fun Float.myShopCompactDp() = myShopCompactDp(this)
+
+@Composable
 fun myShopCompactFontSize(baseSp: Float): TextUnit {
     val compactTextScale = LocalMyShopResponsiveMetrics.current.compactTextScale
     // Sizes below 12sp pass through unscaled; scaled sizes never drop under 12sp. With a scale of
     // 0.7, 16sp gives 11.2, raised to 12sp.
     return if (baseSp >= 12f) max(12f, baseSp * compactTextScale).sp else baseSp.sp
 }
+
+@Composable
+@JvmName("myShopCompactFontSizeOf")
+fun Float.myShopCompactFontSize() = myShopCompactFontSize(this)
 
 @Composable
 fun myShopCompactLineHeight(baseSp: Float): TextUnit {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -73,6 +74,7 @@ private fun localizedMyShopHeaderText(languageBangla: Boolean, text: String): St
     return localizedUiText(true, text)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyShopTopBar(
     title: String,
@@ -220,13 +222,13 @@ fun MyShopBottomNavigation(
                 icon = {
                     Icon(
                         painter = painterResource(navIconForKey(item.key)),
-                        contentDescription = localizedUiText(LanguagePreference.isBangla(), item.label),
+                        contentDescription = localizedUiText(LanguagePreference.isBangla, item.label),
                         modifier = Modifier.size(responsiveMetrics.navIconSize)
                     )
                 },
                 label = {
                     Text(
-                        text = localizedUiText(LanguagePreference.isBangla(), item.label),
+                        text = localizedUiText(LanguagePreference.isBangla, item.label),
                         style = MaterialTheme.typography.labelSmall,
                         fontSize = responsiveMetrics.navLabelFontSize,
                         fontWeight = FontWeight.Bold,
@@ -239,7 +241,7 @@ fun MyShopBottomNavigation(
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = MaterialTheme.colorScheme.primary,
                     selectedTextColor = MaterialTheme.colorScheme.primary,
-                    selectedIndicatorColor = MaterialTheme.colorScheme.primaryContainer,
+                    indicatorColor = MaterialTheme.colorScheme.primaryContainer,
                     unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
                 )

@@ -169,7 +169,7 @@ private val customerTutorialVideos = listOf(
 )
 
 // Opens only https links on known YouTube hosts: first in the YouTube app, then in a browser.
-private fun openMyShopTutorial(
+internal fun openMyShopTutorial(
     context: Context,
     url: String,
     languageBangla: Boolean
@@ -287,7 +287,7 @@ fun MyShopTutorialCatalogScreen(
         // index is the item's position within videos.
         itemsIndexed(videos, key = { _, video -> video.code }) { index, video ->
             TutorialVideoCard(
-                index = index,
+                index = index + 1,
                 video = video,
                 languageBangla = languageBangla,
                 onClick = { openMyShopTutorial(context, video.url, languageBangla) }
@@ -435,7 +435,7 @@ private fun TutorialHeroCard(
 }
 
 @Composable
-private fun TutorialVideoCard(
+internal fun TutorialVideoCard(
     index: Int,
     video: MyShopTutorialVideo,
     languageBangla: Boolean,

@@ -15,6 +15,57 @@ private val PROTECTED_TECHNICAL_TOKENS = listOf(
     "RCV",
     "MyShop"
 )
+/**
+ * Exact English UI text, as the screens pass it, and its Bangla. Looked up before the templates.
+ */
+private val MYSHOP_BN_TEXT = mapOf(
+    "Back" to "ফিরে যান",
+    "Loading..." to "লোড হচ্ছে...",
+    "Notifications" to "নোটিফিকেশন",
+    "Subscription" to "সাবস্ক্রিপশন",
+    "Print Limit:" to "প্রিন্ট লিমিট:",
+    "Valid:" to "মেয়াদ:",
+    "days" to "দিন",
+    "Home" to "হোম",
+    "More" to "আরও",
+    "Log Out" to "লগ আউট",
+    "Tools" to "টুলস",
+    "Customers" to "কাস্টমার",
+    "Customer" to "কাস্টমার",
+    "Add Customer" to "কাস্টমার যোগ করুন",
+    "My Shops" to "আমার দোকানসমূহ",
+    "New Shop" to "নতুন দোকান",
+    "Create Shop" to "Shop তৈরি করুন",
+    "Business Dashboard" to "ব্যবসার ড্যাশবোর্ড",
+    "Business Management" to "ব্যবসা ব্যবস্থাপনা",
+    "Order Request" to "অর্ডার রিকোয়েস্ট",
+    "Orders" to "অর্ডার",
+    "Order" to "অর্ডার",
+    "Edit Order Details" to "অর্ডারের তথ্য সম্পাদনা",
+    "New Sale" to "নতুন বিক্রয়",
+    "Purchases" to "কেনাকাটা",
+    "Transactions" to "লেনদেন",
+    "Help" to "সহায়তা",
+    "Support" to "সাপোর্ট",
+    "Chat Support" to "চ্যাট সাপোর্ট",
+    "Support Conversation" to "সাপোর্ট কথোপকথন",
+    "Live Chat" to "লাইভ চ্যাট",
+    "How to Use MyShop" to "MyShop ব্যবহারের নির্দেশিকা",
+    "Profile & Security" to "প্রোফাইল ও সিকিউরিটি",
+    "No records found." to "কোনো রেকর্ড পাওয়া যায়নি।",
+    "Only today's records are shown." to "আজকের রেকর্ড দেখানো হচ্ছে।",
+    "Showing the available report history." to "উপলব্ধ রিপোর্ট ইতিহাস দেখানো হচ্ছে।",
+    "Report column contract was not returned." to "Report column contract পাওয়া যায়নি।",
+    "Shop Name" to "Shop-এর নাম",
+    "Shop Address" to "Shop-এর ঠিকানা",
+    "Shop Mobile Number" to "Shop-এর মোবাইল নম্বর",
+    "Shop name is required." to "Shop-এর নাম দিতে হবে।",
+    "Shop address is required." to "Shop-এর ঠিকানা দিতে হবে।",
+    "Submit your payment details. Your Shop will be created only after Admin approves the payment." to
+        "Payment details submit করুন। Admin approve করার পর Shop তৈরি হবে।",
+    "Your Shop will be created only after Admin verifies and approves the payment." to
+        "Admin payment verify ও approve করার পর Shop তৈরি হবে।",
+)
 private val BN_DIGITS = charArrayOf('০', '১', '২', '৩', '৪', '৫', '৬', '৭', '৮', '৯')
 
 private fun isLikelyEncodingCorruption(text: String): Boolean {
