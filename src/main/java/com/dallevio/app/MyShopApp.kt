@@ -74,7 +74,7 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                     loginMessage = null
                     guestScreen = GuestScreen.ForgotPassword
                 },
-                message = loginMessage,
+                statusMessage = loginMessage,
                 languageBangla = languageBangla,
                 onLanguageChange = ::updateLanguage
             )
@@ -165,7 +165,7 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                 } else {
                     PasswordResetScreen(
                         repository = authFlowRepository,
-                        email = email,
+                        resetToken = email,
                         onPasswordReset = {
                             resetEmail = null
                             loginMessage = "Password reset. Please login with your new password."

@@ -84,10 +84,10 @@ private fun BusinessTopBarContent(
         }
         MyShopTopBar(
             title = title,
-            subtitle = subtitle,
-            language = isBangla,
+            accountSubtitle = subtitle,
+            languageBangla = isBangla,
             onLanguageChange = onLanguageChange,
-            onProfile = onProfile,
+            onMenu = onProfile,
         )
     }
 }
@@ -99,7 +99,7 @@ private fun BusinessTopBarContent(
 @Composable
 private fun BusinessBottomBarContent(
     hideSystemRibbon: Boolean,
-    bottomItems: List<com.dallevio.app.ui.core.NavigationItem>,
+    bottomItems: List<com.dallevio.app.ui.core.MyShopNavItem>,
     currentNav: String?,
     isShopContext: Boolean,
     activeShopName: String?,
@@ -123,7 +123,7 @@ private fun BusinessBottomBarContent(
     }
     MyShopBottomNavigation(
         items = bottomItems,
-        currentRoute = currentNav,
-        onNavigate = onNavigate,
+        selectedKey = currentNav.orEmpty(),
+        onSelected = onNavigate,
     )
 }

@@ -60,7 +60,7 @@ object ComposableSingletonsBusinessParityScreensKt {
         Box(contentAlignment = Alignment.Center) {
             Text(
                 text = "▦",
-                color = DashboardMirrorColors.indigo,
+                color = DashboardMirrorColors.Indigo,
                 fontSize = myShopCompactFontSize(22f),
                 fontWeight = FontWeight.Black
             )
