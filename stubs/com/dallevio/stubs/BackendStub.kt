@@ -33,6 +33,7 @@ class BackendStub(port: Int = 0) {
     val tokens = ConcurrentHashMap<String, Account>()
     val challenges = ConcurrentHashMap<String, Challenge>()
     val resetTokens = ConcurrentHashMap<String, Account>()
+    val shops = ConcurrentHashMap<String, BusinessShop>()
 
     class Account(
         val id: Long,
@@ -72,6 +73,7 @@ class BackendStub(port: Int = 0) {
 
     init {
         authRoutes()
+        businessRoutes()
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
     }

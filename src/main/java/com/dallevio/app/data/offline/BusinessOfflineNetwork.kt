@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 fun isBusinessNetworkAvailable(context: Context): Boolean {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
     val activeNetwork = manager.activeNetwork ?: return false
     val capabilities = manager.getNetworkCapabilities(activeNetwork) ?: return false
     // Also requires validated internet, so a connected network whose internet access was not

@@ -99,7 +99,7 @@ object BusinessOfflineSyncCoordinator {
 
         activeWorkScope = userScope
 
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         connectivityManager = manager
         var trackedDefaultNetwork: Network? = manager.activeNetwork
         // Starting offline counts as lost, so the first onAvailable schedules reconnect work;
@@ -154,7 +154,7 @@ object BusinessOfflineSyncCoordinator {
         if (context != null && callback != null) {
             runCatching {
                 context.getSystemService(ConnectivityManager::class.java)
-                    .unregisterNetworkCallback(callback)
+                    ?.unregisterNetworkCallback(callback)
             }
         }
         val scope = activeWorkScope

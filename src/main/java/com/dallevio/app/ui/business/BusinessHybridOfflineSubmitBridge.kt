@@ -124,7 +124,7 @@ class BusinessHybridOfflineSubmitBridge(
             put("walk_in", walkIn)
             put("sale_amount", sale)
             put("received_amount", received)
-            if (!walkIn) put("customer_id", customer?.optInt("", -1))
+            if (!walkIn) put("customer_id", customer?.optInt("id", -1))
             val productDescription = values.optString("product_description").trim()
             if (productDescription.isNotBlank()) put("product_description", productDescription)
             put("client_transaction_id", clientTransactionId)
@@ -132,7 +132,7 @@ class BusinessHybridOfflineSubmitBridge(
         val displayName = customer?.optString("shop_display_name")
             ?.takeIf { it.isNotBlank() }
             ?: customer?.optString("name").orEmpty()
-        val customerId = customer?.optInt("", -1) ?: -1
+        val customerId = customer?.optInt("id", -1) ?: -1
         if (!walkIn && customerId <= 0) return failure("The selected customer identifier is invalid. No transaction was saved.")
         val queued = offlineService.queueSale(userScope, shopId, payload, walkIn, sale, displayName)
         return if (queued) {
@@ -185,7 +185,7 @@ class BusinessHybridOfflineSubmitBridge(
         for (index in 0 until customers.length()) {
             val customer = customers.optJSONObject(index) ?: continue
             if (customer.optString("relationship_status") != "active") continue
-            if (customer.optString("") == reference || customer.optString("customer_id") == reference) {
+            if (customer.optString("id") == reference || customer.optString("customer_id") == reference) {
                 return JSONObject(customer.toString())
             }
         }
@@ -205,12 +205,12 @@ class BusinessHybridOfflineSubmitBridge(
         }
 
     private fun success(message: String, clientTransactionId: String? = null): JSONObject = JSONObject()
-        .put("", true)
+        .put("ok", true)
         .put("message", message)
         .also { value -> clientTransactionId?.takeIf { it.isNotBlank() }?.let { value.put("client_transaction_id", it) } }
 
     private fun failure(message: String): JSONObject = JSONObject()
-        .put("", false)
+        .put("ok", false)
         .put("message", message)
 
     fun injectForTransactionPage(view: WebView, url: String?, baseUri: Uri) {
