@@ -5,12 +5,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dallevio.app.data.remote.MyShopApiClient
 import com.dallevio.app.data.remote.NativeUiContractApiClient
 import com.dallevio.app.ui.core.localizedUiPair
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
@@ -30,6 +36,7 @@ fun ServerDrivenContractActionForm(
     successResponseCode: String? = null,
 ) {
     val nativeUiClient = remember(client) { NativeUiContractApiClient(client) }
+    val scope = rememberCoroutineScope()
     // Keyed on contractId so switching contracts drops the old form, error and values.
     var contractJson by remember(contractId) { mutableStateOf<JSONObject?>(null) }
     var loadError by remember(contractId) { mutableStateOf<String?>(null) }
@@ -56,7 +63,7 @@ fun ServerDrivenContractActionForm(
             initialValues = emptyMap()
             return@LaunchedEffect
         }
-        client.get(token, prefillPath)
+        withContext(Dispatchers.IO) { client.get(token, prefillPath) }
             .onSuccess { result ->
                 if (result.statusCode !in 200..299) {
                     // A non-2xx prefill shows the error but keeps the form and earlier values.
@@ -100,41 +107,45 @@ fun ServerDrivenContractActionForm(
                 onSubmit = { payload ->
                     onSubmittingChanged(true)
                     onError(null)
-                    val submitResult = if (submitMethod.uppercase() == "PUT") {
-                        client.put(token, submitPath, payload)
-                    } else {
-                        client.post(token, submitPath, payload)
-                    }
-                    submitResult
-                        .onSuccess { result ->
-                            val payloadJson = result.json()
-                            val successFlag = payloadJson?.optBoolean("success", true) ?: true
-                            val responseCode = payloadJson?.optString("code")?.takeIf { it.isNotBlank() }
-                            val expectedCodeMatches = successResponseCode == null || responseCode == successResponseCode
-                            // Success needs a 2xx status, a "success" flag that is not false (a
-                            // missing flag or non-JSON body counts as true), and, when
-                            // successResponseCode is set, an equal "code"; a blank code never
-                            // matches.
-                            if (result.statusCode in 200..299 && successFlag && expectedCodeMatches) {
-                                // The submitting flag is reset on every path before the caller is
-                                // told the outcome.
-                                onSubmittingChanged(false)
-                                onSuccess()
+                    scope.launch {
+                        val submitResult = withContext(Dispatchers.IO) {
+                            if (submitMethod.uppercase() == "PUT") {
+                                client.put(token, submitPath, payload)
                             } else {
-                                onSubmittingChanged(false)
-                                onError(payloadJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${result.statusCode}")
+                                client.post(token, submitPath, payload)
                             }
                         }
-                        .onFailure {
-                            onSubmittingChanged(false)
-                            onError(
-                                it.message ?: if (languageBangla) {
-                                    "সংরক্ষণ করা যায়নি।"
+                        submitResult
+                            .onSuccess { result ->
+                                val payloadJson = result.json()
+                                val successFlag = payloadJson?.optBoolean("success", true) ?: true
+                                val responseCode = payloadJson?.optString("code")?.takeIf { it.isNotBlank() }
+                                val expectedCodeMatches = successResponseCode == null || responseCode == successResponseCode
+                                // Success needs a 2xx status, a "success" flag that is not false (a
+                                // missing flag or non-JSON body counts as true), and, when
+                                // successResponseCode is set, an equal "code"; a blank code never
+                                // matches.
+                                if (result.statusCode in 200..299 && successFlag && expectedCodeMatches) {
+                                    // The submitting flag is reset on every path before the caller is
+                                    // told the outcome.
+                                    onSubmittingChanged(false)
+                                    onSuccess()
                                 } else {
-                                    "Could not save the form."
-                                },
-                            )
-                        }
+                                    onSubmittingChanged(false)
+                                    onError(payloadJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${result.statusCode}")
+                                }
+                            }
+                            .onFailure {
+                                onSubmittingChanged(false)
+                                onError(
+                                    it.message ?: if (languageBangla) {
+                                        "সংরক্ষণ করা যায়নি।"
+                                    } else {
+                                        "Could not save the form."
+                                    },
+                                )
+                            }
+                    }
                 },
                 onAction = { action, payload ->
                     val endpoint = action.endpoint.trim().takeIf { value ->
@@ -143,37 +154,41 @@ fun ServerDrivenContractActionForm(
                     val method = action.method.trim().ifBlank { submitMethod }
                     onSubmittingChanged(true)
                     onError(null)
-                    val submitResult = if (method.uppercase() == "PUT") {
-                        client.put(token, endpoint, payload)
-                    } else {
-                        client.post(token, endpoint, payload)
-                    }
-                    submitResult
-                        .onSuccess { result ->
-                            val payloadJson = result.json()
-                            val successFlag = payloadJson?.optBoolean("success", true) ?: true
-                            val responseCode = payloadJson?.optString("code")?.takeIf { it.isNotBlank() }
-                            // Actions are judged by the same successResponseCode as the main
-                            // submit.
-                            val expectedCodeMatches = successResponseCode == null || responseCode == successResponseCode
-                            if (result.statusCode in 200..299 && successFlag && expectedCodeMatches) {
-                                onSubmittingChanged(false)
-                                onSuccess()
+                    scope.launch {
+                        val submitResult = withContext(Dispatchers.IO) {
+                            if (method.uppercase() == "PUT") {
+                                client.put(token, endpoint, payload)
                             } else {
-                                onSubmittingChanged(false)
-                                onError(payloadJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${result.statusCode}")
+                                client.post(token, endpoint, payload)
                             }
                         }
-                        .onFailure {
-                            onSubmittingChanged(false)
-                            onError(
-                                it.message ?: if (languageBangla) {
-                                    "সংরক্ষণ করা যায়নি।"
+                        submitResult
+                            .onSuccess { result ->
+                                val payloadJson = result.json()
+                                val successFlag = payloadJson?.optBoolean("success", true) ?: true
+                                val responseCode = payloadJson?.optString("code")?.takeIf { it.isNotBlank() }
+                                // Actions are judged by the same successResponseCode as the main
+                                // submit.
+                                val expectedCodeMatches = successResponseCode == null || responseCode == successResponseCode
+                                if (result.statusCode in 200..299 && successFlag && expectedCodeMatches) {
+                                    onSubmittingChanged(false)
+                                    onSuccess()
                                 } else {
-                                    "Could not save the form."
-                                },
-                            )
-                        }
+                                    onSubmittingChanged(false)
+                                    onError(payloadJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${result.statusCode}")
+                                }
+                            }
+                            .onFailure {
+                                onSubmittingChanged(false)
+                                onError(
+                                    it.message ?: if (languageBangla) {
+                                        "সংরক্ষণ করা যায়নি।"
+                                    } else {
+                                        "Could not save the form."
+                                    },
+                                )
+                            }
+                    }
                 },
             )
         }

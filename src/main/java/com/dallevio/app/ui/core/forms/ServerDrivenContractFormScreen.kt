@@ -52,6 +52,7 @@ fun ServerDrivenContractFormScreen(
         error = error ?: loadError,
         languageBangla = languageBangla,
         styleTokens = ServerDrivenWebContractParser.styleTokens(contract),
+        initialValues = initialValues.keys().asSequence().associateWith { initialValues.optString(it) },
         onSubmit = onSubmit
     )
 }

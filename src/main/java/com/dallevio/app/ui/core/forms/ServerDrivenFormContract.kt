@@ -3,7 +3,7 @@ package com.dallevio.app.ui.core.forms
 /**
  * version may be null but has no default; variants, forms, actions and notice may be omitted.
  */
-internal data class ServerDrivenFormContract(
+data class ServerDrivenFormContract(
     val id: String,
     val version: String?,
     val title: String,

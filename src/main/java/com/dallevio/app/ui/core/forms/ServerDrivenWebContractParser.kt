@@ -28,7 +28,7 @@ object ServerDrivenWebContractParser {
             id = contract.optString("id"),
             version = contract.optString("version").ifBlank { null },
             title = page?.optString("title").orEmpty().ifBlank { contract.optString("title") },
-            subtitle = page?.optString("subtitle")?.ifBlank { null }
+            notice = page?.optString("subtitle")?.ifBlank { null }
                 ?: contract.optString("notice").ifBlank { null },
             submitLabel = resolvedSubmit,
             fields = parseFieldArray(fieldsJson).ifEmpty {
@@ -124,7 +124,7 @@ object ServerDrivenWebContractParser {
                     text = item.optString("text"),
                     type = item.optString("type"),
                     method = item.optString("method"),
-                    actionTemplate = item.optString("action_template").ifBlank {
+                    endpoint = item.optString("action_template").ifBlank {
                         // "href_template" is used only when "action_template" is blank.
                         item.optString("href_template")
                     },

@@ -14,6 +14,7 @@ data class ServerDrivenWebStyle(
     val border: Color = Color(0xFFE2E8F0),
     val primary: Color = Color(0xFF4F46E5),
     val primarySoft: Color = Color(0xFFEEF2FF),
+    val primaryDeep: Color = Color(0xFF4338CA),
     val error: Color = Color(0xFFB91C1C),
     val radius: Dp = 12.dp,
     val spacing: Dp = 12.dp,

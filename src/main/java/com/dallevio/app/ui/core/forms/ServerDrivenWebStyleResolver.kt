@@ -59,8 +59,8 @@ object ServerDrivenWebStyleResolver {
         return ServerDrivenWebStyle(
             primary = buttonBackground,
             primarySoft = surface,
-            shapeRadius = radius,
-            verticalSpacing = spacing,
+            radius = radius,
+            spacing = spacing,
         )
     }
 }
