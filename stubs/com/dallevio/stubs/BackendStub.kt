@@ -74,6 +74,7 @@ class BackendStub(port: Int = 0) {
     init {
         authRoutes()
         businessRoutes()
+        shopCreateRoutes()
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
     }

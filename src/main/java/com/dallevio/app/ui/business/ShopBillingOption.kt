@@ -1,9 +1,9 @@
 package com.dallevio.app.ui.business
 
 /**
- * Private to this file. Days and price are not range-checked here.
+ * Days and price are not range-checked here.
  */
-private data class ShopBillingOption(
+internal data class ShopBillingOption(
     val code: String,
     val label: String,
     val durationDays: Int,
