@@ -64,9 +64,9 @@ fun BusinessHybridTransactionScreen(
             baseUrl = baseUrl,
             path = path,
             languageBangla = languageBangla,
-            offlineSubmitBridge = bridge,
+            offlineTransactionBridge = bridge,
             onSessionExpired = onSessionExpired,
-            onPathChanged = { completedPath ->
+            onNativeDashboardRequested = { completedPath ->
                 when {
                     // Back, dashboard and shop-home paths all leave through onBack.
                     completedPath == "__ANDROID_BACK__" -> {

@@ -22,16 +22,16 @@ internal fun handleBusinessDeepLink(
         // integer parse and the command is refused.
         val parts = path.removePrefix("__ANDROID_HELP_TOOLS__:").trim().split(":", limit = 2)
         val shopId = parts.getOrNull(0)?.trim().orEmpty()
-        val returnTabIndex = parts.getOrNull(1)?.trim()?.toIntOrNull()?.coerceAtLeast(0)
+        val restoreScrollY = parts.getOrNull(1)?.trim()?.toIntOrNull()?.coerceAtLeast(0)
         val originalHelp = state.value as? BusinessTarget.Help
-        // Accepted only while the Help screen for the same shop is showing and the tab index
-        // parses. A negative index is clamped to 0, so "__ANDROID_HELP_TOOLS__:s1:-3" opens Tools
-        // for "s1" with a return to Help at tab 0.
-        if (shopId.isNotBlank() && returnTabIndex != null && originalHelp?.shopId?.trim() == shopId) {
+        // Accepted only while the Help screen for the same shop is showing and the scroll Y
+        // parses. A negative Y is clamped to 0, so "__ANDROID_HELP_TOOLS__:s1:-3" opens Tools
+        // for "s1" with a return to Help at the top.
+        if (shopId.isNotBlank() && restoreScrollY != null && originalHelp?.shopId?.trim() == shopId) {
             state.value = BusinessTarget.Tools(
                 shopId,
-                shouldOpenQrScanner = false,
-                returnTarget = BusinessTarget.Help(shopId = shopId, returnTabIndex = returnTabIndex)
+                customerQrOnly = false,
+                returnTarget = BusinessTarget.Help(shopId = shopId, restoreScrollY = restoreScrollY)
             )
             true
         } else {
@@ -90,7 +90,7 @@ internal fun handleBusinessDeepLink(
             showQrScanner.value = true
             true
         } else {
-            state.value = BusinessTarget.Tools(shopId, shouldOpenQrScanner = true, returnTarget = BusinessTarget.Customers(shopId))
+            state.value = BusinessTarget.Tools(shopId, customerQrOnly = true, returnTarget = BusinessTarget.Customers(shopId))
             true
         }
     } else if (path.startsWith("__ANDROID_CUSTOMER_CREATE__:")) {

@@ -101,7 +101,7 @@ private fun businessProductionContent(
                     processingWebPath,
                     onLogout,
                     onWebBridge,
-                    isCompact = isCompact
+                    languageBangla = isCompact
                 )
             } else {
                 // Both keep-alive groups build their fallback list paths from shopContext, so a
@@ -195,7 +195,7 @@ private fun businessProductionContent(
                         orderRequestPath.value,
                         onLogout,
                         onWebBridge,
-                        isCompact = isCompact,
+                        languageBangla = isCompact,
                         modifier = Modifier.fillMaxSize()
                     )
                 }
@@ -535,7 +535,7 @@ private fun businessProductionContent(
                                 "/dashboard",
                                 onLogout,
                                 null,
-                                isCompact = isCompact,
+                                languageBangla = isCompact,
                                 modifier = Modifier.size(1.dp).alpha(0f),
                                 onPageLoaded = dashboardReloadWeb
                             )
