@@ -67,7 +67,7 @@ class BackendStub(port: Int = 0) {
         val account: Account?,
     )
 
-    class Reply(val status: Int, val body: String, val contentType: String = "application/json")
+    class Reply(val status: Int, val body: String, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap())
 
     private class Route(val method: String, val pattern: Regex, val auth: Boolean, val handler: (Call) -> Reply)
 
@@ -75,6 +75,7 @@ class BackendStub(port: Int = 0) {
         authRoutes()
         businessRoutes()
         shopCreateRoutes()
+        webRoutes()
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
     }
@@ -132,6 +133,7 @@ class BackendStub(port: Int = 0) {
         }
         val bytes = reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "${reply.contentType}; charset=utf-8")
+        reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         exchange.close()
@@ -143,7 +145,7 @@ class BackendStub(port: Int = 0) {
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val text = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
-        val body = if (text.isBlank()) JSONObject() else JSONObject(text)
+        val body = requestBody(text, headers["content-type"].orEmpty())
         for (r in routes) {
             if (r.method != exchange.requestMethod) continue
             val match = r.pattern.matchEntire(path) ?: continue

@@ -26,7 +26,7 @@ class BusinessShop(val shopId: String, val owner: BackendStub.Account, val name:
     fun salesIn(month: YearMonth): Int = transactions.count { it.kind == "sale" && monthOf(it.at) == month }
 }
 
-class ShopCustomer(val id: Long, val name: String, val mobile: String) {
+class ShopCustomer(val id: Long, var name: String, val mobile: String) {
     val customerId: String get() = "C$id"
     var due = 0.0
 }
