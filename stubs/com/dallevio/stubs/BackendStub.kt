@@ -35,6 +35,13 @@ class BackendStub(port: Int = 0) {
     val resetTokens = ConcurrentHashMap<String, Account>()
     val shops = ConcurrentHashMap<String, BusinessShop>()
 
+    /** Notifications for an account, made by what happens here (an order request, a support reply). */
+    val notices = CopyOnWriteArrayList<Notice>()
+    val conversations = ConcurrentHashMap<Int, Conversation>()
+
+    /** FCM device tokens registered, as "<userId> <token>". */
+    val deviceTokens = CopyOnWriteArrayList<String>()
+
     class Account(
         val id: Long,
         val mobile: String,
@@ -44,6 +51,19 @@ class BackendStub(port: Int = 0) {
         var address: String = "",
     ) {
         val userId: String get() = "U$id"
+
+        /** What this customer's "My QR" encodes; a shop connects the customer by it. */
+        val qrToken: String = "MYSHOP-C-" + java.util.UUID.randomUUID().toString().replace("-", "")
+    }
+
+    class Notice(val id: Int, val account: Account, val type: String, val title: String, val body: String, val shopId: String?, val data: JSONObject, val at: Long) {
+        @Volatile var read = false
+    }
+
+    class Message(val id: Int, val fromSupport: Boolean, val body: String, val at: Long)
+
+    class Conversation(val id: Int, val account: Account, val shopId: String?, val subject: String) {
+        val messages = CopyOnWriteArrayList<Message>()
     }
 
     class Challenge(
@@ -76,6 +96,10 @@ class BackendStub(port: Int = 0) {
         businessRoutes()
         shopCreateRoutes()
         webRoutes()
+        route("POST", "/api/v1/fcm/device-token", auth = true) { call ->
+            deviceTokens += "${call.account!!.userId} ${call.body.getString("token")}"
+            ok(message = "Device token saved.")
+        }
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
     }
@@ -118,6 +142,18 @@ class BackendStub(port: Int = 0) {
     /** A stored account, as if it had registered; returns it. */
     fun addAccount(accountType: String, mobile: String, password: String, name: String = ""): Account =
         Account(newId(), mobile, accountType, hash(password), name).also { accounts["$accountType:$mobile"] = it }
+
+    fun notify(account: Account, type: String, title: String, body: String, shopId: String? = null, data: JSONObject = JSONObject()): Notice =
+        Notice(newId().toInt(), account, type, title, body, shopId, data, now()).also { notices += it }
+
+    /** The support team answers a conversation; its owner is notified. */
+    fun supportReply(conversationId: Int, body: String): Message {
+        val conversation = conversations.getValue(conversationId)
+        return Message(newId().toInt(), true, body, now()).also {
+            conversation.messages += it
+            notify(conversation.account, "support_message", "Support replied", body, conversation.shopId, JSONObject().put("conversation_id", conversationId))
+        }
+    }
 
     /** The last OTP code sent to [mobile]. */
     fun lastOtp(mobile: String): String = outbox.last { it.startsWith("$mobile ") }.substringAfterLast(' ')

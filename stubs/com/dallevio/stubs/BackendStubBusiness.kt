@@ -23,6 +23,9 @@ class BusinessShop(val shopId: String, val owner: BackendStub.Account, val name:
     val customers = CopyOnWriteArrayList<ShopCustomer>()
     val transactions = CopyOnWriteArrayList<ShopTransaction>()
 
+    /** What the shop's QR encodes; a customer's scan of it connects the customer to the shop. */
+    val qrToken: String = "MYSHOP-S-" + java.util.UUID.randomUUID().toString().replace("-", "")
+
     fun salesIn(month: YearMonth): Int = transactions.count { it.kind == "sale" && monthOf(it.at) == month }
 }
 
