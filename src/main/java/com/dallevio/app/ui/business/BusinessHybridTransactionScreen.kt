@@ -36,7 +36,7 @@ fun BusinessHybridTransactionScreen(
             shopId = shopId,
             walkIn = walkIn,
             receiveDue = receiveDue,
-            fixedCustomerId = customerId
+            fixedCustomerPublicId = customerId
         )
     }
     // Blank or whitespace ids add no query; otherwise the id is trimmed and encoded, so " 42 "

@@ -14,36 +14,6 @@ private fun onSupportConversation(state: MutableState<BusinessTarget>, target: B
 private fun onShopLiveChatMore(state: MutableState<BusinessTarget>, target: BusinessTarget) {
     setTarget(state, BusinessTarget.More((target as BusinessTarget.ShopLiveChat).shopId))
 }
-private fun onMoreNotifications(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, state: MutableState<BusinessTarget>) {
-    val moreTarget = target as BusinessTarget.More
-    // Only shopId, readOnlyShop and accountMenu are carried into the rebuilt More target.
-    // mainTarget is updated before the sub-screen is set on the separate state.
-    replaceTarget(mainTarget, BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu))
-    setTarget(state, BusinessTarget.Notifications(moreTarget.shopId))
-}
-private fun onMoreHelp(
-    target: BusinessTarget,
-    mainTarget: MutableState<BusinessTarget>,
-    showHelpDirectly: MutableState<Boolean>,
-    state: MutableState<BusinessTarget>
-) {
-    val moreTarget = target as BusinessTarget.More
-    replaceTarget(mainTarget, BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu))
-    // The direct-help flag is raised before the Help target is set, so the flag is already true
-    // when Help appears.
-    setHelpVisible(showHelpDirectly, true)
-    setTarget(state, BusinessTarget.Help(moreTarget.shopId, autoOpen = true))
-}
-private fun onMoreHowToUse(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, state: MutableState<BusinessTarget>) {
-    val moreTarget = target as BusinessTarget.More
-    replaceTarget(mainTarget, BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu))
-    setTarget(state, BusinessTarget.HowToUse(moreTarget.shopId))
-}
-private fun onMoreProfile(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, state: MutableState<BusinessTarget>) {
-    val moreTarget = target as BusinessTarget.More
-    replaceTarget(mainTarget, BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu))
-    setTarget(state, BusinessTarget.Profile(moreTarget.shopId))
-}
 private fun onMoreShopSupport(
     target: BusinessTarget,
     mainTarget: MutableState<BusinessTarget>,
@@ -58,30 +28,11 @@ private fun onMoreShopSupport(
     // HowToUse and Profile accept a null shopId, but this entry requires one.
     setTarget(state, BusinessTarget.ShopSupport(moreTarget.shopId!!))
 }
-private fun onMoreShopLiveChat(
-    target: BusinessTarget,
-    mainTarget: MutableState<BusinessTarget>,
-    state: MutableState<BusinessTarget>
-) {
-    val moreTarget = target as BusinessTarget.More
-    replaceTarget(
-        mainTarget,
-        BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu)
-    )
-    // Requires a non-null shopId, as in onMoreShopSupport.
-    setTarget(state, BusinessTarget.ShopLiveChat(moreTarget.shopId!!))
-}
 /**
  * A null shopId throws NullPointerException here. The null path means the Reports root, and
  * "Reports" is the title.
  */
 private fun onReports(shopId: String?, state: MutableState<BusinessTarget>) { setTarget(state, BusinessTarget.Reports(shopId!!, null, "Reports")) }
-private fun onMoreSubscription(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, state: MutableState<BusinessTarget>) {
-    val moreTarget = target as BusinessTarget.More
-    replaceTarget(mainTarget, BusinessTarget.More(moreTarget.shopId, moreTarget.readOnlyShop, moreTarget.accountMenu))
-    // Requires a non-null shopId.
-    setTarget(state, BusinessTarget.Subscription(moreTarget.shopId!!))
-}
 private fun onGoBack(
     activeTarget: MutableState<BusinessTarget>,
     showShopsDirectly: MutableState<Boolean>,
@@ -97,94 +48,6 @@ private fun onGoBackFromDashboard(
     showHelpDirectly: MutableState<Boolean>,
     targetBeforeShops: MutableState<BusinessTarget>
 ) { goBack(activeTarget, showShopsDirectly, showHelpDirectly, targetBeforeShops) }
-private fun onDashboardSales(
-    target: BusinessTarget,
-    currentDashboardQuery: String,
-    loadedDashboardQuery: MutableState<String>,
-    pendingDashboardTarget: MutableState<Pair<String, BusinessTarget>?>,
-    mainTarget: MutableState<BusinessTarget>
-) {
-    val dashboardTarget = target as BusinessTarget.ShopDashboard
-    // The first element of the pending pair is the dashboard query the target was queued for.
-    // onDashboardPendingTarget only consumes the pair once that query has loaded.
-    openDashboardTransactionWhenWarmV1(
-        currentDashboardQuery,
-        loadedDashboardQuery,
-        pendingDashboardTarget,
-        mainTarget,
-        BusinessTarget.ShopSales(
-            shopId = dashboardTarget.shopId,
-            outstandingOnly = false,
-            returnTarget = BusinessTarget.ShopDashboard(dashboardTarget.shopId)
-        )
-    )
-}
-
-private fun onDashboardSalesAll(
-    target: BusinessTarget,
-    currentDashboardQuery: String,
-    loadedDashboardQuery: MutableState<String>,
-    pendingDashboardTarget: MutableState<Pair<String, BusinessTarget>?>,
-    mainTarget: MutableState<BusinessTarget>
-) {
-    val dashboardTarget = target as BusinessTarget.ShopDashboard
-    // Unlike onDashboardSales, this entry opens sales with outstandingOnly = true.
-    openDashboardTransactionWhenWarmV1(
-        currentDashboardQuery,
-        loadedDashboardQuery,
-        pendingDashboardTarget,
-        mainTarget,
-        BusinessTarget.ShopSales(
-            shopId = dashboardTarget.shopId,
-            outstandingOnly = true,
-            returnTarget = BusinessTarget.ShopDashboard(dashboardTarget.shopId)
-        )
-    )
-}
-
-private fun onDashboardCustomerCreate(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>) {
-    setTarget(
-        mainTarget,
-        BusinessTarget.CustomerCreate(
-            shopId = (target as BusinessTarget.ShopDashboard).shopId,
-            source = "dashboard"
-        )
-    )
-}
-
-private fun onDashboardTools(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>) {
-    val dashboardTarget = target as BusinessTarget.ShopDashboard
-    // pushCurrent = true is sent together with an explicit dashboard returnTarget.
-    setTarget(
-        mainTarget,
-        BusinessTarget.Tools(
-            shopId = dashboardTarget.shopId,
-            pushCurrent = true,
-            returnTarget = BusinessTarget.ShopDashboard(dashboardTarget.shopId)
-        )
-    )
-}
-
-private fun onDashboardReceiveDue(
-    target: BusinessTarget,
-    currentDashboardQuery: String,
-    loadedDashboardQuery: MutableState<String>,
-    pendingDashboardTarget: MutableState<Pair<String, BusinessTarget>?>,
-    mainTarget: MutableState<BusinessTarget>
-) {
-    val dashboardTarget = target as BusinessTarget.ShopDashboard
-    openDashboardTransactionWhenWarmV1(
-        currentDashboardQuery,
-        loadedDashboardQuery,
-        pendingDashboardTarget,
-        mainTarget,
-        BusinessTarget.ReceiveDue(
-            shopId = dashboardTarget.shopId,
-            returnTarget = BusinessTarget.ShopDashboard(dashboardTarget.shopId)
-        )
-    )
-}
-
 private fun onDashboardCustomers(
     target: BusinessTarget,
     returnToDashboardFromCustomers: MutableState<Boolean>,
@@ -208,25 +71,8 @@ private fun onDashboardCustomers(
     )
 }
 
-private fun onDashboardSubscription(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>) {
-    setTarget(mainTarget, BusinessTarget.Subscription((target as BusinessTarget.ShopDashboard).shopId))
-}
-
 private fun onDashboardOrders(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>) {
     setTarget(mainTarget, BusinessTarget.Orders((target as BusinessTarget.ShopDashboard).shopId, "hub"))
-}
-
-private fun onDashboardReports(
-    target: BusinessTarget,
-    mainTarget: MutableState<BusinessTarget>,
-    path: String,
-    title: String
-) {
-    setTarget(
-        mainTarget,
-        if (path.isBlank()) BusinessTarget.Reports((target as BusinessTarget.ShopDashboard).shopId, null, title)
-        else BusinessTarget.Reports((target as BusinessTarget.ShopDashboard).shopId, path, title)
-    )
 }
 
 private fun onDashboardSearchOpen(searchVisible: MutableState<Boolean>) {
@@ -245,49 +91,8 @@ private fun onDashboardNotifications(
     setTarget(state, BusinessTarget.Notifications(dashboardTarget.shopId))
 }
 
-private fun onDashboardMore(
-    target: BusinessTarget,
-    targetBeforeShops: MutableState<BusinessTarget>,
-    mainTarget: MutableState<BusinessTarget>,
-    checked: Boolean
-) {
-    // The dashboard target is stored in targetBeforeShops before leaving, and goBack receives that
-    // same state.
-    rememberTarget(targetBeforeShops, target)
-    setTarget(
-        mainTarget,
-        BusinessTarget.More(
-            shopId = (target as BusinessTarget.ShopDashboard).shopId,
-            readOnlyShop = checked
-        )
-    )
-}
-
 private fun onDashboardShops(mainTarget: MutableState<BusinessTarget>) {
     setTarget(mainTarget, BusinessTarget.Shops)
-}
-
-// Opens the queued target once the dashboard for the latest query has loaded.
-private fun onDashboardPendingTarget(
-    loadedQuery: String,
-    shopsQuery: State<String>,
-    currentDashboardQuery: MutableState<String>,
-    pendingDashboardTarget: MutableState<Pair<String, BusinessTarget>?>,
-    mainTarget: MutableState<BusinessTarget>
-) {
-    // The loaded query is recorded on every call, even when nothing is opened. The queued target
-    // opens only when the loaded query is still the latest one and the target was queued for that
-    // same query. Example: with pending ("ab", Sales) and shopsQuery "abc", a load of "ab" opens
-    // nothing and leaves the pending pair in place.
-    setQuery(currentDashboardQuery, loadedQuery)
-    val latestDashboardQuery = shopsQuery.value
-    val pending = getPendingTarget(pendingDashboardTarget)
-    if (loadedQuery == latestDashboardQuery && pending != null && pending.first == latestDashboardQuery) {
-        // The pending slot is cleared before navigating, so a later load of the same query cannot
-        // open the target a second time.
-        setPendingTarget(pendingDashboardTarget, null)
-        setTarget(mainTarget, pending.second)
-    }
 }
 
 private fun onSalesBack(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>) {

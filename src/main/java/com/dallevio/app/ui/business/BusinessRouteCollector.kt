@@ -6,7 +6,7 @@ import com.dallevio.app.notifications.MyShopNotificationRoute
 import com.dallevio.app.notifications.MyShopNotificationRouteStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BusinessRouteCollector(
+internal class BusinessRouteCollector(
     private val session: AuthSession,
     private val target: MutableState<BusinessTarget>,
 ) : FlowCollector<MyShopNotificationRoute?> {
@@ -52,7 +52,7 @@ private class BusinessRouteCollector(
             target.value = BusinessTarget.OrderDetail(
                 shopId = routedShopId,
                 orderId = routedOrderId,
-                fallbackTitle = "pending",
+                reportType = "pending",
             )
             MyShopNotificationRouteStore.clear()
             return

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
  * Adapts selectNav to a String-to-Unit callback. The call passes target before the two back
  * targets, unlike the constructor order.
  */
-private class BusinessSelectNavReference(
+internal class BusinessSelectNavReference(
     private val shopMode: Boolean,
-    private val shopContextId: String,
-    private val moreOriginTarget: MutableState<BusinessTarget>,
-    private val shopCreateBackTarget: MutableState<BusinessTarget>,
+    private val shopContextId: String?,
+    private val moreOriginTarget: MutableState<BusinessTarget?>,
+    private val shopCreateBackTarget: MutableState<BusinessTarget?>,
     private val target: MutableState<BusinessTarget>,
 ) : Function1<String, Unit> {
     override fun invoke(nav: String) {
