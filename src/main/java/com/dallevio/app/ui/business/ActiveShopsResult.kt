@@ -8,6 +8,6 @@ import com.dallevio.app.data.remote.MyShopApiClient
  */
 internal suspend fun activeShopsResult(
     client: MyShopApiClient,
-    token: String?,
+    token: String,
 ): Result<ApiResponse> =
     client.get(token, "/api/v1/business/shops?status=active")

@@ -61,7 +61,7 @@ internal fun formatOfflineTimestamp(
     }
     // Digits are localized after formatting, so both the date and the time parts pass through
     // localizedDigits.
-    return languageBangla.localizedDigits(formatter.format(Date(timestamp)))
+    return localizedDigits(languageBangla, formatter.format(Date(timestamp)))
 }
 
 @Composable
@@ -142,20 +142,11 @@ fun BusinessOfflineStatusBanner(
             ) {
                 Text(
                     text = if (!isOnline.value) {
-                        languageBangla.localizedUiPair(
-                            bangla = "Offline - সংরক্ষিত Shop data ব্যবহার হচ্ছে",
-                            english = "Offline - using cached data"
-                        )
+                        localizedUiPair(languageBangla, "Offline - সংরক্ষিত Shop data ব্যবহার হচ্ছে", "Offline - using cached data")
                     } else if (pendingCount.value + syncingCount.value > 0) {
-                        languageBangla.localizedUiPair(
-                            bangla = "ইন্টারনেট সংযুক্ত - transaction sync চলছে",
-                            english = "Internet connected - transaction sync in progress"
-                        )
+                        localizedUiPair(languageBangla, "ইন্টারনেট সংযুক্ত - transaction sync চলছে", "Internet connected - transaction sync in progress")
                     } else {
-                        languageBangla.localizedUiPair(
-                            bangla = "সাম্প্রতিক transaction sync সম্পন্ন",
-                            english = "Recent transactions synced"
-                        )
+                        localizedUiPair(languageBangla, "সাম্প্রতিক transaction sync সম্পন্ন", "Recent transactions synced")
                     },
                     style = MaterialTheme.typography.labelLarge
                 )
@@ -214,10 +205,7 @@ fun BusinessOfflineSalesPaymentStatusButton(
             // states and are excluded.
             val attentionCount = queueCounts.value.failed + queueCounts.value.conflict
             Text(
-                text = languageBangla.localizedUiPair(
-                    bangla = "Offline Sales & Payment Status",
-                    english = "Offline Sales & Payment Status"
-                ),
+                text = localizedUiPair(languageBangla, "Offline Sales & Payment Status", "Offline Sales & Payment Status"),
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = myShopCompactFontSize(18f),
                 fontWeight = FontWeight.SemiBold,
@@ -225,7 +213,7 @@ fun BusinessOfflineSalesPaymentStatusButton(
             )
             if (attentionCount > 0) {
                 Text(
-                    text = "$attentionCount ${languageBangla.localizedUiPair(bangla = "সমস্যা", english = "need attention")}",
+                    text = "$attentionCount ${localizedUiPair(languageBangla, "সমস্যা", "need attention")}",
                     modifier = Modifier.align(Alignment.CenterEnd),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.labelSmall
@@ -240,19 +228,13 @@ fun BusinessOfflineSalesPaymentStatusButton(
             confirmButton = {
                 TextButton(onClick = { showDialog.value = false }) {
                     Text(
-                        languageBangla.localizedUiPair(
-                            bangla = "বন্ধ করুন",
-                            english = "Close"
-                        )
+                        localizedUiPair(languageBangla, "বন্ধ করুন", "Close")
                     )
                 }
             },
             title = {
                 Text(
-                    languageBangla.localizedUiPair(
-                        bangla = "Offline Sales & Payment Status",
-                        english = "Offline Sales & Payment Status"
-                    )
+                    localizedUiPair(languageBangla, "Offline Sales & Payment Status", "Offline Sales & Payment Status")
                 )
             },
             text = {
@@ -270,10 +252,7 @@ fun BusinessOfflineSalesPaymentStatusButton(
                     )
                     if (queueCounts.value.failed > 0) {
                         Text(
-                            languageBangla.localizedUiPair(
-                                bangla = "Failed transaction-এর error নিচে দেখুন। সাময়িক network failure Pending অবস্থায় retry হবে; server-side result যাচাই ছাড়া Failed transaction অন্ধভাবে আবার submit করা হবে না।",
-                                english = "Review the error shown for each failed transaction. Safely retryable network interruptions return to Pending; failed transactions will not be blindly resubmitted without verifying the server result."
-                            ),
+                            localizedUiPair(languageBangla, "Failed transaction-এর error নিচে দেখুন। সাময়িক network failure Pending অবস্থায় retry হবে; server-side result যাচাই ছাড়া Failed transaction অন্ধভাবে আবার submit করা হবে না।", "Review the error shown for each failed transaction. Safely retryable network interruptions return to Pending; failed transactions will not be blindly resubmitted without verifying the server result."),
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -289,18 +268,12 @@ fun BusinessOfflineSalesPaymentStatusButton(
                                 verticalArrangement = Arrangement.spacedBy(3.dp)
                             ) {
                                 Text(
-                                    languageBangla.localizedUiPair(
-                                        bangla = "Conflict সমাধানের জন্য যাচাই প্রয়োজন",
-                                        english = "Conflict needs reconciliation"
-                                    ),
+                                    localizedUiPair(languageBangla, "Conflict সমাধানের জন্য যাচাই প্রয়োজন", "Conflict needs reconciliation"),
                                     color = MaterialTheme.colorScheme.onErrorContainer,
                                     style = MaterialTheme.typography.titleSmall
                                 )
                                 Text(
-                                    languageBangla.localizedUiPair(
-                                        bangla = "একই transaction server-এ সফল হয়েছে কি না ID, amount ও customer দিয়ে যাচাই করতে হবে। মিল নিশ্চিত না হওয়া পর্যন্ত retry/delete করা যাবে না। প্রয়োজন হলে authorized admin-এর correction/reversal workflow লাগবে।",
-                                        english = "Verify whether the same transaction already succeeded on the server using ID, amount and customer. Do not retry or delete until the result is confirmed. A genuine business conflict may require an authorized admin correction/reversal workflow."
-                                    ),
+                                    localizedUiPair(languageBangla, "একই transaction server-এ সফল হয়েছে কি না ID, amount ও customer দিয়ে যাচাই করতে হবে। মিল নিশ্চিত না হওয়া পর্যন্ত retry/delete করা যাবে না। প্রয়োজন হলে authorized admin-এর correction/reversal workflow লাগবে।", "Verify whether the same transaction already succeeded on the server using ID, amount and customer. Do not retry or delete until the result is confirmed. A genuine business conflict may require an authorized admin correction/reversal workflow."),
                                     color = MaterialTheme.colorScheme.onErrorContainer,
                                     style = MaterialTheme.typography.bodySmall
                                 )
@@ -309,10 +282,7 @@ fun BusinessOfflineSalesPaymentStatusButton(
                     }
                     if (recentRecords.value.isEmpty()) {
                         Text(
-                            languageBangla.localizedUiPair(
-                                bangla = "এই Shop-এর offline transaction history নেই।",
-                                english = "No offline transaction history for this Shop."
-                            )
+                            localizedUiPair(languageBangla, "এই Shop-এর offline transaction history নেই।", "No offline transaction history for this Shop.")
                         )
                     } else {
                         LazyColumn(
@@ -378,6 +348,22 @@ fun BusinessOfflineRecoveryEffect(
             val isOnline = isBusinessNetworkAvailable(appContext)
             if (!wasOnline && isOnline) latestHandler.value()
             wasOnline = isOnline
+        }
+    }
+}
+
+/** One queued transaction in the status dialog: what, how much, for whom, its status and when. */
+@Composable
+private fun OfflineTransactionItem(record: OfflineTransactionRecord, languageBangla: Boolean) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(modifier = Modifier.padding(myShopCompactDp(9f)), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text("${record.title} - ${localizedDigits(languageBangla, "৳ %.2f".format(Locale.US, record.amount))}", style = MaterialTheme.typography.titleSmall)
+            if (record.customerName.isNotBlank()) Text(record.customerName, style = MaterialTheme.typography.bodySmall)
+            Text(
+                "${record.status.uppercase(Locale.US)}  |  ${formatOfflineTimestamp(if (record.updatedAt > 0L) record.updatedAt else record.createdAt, languageBangla)}",
+                style = MaterialTheme.typography.labelSmall
+            )
+            if (record.lastError.isNotBlank()) Text(record.lastError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -26,6 +26,8 @@ import com.dallevio.app.ui.core.ScreenColumn
 import com.dallevio.app.ui.core.ScreenTitle
 import com.dallevio.app.ui.core.localizedUiPair
 import com.dallevio.app.ui.core.myShopCompactDp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,7 +54,7 @@ fun BusinessServerDrivenReportScreen(
     LaunchedEffect(token, reportPath) {
         loading = true
         error = null
-        client.get(token, reportPath)
+        withContext(Dispatchers.IO) { loadReport(client, token, reportPath) }
             .onSuccess { response ->
                 if (response.statusCode !in 200..299) {
                     error = response.json()?.optString("message").orEmpty().ifBlank { "Could not load report." }

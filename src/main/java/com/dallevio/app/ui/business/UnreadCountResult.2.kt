@@ -9,7 +9,7 @@ import java.net.URLEncoder
  */
 internal suspend fun unreadCountResult(
     client: MyShopApiClient,
-    token: String?,
+    token: String,
     shopId: String,
 ): Result<ApiResponse> =
     client.get(token, "/api/v1/business/notifications/unread-count?shop_id=${URLEncoder.encode(shopId, "UTF-8")}")

@@ -6,5 +6,5 @@ import com.dallevio.app.data.remote.MyShopApiClient
 /**
  * reportPath is used as given, so callers supply the full path.
  */
-private suspend fun loadReport(client: MyShopApiClient, token: String, reportPath: String): Result<ApiResponse> =
+internal suspend fun loadReport(client: MyShopApiClient, token: String, reportPath: String): Result<ApiResponse> =
     client.get(token, reportPath)
