@@ -95,6 +95,7 @@ class BackendStub(port: Int = 0) {
         authRoutes()
         businessRoutes()
         shopCreateRoutes()
+        businessShopRoutes()
         webRoutes()
         route("POST", "/api/v1/fcm/device-token", auth = true) { call ->
             deviceTokens += "${call.account!!.userId} ${call.body.getString("token")}"

@@ -15,7 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 const val FREE_PLAN_MONTHLY_SALES = 50
 private val LIVE_LIFECYCLE_STATES = setOf("active", "free")
 
-class BusinessShop(val shopId: String, val owner: BackendStub.Account, val name: String) {
+class BusinessShop(val shopId: String, val owner: BackendStub.Account, var name: String) {
+    var mobile = ""
+    var address = ""
     var status = "active"
     var planCode = "free"
     var lifecycleState = "free"
@@ -54,6 +56,9 @@ internal fun BackendStub.businessRoutes() {
         call.headers["x-myshop-client-transaction-id"] ?: call.body.optString("client_transaction_id")
     fun replayed(shop: BusinessShop, id: String) = id.isNotBlank() && shop.transactions.any { it.clientTransactionId == id }
     fun duplicate() = fail(409, "duplicate_transaction", "This offline transaction was already recorded.")
+    fun shopRow(shop: BusinessShop) = JSONObject().put("shop_id", shop.shopId).put("name", shop.name).put("address", shop.address)
+        .put("mobile", shop.mobile).put("status", shop.status).put("plan", shop.planCode)
+        .put("subscription", shop.lifecycleState).put("customer_count", shop.customers.size).put("total_due", shop.customers.sumOf { it.due })
 
     route("GET", "/api/v1/business/dashboard", auth = true) { call ->
         val shops = owned(call)
@@ -61,14 +66,15 @@ internal fun BackendStub.businessRoutes() {
             JSONObject()
                 .put("shop_count", shops.size)
                 .put("customer_count", shops.sumOf { it.customers.size })
-                .put("total_due", shops.sumOf { shop -> shop.customers.sumOf { it.due } }),
+                .put("total_due", shops.sumOf { shop -> shop.customers.sumOf { it.due } })
+                .put("shops", JSONArray(shops.map(::shopRow))),
         )
     }
 
     route("GET", "/api/v1/business/shops", auth = true) { call ->
         val rows = JSONArray()
         owned(call).filter { call.query["status"] == null || it.status == call.query["status"] }.forEach {
-            rows.put(JSONObject().put("shop_id", it.shopId).put("name", it.name).put("status", it.status).put("plan", it.planCode))
+            rows.put(shopRow(it))
         }
         ok(JSONObject().put("shops", rows))
     }
