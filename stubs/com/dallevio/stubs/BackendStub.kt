@@ -96,6 +96,7 @@ class BackendStub(port: Int = 0) {
         businessRoutes()
         shopCreateRoutes()
         webRoutes()
+        businessToolsRoutes()
         route("POST", "/api/v1/fcm/device-token", auth = true) { call ->
             deviceTokens += "${call.account!!.userId} ${call.body.getString("token")}"
             ok(message = "Device token saved.")

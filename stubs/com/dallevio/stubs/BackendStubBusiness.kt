@@ -15,7 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 const val FREE_PLAN_MONTHLY_SALES = 50
 private val LIVE_LIFECYCLE_STATES = setOf("active", "free")
 
-class BusinessShop(val shopId: String, val owner: BackendStub.Account, val name: String) {
+class BusinessShop(val shopId: String, val owner: BackendStub.Account, var name: String) {
+    var mobile = ""
+    var address = ""
     var status = "active"
     var planCode = "free"
     var lifecycleState = "free"
