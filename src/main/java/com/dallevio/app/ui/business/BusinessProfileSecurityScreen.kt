@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dallevio.app.data.remote.MyShopApiClient
 import com.dallevio.app.ui.core.BackButton
@@ -81,7 +82,7 @@ fun BusinessProfileSecurityScreen(
                         // Both messages are cleared first, so only this request's outcome is
                         // shown.
                         profileSaving = true; error = null; success = null; scope.launch {
-                            val r = withContext(Dispatchers.IO) { client.post(token, "/api/v1/business/profile", JSONObject().put("business_owner_name", name).put("business_owner_address", address).toString()) }
+                            val r = withContext(Dispatchers.IO) { client.post(token, "/api/v1/business/profile", JSONObject().put("business_owner_name", name).put("business_owner_address", address)) }
                             // A non-2xx reply shows the server's "message" if it is non-blank,
                             // otherwise the status, for example "HTTP 422".
                             r.onSuccess { response -> if (response.statusCode in 200..299) success = label(languageBangla, "প্রোফাইল আপডেট হয়েছে।", "Profile updated successfully.") else error = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${response.statusCode}" }
@@ -95,9 +96,9 @@ fun BusinessProfileSecurityScreen(
             } }
             Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(myShopCompactDp(14f)), verticalArrangement = Arrangement.spacedBy(myShopCompactDp(8f))) {
                 Text(label(languageBangla, "Password নিরাপত্তা", "Password Security"), style = MaterialTheme.typography.titleMedium)
-                OutlinedTextField(currentPassword, { currentPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "বর্তমান Password", "Current Password")) })
-                OutlinedTextField(newPassword, { newPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "নতুন Password", "New Password")) })
-                OutlinedTextField(confirmPassword, { confirmPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "Password পুনরায় লিখুন", "Confirm Password")) })
+                OutlinedTextField(currentPassword, { currentPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "বর্তমান Password", "Current Password")) }, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(newPassword, { newPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "নতুন Password", "New Password")) }, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(confirmPassword, { confirmPassword = it }, Modifier.fillMaxWidth(), label = { Text(label(languageBangla, "Password পুনরায় লিখুন", "Confirm Password")) }, visualTransformation = PasswordVisualTransformation())
                 Button({
                     // Current and new passwords must be non-blank and the confirmation must match
                     // the new one exactly. The confirmation is still sent, as
@@ -105,7 +106,7 @@ fun BusinessProfileSecurityScreen(
                     if (currentPassword.isBlank() || newPassword.isBlank() || newPassword != confirmPassword) error = label(languageBangla, "Password তথ্য সঠিকভাবে পূরণ করুন।", "Please complete the password fields correctly.") else {
                         passwordSaving = true; error = null; success = null; scope.launch {
                             val payload = JSONObject().put("current_password", currentPassword).put("password", newPassword).put("password_confirmation", confirmPassword)
-                            val r = withContext(Dispatchers.IO) { client.post(token, "/api/v1/business/password", payload.toString()) }
+                            val r = withContext(Dispatchers.IO) { client.post(token, "/api/v1/business/password", payload) }
                             // Fields are cleared only on a 2xx reply. On rejection the typed
                             // values stay for a retry.
                             r.onSuccess { response -> if (response.statusCode in 200..299) { currentPassword = ""; newPassword = ""; confirmPassword = ""; success = label(languageBangla, "Password পরিবর্তন হয়েছে।", "Password updated successfully.") } else error = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${response.statusCode}" }

@@ -6,5 +6,5 @@ import com.dallevio.app.data.remote.MyShopApiClient
 /**
  * shopQuery is appended unchanged, with no separator added by this call.
  */
-private suspend fun loadNotifications(client: MyShopApiClient, token: String, shopQuery: String): Result<ApiResponse> =
+internal suspend fun loadNotifications(client: MyShopApiClient, token: String, shopQuery: String): Result<ApiResponse> =
     client.get(token, "/api/v1/business/notifications$shopQuery")

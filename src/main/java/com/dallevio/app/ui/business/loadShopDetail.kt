@@ -6,5 +6,5 @@ import com.dallevio.app.data.remote.MyShopApiClient
 /**
  * An empty shopId leaves the path ending in a trailing slash.
  */
-private suspend fun loadShopDetail(client: MyShopApiClient, token: String, shopId: String): Result<ApiResponse> =
+internal suspend fun loadShopDetail(client: MyShopApiClient, token: String, shopId: String): Result<ApiResponse> =
     client.get(token, "/api/v1/business/shops/$shopId")

@@ -5,9 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun openSupportConversation(
+internal suspend fun openSupportConversation(
     item: JSONObject,
-    onSupportConversation: (Int, String?) -> Unit,
+    onSupportConversation: (Int, String) -> Unit,
     supportConversationId: Int,
     client: MyShopApiClient,
     token: String,
@@ -20,7 +20,7 @@ private suspend fun openSupportConversation(
             markNotificationRead(client, token, item, shopQuery)
         }
     }
-    // A missing or whitespace-only shop id is passed on as null.
-    val conversationShopId = item.optString("conversation_shop_id").trim().takeIf { it.isNotBlank() }
+    // A missing shop id is passed on as blank.
+    val conversationShopId = item.optString("conversation_shop_id").trim()
     onSupportConversation(supportConversationId, conversationShopId)
 }
