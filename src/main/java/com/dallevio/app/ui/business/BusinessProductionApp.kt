@@ -315,7 +315,7 @@ fun BusinessProductionApp(
             warmDashboardKey, pendingTransactionState, customerScrollRestore, customerTopScrolled, customerScrollIndex, customerScrollOffset, inner
         )
     }
-    if (showShopChooser.value) BusinessShopChooser(
+    if (showShopChooser.value) BusinessShopChooserSheet(
         client, token, languageBangla, { shopId -> dismissSheet(showShopChooser); openShopDashboard(targetState, shopId) }, { dismissSheet(showShopChooser) }
     )
     if (accountMenuOpen) BusinessAccountMenuPopup(

@@ -1011,7 +1011,7 @@ internal fun businessProductionContent(
                 is BusinessTarget.Notifications -> {
                     val notificationsHome = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
                     val notificationsOpen = remember {
-                        { id: Int, shopId: String? -> openSupportConversation(targetState, id, shopId) }
+                        { id: Int, shopId: String -> openSupportConversation(targetState, id, shopId.ifBlank { null }) }
                     }
                     BusinessNotificationsScreen(
                         client,
