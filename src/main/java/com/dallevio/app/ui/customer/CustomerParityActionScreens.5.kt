@@ -42,7 +42,7 @@ fun CustomerNotificationsScreen(
     token: String,
     onBack: () -> Unit,
     languageBangla: Boolean = false,
-    onSupportConversation: (Int, String) -> Unit = { _, _ -> }
+    onSupportConversation: (Int, String?) -> Unit = { _, _ -> }
 ) {
     // Picks the Bangla or English string for every label on this screen.
     fun t(bn: String, en: String): String = if (languageBangla) bn else en
@@ -59,7 +59,7 @@ fun CustomerNotificationsScreen(
     // Restarts whenever reloadNonce is bumped. loading is only true before the first result, so
     // later reloads swap the list in place without showing the spinner.
     LaunchedEffect(token, reloadNonce) {
-        val result = withContext(Dispatchers.IO) { runCatching { client.getCustomerNotifications(token) } }
+        val result = withContext(Dispatchers.IO) { FetchNotifications(client, token)() }
         result.onSuccess { response ->
             runCatching {
                 // A null body throws here with this message, which the runCatching below catches
@@ -114,7 +114,7 @@ fun CustomerNotificationsScreen(
                         marking = true
                         // A failed request is swallowed. The reload still runs, so the list and
                         // count always reflect what the server reports afterwards.
-                        withContext(Dispatchers.IO) { runCatching { client.markAllCustomerNotificationsRead(token) } }
+                        withContext(Dispatchers.IO) { MarkAllReadRequest(client, token)() }
                         reloadNonce += 1
                         marking = false
                     }
@@ -150,7 +150,7 @@ fun CustomerNotificationsScreen(
                                 scope.launch {
                                     withContext(Dispatchers.IO) {
                                         // A missing id is sent as 0.
-                                        runCatching { client.markCustomerNotificationRead(token, row.optInt("id")) }
+                                        MarkOneReadRequest(client, token, row.optInt("id"))()
                                     }
                                     reloadNonce += 1
                                     marking = false
@@ -179,7 +179,7 @@ fun CustomerNotificationsScreen(
                     TextButton(onClick = {
                         when (item.optString("open_target")) {
                             "rewards" -> onBack()
-                            "support" -> onSupportConversation(item.optInt("conversation_id"), item.optString("route"))
+                            "support" -> onSupportConversation(item.optInt("conversation_id"), item.optString("conversation_shop_id").ifBlank { null })
                         }
                         detail = null
                     }) {

@@ -1,19 +1,41 @@
 package com.dallevio.app.ui.customer
 
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.view.drawToBitmap
 import com.dallevio.app.data.remote.MyShopApiClient
+import com.dallevio.app.ui.core.BackButton
+import com.dallevio.app.ui.core.EmptyText
+import com.dallevio.app.ui.core.ErrorText
+import com.dallevio.app.ui.core.LoadingText
 import com.dallevio.app.ui.core.ScreenColumn
+import com.dallevio.app.ui.core.ScreenTitle
 import com.dallevio.app.ui.core.dashboardMirrorText
 import com.dallevio.app.ui.core.forms.WebFormVisualScope
 import com.dallevio.app.ui.core.myShopCompactDp
@@ -21,49 +43,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
-
-private fun LazyListScope.customerNotificationItems(
-    state: MutableState<List<JSONObject>>,
-    scope: CoroutineScope,
-    client: MyShopApiClient,
-    token: String,
-    onOpenNotification: (String, String) -> Unit,
-    languageBangla: Boolean,
-    loadingState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-) {
-    val items = customerNotificationList(state)
-    items(items) { item ->
-        CustomerNotificationRow(
-            item = item,
-            languageBangla = languageBangla,
-            onReadOrOpen = {
-                scope.launch {
-                    val id = item.optString("id").trim()
-                    // Only unread items hit the server; already-read ones go straight to opening.
-                    if (!item.optBoolean("is_read")) {
-                        withContext(Dispatchers.IO) { markCustomerNotificationRead(client, token, id) }
-                            .onSuccess {
-                                // Marks the shared item object as read so a later tap on the same
-                                // row skips the request; the list state itself is not reassigned.
-                                item.put("is_read", true)
-                            }
-                            .onFailure {
-                                setNotificationError(
-                                    notificationError = errorState,
-                                    message = it.message ?: localizedText(languageBangla, "নোটিফিকেশন আপডেট করা যায়নি।", "Could not update notification."),
-                                )
-                            }
-                    }
-                    // Opening runs after the read request finishes, and also when it fails, so a
-                    // failed update never blocks navigation.
-                    onOpenNotification(item.optString("type"), item.optString("ref_id"))
-                }
-            },
-        )
-    }
-}
 
 @Composable
 fun CustomerQrScreen(
@@ -84,7 +63,7 @@ fun CustomerQrScreen(
         // The fetch runs off the main thread and returns a Result, so its failures go to the outer
         // onFailure rather than escaping the effect.
         withContext(Dispatchers.IO) {
-            fetchCustomerQr(client, token)
+            customerQrCall(client, token)
         }.onSuccess { response ->
             runCatching {
                 // A missing or non-object "data" throws here and lands in the onFailure below, so
@@ -125,5 +104,113 @@ private fun linkState(state: MutableState<String>): String =
 
 private fun errorState(state: MutableState<String?>): String? =
     state.value
-private fun localizedText(languageBangla: Boolean, bangla: String, english: String): String =
+
+private fun setSvg(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLink(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setError(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+internal fun localizedText(languageBangla: Boolean, bangla: String, english: String): String =
     dashboardMirrorText(languageBangla, bangla, english)
+
+/** The QR (server SVG shown in a WebView), the referral link, and Download and Share. */
+@Composable
+private fun customerQrBody(
+    onBack: () -> Unit,
+    languageBangla: Boolean,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    svg: MutableState<String>,
+    link: MutableState<String>,
+    context: Context,
+) {
+    val scope = rememberCoroutineScope()
+    val message = remember { mutableStateOf<String?>(null) }
+    val shareDialogOpen = remember { mutableStateOf(false) }
+    val qrView = remember { mutableStateOf<WebView?>(null) }
+    ScreenTitle(localizedText(languageBangla, "আমার QR", "My QR"), localizedText(languageBangla, "এই QR দিয়ে আপনার referral link শেয়ার করুন।", "Share your referral link with this QR."))
+    // Error is checked before the blank QR because a failed load also leaves it empty.
+    when {
+        loadingState(loading) -> LoadingText()
+        errorState(error) != null -> ErrorText(errorState(error)!!)
+        svgState(svg).isBlank() -> EmptyText(localizedText(languageBangla, "QR পাওয়া যায়নি।", "QR is not available."))
+        else -> {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                AndroidView(factory = { ctx ->
+                    WebView(ctx).apply {
+                        webViewClient = WebViewClient()
+                        // Script, file and content access are off, so the page only renders the markup.
+                        settings.javaScriptEnabled = false
+                        settings.allowFileAccess = false
+                        settings.allowContentAccess = false
+                        setBackgroundColor(-1)
+                        qrView.value = this
+                    }
+                }, modifier = Modifier.fillMaxWidth().height(330.dp), update = { webView ->
+                    webView.loadDataWithBaseURL(null, "<html><body style='margin:0;display:flex;align-items:center;justify-content:center;'>" + svgState(svg) + "</body></html>", "text/html", "UTF-8", null)
+                })
+            }
+            Text(text = localizedText(languageBangla, "Referral link", "Referral link"), style = MaterialTheme.typography.titleMedium)
+            Text(text = linkState(link))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(myShopCompactDp(8f))) {
+                OutlinedButton(onClick = {
+                    qrView.value?.let { CustomerToolsDownloadQrAction(it.drawToBitmap(), scope, link, languageBangla, message, context)() }
+                }, modifier = Modifier.weight(1f)) {
+                    Text(localizedText(languageBangla, "ডাউনলোড", "Download"))
+                }
+                Button(onClick = CustomerToolsShareAction(context, link, shareDialogOpen, languageBangla, message), modifier = Modifier.weight(1f)) {
+                    Text(localizedText(languageBangla, "শেয়ার", "Share"))
+                }
+            }
+            message.value?.let { Text(it) }
+        }
+    }
+    BackButton(onBack)
+}
+
+/** Saves the QR as a PNG in Downloads. */
+internal fun downloadQr(
+    qrBitmap: Bitmap,
+    scope: CoroutineScope,
+    referralLink: MutableState<String>,
+    languageBangla: Boolean,
+    downloadMessage: MutableState<String?>,
+    context: Context,
+) {
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                val values = ContentValues().apply {
+                    put(MediaStore.Downloads.DISPLAY_NAME, "myshop-qr-${System.currentTimeMillis()}.png")
+                    put(MediaStore.Downloads.MIME_TYPE, "image/png")
+                }
+                val uri = checkNotNull(context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)) { "Downloads is not available." }
+                checkNotNull(context.contentResolver.openOutputStream(uri)).use { qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }.onSuccess { CustomerToolsDownloadQrToast(languageBangla, downloadMessage, context).show() }
+            .onFailure { downloadQrFailureMessage(it, languageBangla, downloadMessage) }
+    }
+}
+
+/** Offers the referral link to other apps through the system share sheet. */
+internal fun shareLink(
+    context: Context,
+    referralLink: MutableState<String>,
+    shareDialogOpen: MutableState<Boolean>,
+    languageBangla: Boolean,
+    downloadMessage: MutableState<String?>,
+) {
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, referralLink.value)
+    }
+    runCatching { context.startActivity(Intent.createChooser(intent, localizedText(languageBangla, "শেয়ার করুন", "Share"))) }
+        .onSuccess { shareDialogOpen.value = true }
+        .onFailure { downloadMessage.value = it.message }
+}

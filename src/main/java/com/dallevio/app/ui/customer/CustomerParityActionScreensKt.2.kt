@@ -1,9 +1,15 @@
 package com.dallevio.app.ui.customer
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -13,13 +19,20 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 import com.dallevio.app.data.remote.MyShopApiClient
+import com.dallevio.app.ui.core.BackButton
+import com.dallevio.app.ui.core.ErrorText
+import com.dallevio.app.ui.core.LoadingText
 import com.dallevio.app.ui.core.ScreenColumn
+import com.dallevio.app.ui.core.ScreenTitle
 import com.dallevio.app.ui.core.dashboardMirrorText
 import com.dallevio.app.ui.core.forms.WebFormVisualScope
 import com.dallevio.app.ui.core.myShopCompactDp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun CustomerShopEditDisplayScreen(
@@ -30,9 +43,10 @@ fun CustomerShopEditDisplayScreen(
     languageBangla: Boolean = false
 ) {
     var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var success by remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val success = remember { mutableStateOf<String?>(null) }
     // Name and address survive recreation through saved state; the status flags start fresh.
     var name by rememberSaveable { mutableStateOf("") }
     var address by rememberSaveable { mutableStateOf("") }
@@ -43,7 +57,7 @@ fun CustomerShopEditDisplayScreen(
     LaunchedEffect(token, shopId) {
         // The request runs off the main thread; failures come back inside the Result instead of
         // being thrown here.
-        val result = withContext(Dispatchers.IO) { loadShopDisplayResult(client, token, shopId) }
+        val result = withContext(Dispatchers.IO) { customerShopEditDisplayCall(client, token, shopId) }
         result
             .onSuccess { response ->
                 runCatching {
@@ -92,12 +106,9 @@ fun CustomerShopEditDisplayScreen(
                 languageBangla = languageBangla,
                 onBack = onBack,
                 loading = loading,
-                error = error,
-                onErrorChange = { error = it },
+                error = errorState,
                 success = success,
-                onSuccessChange = { success = it },
-                saving = saving,
-                onSavingChange = { saving = it }
+                saving = saving
             )
         }
     }
@@ -108,3 +119,64 @@ fun CustomerShopEditDisplayScreen(
  * Picks the Bangla or English text.
  */
 private fun mirrorText(bangla: Boolean, bn: String, en: String): String = dashboardMirrorText(bangla, bn, en)
+
+// Content of the shop display editing screen: a title, the name and address fields, a message
+// line and a save button that sends the trimmed values.
+@Composable
+private fun shopEditContent(
+    shopId: String,
+    name: String,
+    onNameChange: (String) -> Unit,
+    address: String,
+    onAddressChange: (String) -> Unit,
+    scope: CoroutineScope,
+    client: MyShopApiClient,
+    token: String,
+    languageBangla: Boolean,
+    onBack: () -> Unit,
+    loading: Boolean,
+    error: MutableState<String?>,
+    success: MutableState<String?>,
+    saving: MutableState<Boolean>,
+) {
+    ScreenTitle(mirrorText(languageBangla, "Shop Display", "Shop Display"), shopId)
+    when {
+        // Loading is checked before error, so while loading is true any stored error stays hidden.
+        loading -> LoadingText()
+        error.value != null -> ErrorText(error.value!!)
+        else -> {
+            OutlinedTextField(
+                value = name,
+                onValueChange = onNameChange,
+                label = { Text(mirrorText(languageBangla, "আপনার কাছে Shop-এর নাম", "Your shop name")) },
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = address,
+                onValueChange = onAddressChange,
+                label = { Text(mirrorText(languageBangla, "আপনার কাছে Shop-এর ঠিকানা", "Your shop address")) },
+                modifier = Modifier.fillMaxWidth(),
+                minLines = 3
+            )
+            success.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+            // Clicking sets saving first, which disables this button until the request finishes.
+            // It also clears the old error and message. Only the sent values are trimmed; the
+            // fields keep what was typed.
+            Button(
+                onClick = {
+                    saving.value = true
+                    error.value = null
+                    success.value = null
+                    val body = JSONObject()
+                        .put("shop_display_name", name.trim())
+                        .put("shop_display_address", address.trim())
+                    scope.launch { updateShopDisplay(client, token, shopId, body, saving, languageBangla, success, error) }
+                },
+                enabled = !saving.value,
+                modifier = Modifier.fillMaxWidth()
+            ) { Text(mirrorText(languageBangla, "সংরক্ষণ করুন", "Save changes")) }
+        }
+    }
+    // This sits outside the when, so Back stays available while loading and on error.
+    BackButton(onBack)
+}

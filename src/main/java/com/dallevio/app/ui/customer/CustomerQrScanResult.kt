@@ -1,9 +1,9 @@
 package com.dallevio.app.ui.customer
 
 /**
- * Pairs a success flag with a message; visible only inside this file.
+ * Pairs a success flag with a message.
  */
-private data class CustomerQrScanResult(
+data class CustomerQrScanResult(
     val success: Boolean,
     val message: String
 )

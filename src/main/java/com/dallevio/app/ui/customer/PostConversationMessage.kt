@@ -2,9 +2,10 @@ package com.dallevio.app.ui.customer
 
 import com.dallevio.app.data.remote.ApiResponse
 import com.dallevio.app.data.remote.MyShopApiClient
+import java.net.URLEncoder
 import org.json.JSONObject
 
-private fun postConversationMessage(
+internal fun postConversationMessage(
     client: MyShopApiClient,
     token: String,
     conversationId: Int,
@@ -16,3 +17,7 @@ private fun postConversationMessage(
     // string, not the body.
     return client.post(token, "/api/v1/customer/support/conversations/$conversationId/messages${supportContextQuery(supportContextType, supportContextShopId)}", payload!!)
 }
+
+// The support context as a query string: the context type and, when there is one, the shop.
+private fun supportContextQuery(type: String, shopId: String): String =
+    if (type.isBlank()) "" else "?support_context=" + URLEncoder.encode(type, "UTF-8") + if (shopId.isBlank()) "" else "&shop_id=" + URLEncoder.encode(shopId, "UTF-8")

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Wraps send as a no-argument callback. MutableState fields are read when invoked, while token,
  * conversationId and context strings are fixed at construction.
  */
-private class SendMessageAction(
+internal class SendMessageAction(
     private val scope: CoroutineScope,
     private val message: MutableState<String>,
     private val sending: MutableState<Boolean>,

@@ -12,8 +12,8 @@ suspend fun activateShopConnection(
     working: MutableState<Boolean>,
     relationshipStatus: MutableState<String>,
     languageBangla: Boolean,
-    message: MutableState<String>,
-    error: MutableState<String>,
+    message: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     // The request runs on the IO dispatcher; the state writes below happen back on the caller's
     // context.
@@ -24,12 +24,12 @@ suspend fun activateShopConnection(
         if (response.statusCode in 200..299) {
             // Local status flips only on a 2xx response; any other status leaves it unchanged.
             relationshipStatus.value = "active"
-            message.value = shopStatusText(languageBangla, "Shop connection আবার active করা হয়েছে।", "Shop connection is active again.")
+            message.value = t(languageBangla, "Shop connection আবার active করা হয়েছে।", "Shop connection is active again.")
         } else {
             // A blank or missing server message falls back to the localized text.
-            error.value = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: shopStatusText(languageBangla, "Shop active করা যায়নি।", "Could not reactivate Shop.")
+            error.value = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: t(languageBangla, "Shop active করা যায়নি।", "Could not reactivate Shop.")
         }
     }.onFailure { exception ->
-        error.value = exception.message ?: shopStatusText(languageBangla, "Shop active করা যায়নি।", "Could not reactivate Shop.")
+        error.value = exception.message ?: t(languageBangla, "Shop active করা যায়নি।", "Could not reactivate Shop.")
     }
 }

@@ -13,24 +13,24 @@ suspend fun updateShopDisplay(
     body: JSONObject,
     saving: MutableState<Boolean>,
     languageBangla: Boolean,
-    success: MutableState<String>,
-    error: MutableState<String>,
+    success: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     // The request runs on the IO dispatcher; the state writes below happen back on the caller's
     // context.
-    val result = withContext(Dispatchers.IO) { shopDisplayRequest(client, token, shopId, body) }
+    val result = withContext(Dispatchers.IO) { customerShopEditDisplayPutCall(client, token, shopId, body) }
     // Cleared before any branch, so it resets on success, on an HTTP error and on a thrown failure
     // alike.
     saving.value = false
     result.onSuccess { response ->
         if (response.statusCode in 200..299) {
-            success.value = shopEditText(languageBangla, "Shop display তথ্য আপডেট হয়েছে।", "Shop display information updated.")
+            success.value = t(languageBangla, "Shop display তথ্য আপডেট হয়েছে।", "Shop display information updated.")
         } else {
             // optString yields "" when the key is absent, so blank server messages fall back to
             // the localized text.
-            error.value = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: shopEditText(languageBangla, "আপডেট করা যায়নি।", "Could not update information.")
+            error.value = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: t(languageBangla, "আপডেট করা যায়নি।", "Could not update information.")
         }
     }.onFailure { exception ->
-        error.value = exception.message ?: shopEditText(languageBangla, "আপডেট করা যায়নি।", "Could not update information.")
+        error.value = exception.message ?: t(languageBangla, "আপডেট করা যায়নি।", "Could not update information.")
     }
 }
