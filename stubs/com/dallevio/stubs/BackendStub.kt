@@ -95,6 +95,8 @@ class BackendStub(port: Int = 0) {
         authRoutes()
         businessRoutes()
         shopCreateRoutes()
+        customerRoutes()
+        customerPageRoutes()
         webRoutes()
         route("POST", "/api/v1/fcm/device-token", auth = true) { call ->
             deviceTokens += "${call.account!!.userId} ${call.body.getString("token")}"

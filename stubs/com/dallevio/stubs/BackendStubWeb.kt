@@ -1,8 +1,9 @@
 // Part of the backend stand-in (BackendStub.kt): the web pages the app shows in its WebView.
 // /native/session/bootstrap turns the bearer token the app sends into a session cookie and lands on
 // /dashboard, as the app's web client expects. Every page is plain HTML built from the stand-in's
-// state (a business account's shops, customers and transactions; the shops a customer account is
-// connected to) with the links, /__ANDROID_*__ commands and forms the app's page scripts look for.
+// state (a business account's shops, customers and transactions; a customer account's pages are in
+// BackendStubCustomerPages.kt) with the links, /__ANDROID_*__ commands and forms the app's page
+// scripts look for.
 // The customer create and edit forms post here and redirect to the customer's page; the sale and
 // payment forms are recorded through the API endpoints the offline queue uses, so the free plan's
 // limits hold. A page asked for without a valid session cookie is sent to /login. The language is
@@ -38,12 +39,12 @@ internal fun requestBody(text: String, contentType: String): JSONObject = when {
     else -> JSONObject(text)
 }
 
-private fun esc(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+internal fun esc(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-private fun redirect(location: String, vararg headers: Pair<String, String>) =
+internal fun redirect(location: String, vararg headers: Pair<String, String>) =
     BackendStub.Reply(302, "", "text/html", mapOf("Location" to location, *headers))
 
-private class WebPage(val account: BackendStub.Account, val token: String, val lang: String) {
+internal class WebPage(val account: BackendStub.Account, val token: String, val lang: String) {
     fun html(title: String, body: String = "", status: Int = 200) = BackendStub.Reply(
         status,
         "<!doctype html><html lang=\"$lang\"><head><meta charset=\"utf-8\"><title>${esc(title)}</title></head><body>" +
@@ -67,21 +68,22 @@ private fun transactionForm(shop: BusinessShop, action: String, fields: String, 
         "<form method=\"post\" action=\"$action\">$fields<button type=\"submit\">Save</button></form>" +
         "<a href=\"/shops/${shop.shopId}\">Shop</a>"
 
-private fun transactionList(rows: List<ShopTransaction>) = "<ul data-report-list>" +
+internal fun transactionList(rows: List<ShopTransaction>) = "<ul data-report-list>" +
     rows.joinToString("") { "<li>${it.kind} ${it.customer?.name?.let(::esc) ?: "Walk-in"} ${it.amount}</li>" } +
     "</ul><p data-report-subtotal>Total ${rows.sumOf { it.amount }}</p>"
 
-internal fun BackendStub.webRoutes() {
-    fun page(method: String, pattern: String, handler: (BackendStub.Call, WebPage) -> BackendStub.Reply) =
-        route(method, pattern) { call ->
-            val session = call.headers["cookie"].orEmpty().split(';').map { it.trim() }
-                .firstOrNull { it.startsWith("$SESSION_COOKIE=") }?.substringAfter('=')
-            val token = session?.let { webSessions[it] }
-            val account = token?.let { tokens[it] } ?: return@route redirect("/login")
-            call.headers["x-myshop-locale"]?.let { webLocales[session] = it }
-            handler(call, WebPage(account, token, webLocales[session] ?: "en"))
-        }
+/** A page for the account of the request's session cookie; without one, a redirect to /login. */
+internal fun BackendStub.page(method: String, pattern: String, handler: (BackendStub.Call, WebPage) -> BackendStub.Reply) =
+    route(method, pattern) { call ->
+        val session = call.headers["cookie"].orEmpty().split(';').map { it.trim() }
+            .firstOrNull { it.startsWith("$SESSION_COOKIE=") }?.substringAfter('=')
+        val token = session?.let { webSessions[it] }
+        val account = token?.let { tokens[it] } ?: return@route redirect("/login")
+        call.headers["x-myshop-locale"]?.let { webLocales[session] = it }
+        handler(call, WebPage(account, token, webLocales[session] ?: "en"))
+    }
 
+internal fun BackendStub.webRoutes() {
     // Records a sale or payment through the API endpoint, as the signed-in account; null when done.
     fun record(page: WebPage, path: String, body: JSONObject): String? {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
@@ -117,26 +119,8 @@ internal fun BackendStub.webRoutes() {
         val shopId = call.query["shop_id"]
         p.html(
             "Help",
-            shopId?.let { "<article id=\"business-shop-tools\"><h2>Shop tools</h2><a href=\"/shops/$it/tools\">Open shop tools</a></article>" }.orEmpty(),
+            "<a href=\"/help/chat${shopId?.let { "?shop_id=$it" }.orEmpty()}\">Chat with support</a>" + shopId?.let { "<article id=\"business-shop-tools\"><h2>Shop tools</h2><a href=\"/shops/$it/tools\">Open shop tools</a></article>" }.orEmpty(),
         )
-    }
-
-    // The customer account's pages: the shops where a customer record carries its mobile number.
-    page("GET", "/customer/([a-z-]+)(/.*)?") { call, p ->
-        val connected = shops.values.filter { shop -> shop.customers.any { it.mobile == p.account.mobile } }
-        val shop = Regex("^/customer/shops/([^/]+)").find(call.path)?.groupValues?.get(1)?.let { id -> connected.firstOrNull { it.shopId == id } }
-        when {
-            call.path == "/customer/dashboard" -> p.html("Dashboard", "<a href=\"/customer/qr\">+ Add Shop</a>")
-            call.path == "/customer/shops" -> p.html("My shops", connected.joinToString("") { "<a href=\"/customer/shops/${it.shopId}\">${esc(it.name)}</a>" })
-            call.path.startsWith("/customer/shops/") && shop == null -> p.html("Not found", status = 404)
-            shop != null -> p.html(
-                shop.name,
-                "<p>MOBILE</p><p>${esc(p.account.mobile)}</p>" +
-                    transactionList(shop.transactions.filter { it.customer?.mobile == p.account.mobile }),
-            )
-            call.path == "/customer/qr" -> p.html("My QR", esc(p.account.mobile))
-            else -> p.html(call.path.substringAfterLast('/').replace('-', ' ').replaceFirstChar { it.uppercase() })
-        }
     }
 
     page("GET", "/shops/{shop}(/.*)?") { call, p ->

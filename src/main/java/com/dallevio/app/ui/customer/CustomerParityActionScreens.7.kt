@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
+import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Arrangement
@@ -160,7 +161,8 @@ private fun customerQrBody(
             Text(text = linkState(link))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(myShopCompactDp(8f))) {
                 OutlinedButton(onClick = {
-                    qrView.value?.let { CustomerToolsDownloadQrAction(it.drawToBitmap(), scope, link, languageBangla, message, context)() }
+                    // The view's holder is the QR's box on screen; its drawing is what gets saved.
+                    qrView.value?.let { CustomerToolsDownloadQrAction((it.parent as View).drawToBitmap(), scope, link, languageBangla, message, context)() }
                 }, modifier = Modifier.weight(1f)) {
                     Text(localizedText(languageBangla, "ডাউনলোড", "Download"))
                 }
