@@ -105,7 +105,6 @@ fun CustomerShopStatusScreen(
                         else t("এই Shop আপনার inactive connection-এর মধ্যে আছে।", "This Shop is an inactive connection.")
                     )
                     message.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     // Only the exact status "deactivated" offers Reactivate; any other shows Make Inactive.
                     // The lock is taken and the old error and message cleared before the request starts.
                     val reactivate = relationship.value == "deactivated"

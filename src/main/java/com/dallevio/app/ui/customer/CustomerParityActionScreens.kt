@@ -58,7 +58,7 @@ import org.json.JSONObject
 @Composable
 fun CustomerOrderRequestScreen(client: MyShopApiClient, token: String, onBack: () -> Unit, languageBangla: Boolean = false) {
     // Plain remember: loading and network results are fetched again after recreation. Only the
-    // selection, menu and step use rememberSaveable.
+    // selection, menu and form fields use rememberSaveable.
     var shopsLoading by remember { mutableStateOf(true) }
     val submitting = remember { mutableStateOf(false) }
     var shops by remember { mutableStateOf(emptyList<CustomerShopItem>()) }
