@@ -96,6 +96,8 @@ class BackendStub(port: Int = 0) {
         businessRoutes()
         shopCreateRoutes()
         businessShopRoutes()
+        customerRoutes()
+        customerPageRoutes()
         webRoutes()
         businessToolsRoutes()
         route("POST", "/api/v1/fcm/device-token", auth = true) { call ->
