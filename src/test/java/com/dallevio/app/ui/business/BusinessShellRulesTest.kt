@@ -1,6 +1,7 @@
 package com.dallevio.app.ui.business
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.dallevio.app.core.model.AuthSession
 import com.dallevio.app.core.model.AuthUser
@@ -10,10 +11,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessShellRulesTest {
@@ -22,6 +25,11 @@ class BusinessShellRulesTest {
     private val pendingMore = mutableStateOf<BusinessTarget?>(null)
     private val pendingShopCreate = mutableStateOf<BusinessTarget?>(null)
     private val qrOverlay = mutableStateOf(false)
+
+    // State written outside composition schedules Compose's apply on the main looper; run it before
+    // the looper is reset, or later Compose tests in this JVM never get idle.
+    @After
+    fun applyWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun back(from: BusinessTarget): BusinessTarget {
         target.value = from

@@ -35,7 +35,7 @@ class BusinessShopDashboardRulesTest {
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() { backend.stop(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() }
 
     private suspend fun signIn() = AuthRepository(AuthApiClient(backend.baseUrl), SecureSessionStore(context))
         .login("01711111111", "business", "secret1").getOrThrow()

@@ -24,7 +24,7 @@ class BusinessToolsNotificationsSupportTest {
     private val token = stub.newToken().also { stub.tokens[it] = owner }
 
     @After
-    fun stop() = stub.stop()
+    fun stop() { stub.stop(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() }
 
     @Test
     fun scannedCustomerQr_connectsOnce_unknownAndRepeatedTokensShowTheServersError() = runBlocking {
