@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessShopDashboardRulesTest {
@@ -35,7 +36,10 @@ class BusinessShopDashboardRulesTest {
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        backend.stop()
+        ShadowLooper.idleMainLooper() // see BusinessToolsNotificationsSupportTest.stop
+    }
 
     private suspend fun signIn() = AuthRepository(AuthApiClient(backend.baseUrl), SecureSessionStore(context))
         .login("01711111111", "business", "secret1").getOrThrow()

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessToolsNotificationsSupportTest {
@@ -24,7 +25,12 @@ class BusinessToolsNotificationsSupportTest {
     private val token = stub.newToken().also { stub.tokens[it] = owner }
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        // State written off the UI schedules Compose's apply-notifications on the main looper: run it
+        // before Robolectric resets the looper, or the dispatcher never posts again in this JVM.
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun scannedCustomerQr_connectsOnce_unknownAndRepeatedTokensShowTheServersError() = runBlocking {
