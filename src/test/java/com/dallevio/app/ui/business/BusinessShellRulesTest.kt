@@ -1,22 +1,21 @@
 package com.dallevio.app.ui.business
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.dallevio.app.core.model.AuthSession
 import com.dallevio.app.core.model.AuthUser
 import com.dallevio.app.notifications.MyShopNotificationRouteStore
 import com.dallevio.app.ui.business.BusinessTarget.*
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessShellRulesTest {
@@ -26,10 +25,8 @@ class BusinessShellRulesTest {
     private val pendingShopCreate = mutableStateOf<BusinessTarget?>(null)
     private val qrOverlay = mutableStateOf(false)
 
-    // State written outside composition schedules Compose's apply on the main looper; run it before
-    // the looper is reset, or later Compose tests in this JVM never get idle.
     @After
-    fun applyWrites() = shadowOf(Looper.getMainLooper()).idle()
+    fun applyWrites() = ShadowLooper.idleMainLooper() // see BusinessToolsNotificationsSupportTest.stop
 
     private fun back(from: BusinessTarget): BusinessTarget {
         target.value = from
