@@ -3,7 +3,7 @@ package com.dallevio.app
 /**
  * Screens shown without a session; sealed, so a when over them must cover every case.
  */
-private sealed interface GuestScreen {
+internal sealed interface GuestScreen {
     data object Login : GuestScreen
     data object Register : GuestScreen
     data object RegistrationOtp : GuestScreen

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Sends the logout request with the current session's token, then clears local state.
  */
-private suspend fun logoutSession(
+internal suspend fun logoutSession(
     apiClient: MyShopApiClient,
     currentSession: AuthSession,
     authRepository: AuthRepository,

@@ -181,18 +181,3 @@ fun onProfileNameSaved(
     setSession(sessionState, nextSession)
     setScreen(screenState, Screen.Home)
 }
-
-fun onLogout(
-    api: MyShopApiClient,
-    session: AuthSession,
-    repository: AuthRepository,
-    sessionState: MutableState<AuthSession?>,
-    screenState: MutableState<Screen>
-) {
-    // The coordinator is stopped before the coroutine is launched, so the stop is issued before
-    // runOfflineSyncAfterLogout starts.
-    BusinessOfflineSyncCoordinator.stop()
-    // The scope is created per call and belongs to no UI lifecycle, so the post-logout work keeps
-    // running after the caller's screen leaves composition.
-    CoroutineScope(Dispatchers.IO).launch { runOfflineSyncAfterLogout(api, session, repository, sessionState, screenState) }
-}

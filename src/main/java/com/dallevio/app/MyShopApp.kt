@@ -1,14 +1,17 @@
 package com.dallevio.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import com.dallevio.app.core.model.AuthSession
 import com.dallevio.app.core.model.OtpChallenge
 import com.dallevio.app.data.local.AccountTypePreference
 import com.dallevio.app.data.local.LanguagePreference
+import com.dallevio.app.data.offline.BusinessOfflineSyncCoordinator
 import com.dallevio.app.data.remote.AuthFlowApiClient
 import com.dallevio.app.data.remote.MyShopApiClient
 import com.dallevio.app.data.repository.AuthFlowRepository
@@ -20,7 +23,12 @@ import com.dallevio.app.ui.auth.PasswordResetScreen
 import com.dallevio.app.ui.auth.ProfileSetupScreen
 import com.dallevio.app.ui.auth.RegisterScreen
 import com.dallevio.app.ui.business.BusinessProductionApp
+import com.dallevio.app.ui.business.BusinessShopSetupScreen
+import com.dallevio.app.ui.core.localizedUiPair
 import com.dallevio.app.ui.customer.CustomerProductionApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 // Root composable: shows the guest auth flow until a session exists, then profile setup
 // or the business / customer app depending on the account type.
@@ -36,8 +44,10 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
     // and storage in step.
     var languageBangla by remember { mutableStateOf(LanguagePreference.load(context)) }
     // Restored once; null starts the guest flow at Login.
-    var session by remember { mutableStateOf(authRepository.restoreSession()) }
-    var screen by remember { mutableStateOf<Screen>(Screen.Home) }
+    val sessionState = remember { mutableStateOf(authRepository.restoreSession()) }
+    var session by sessionState
+    val screenState = remember { mutableStateOf<Screen>(Screen.Home) }
+    var screen by screenState
     var guestScreen by remember { mutableStateOf<GuestScreen>(GuestScreen.Login) }
     var registerOtpChallenge by remember { mutableStateOf<OtpChallenge?>(null) }
     var forgotOtpChallenge by remember { mutableStateOf<OtpChallenge?>(null) }
@@ -56,7 +66,7 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
         when (guestScreen) {
             GuestScreen.Login -> LoginScreen(
                 onLogin = { email, password, role, rememberMe ->
-                    authRepository.login(email, password, role, rememberMe).map { loggedInSession ->
+                    authRepository.login(email, role, password, rememberMe).map { loggedInSession ->
                         loginMessage = null
                         // Saved before the session switch so the register and forgot-password
                         // forms later default to this account type.
@@ -168,7 +178,11 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                         resetToken = email,
                         onPasswordReset = {
                             resetEmail = null
-                            loginMessage = "Password reset. Please login with your new password."
+                            loginMessage = localizedUiPair(
+                                languageBangla,
+                                "পাসওয়ার্ড রিসেট হয়েছে। নতুন পাসওয়ার্ড দিয়ে লগইন করুন।",
+                                "Password reset. Please login with your new password."
+                            )
                             guestScreen = GuestScreen.Login
                         },
                         onBackToLogin = {
@@ -185,12 +199,11 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
         return
     }
 
-    // Clears the stored session first, then the state, which returns composition to the guest
-    // flow.
+    // Tells the server and clears the stored session, then the state, which returns composition to
+    // the guest flow at Login.
     fun logout() {
-        authRepository.clearSession()
-        session = null
-        screen = Screen.Home
+        guestScreen = GuestScreen.Login
+        onLogout(apiClient, authenticated, authRepository, sessionState, screenState)
     }
 
     // Profile setup takes precedence over the account-type routing until it is completed.
@@ -199,14 +212,28 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
             repository = authFlowRepository,
             token = authenticated.token,
             accountType = authenticated.user.accountType,
-            onProfileCompleted = { accountType ->
+            onProfileCompleted = { name ->
                 val updatedSession = authenticated.copy(
                     profileSetupRequired = false,
-                    user = authenticated.user.copy(accountType = accountType)
+                    user = authenticated.user.copy(name = name)
                 )
                 authRepository.saveSession(updatedSession)
                 session = updatedSession
                 screen = Screen.Home
+            },
+            languageBangla = languageBangla,
+            onLanguageChange = ::updateLanguage
+        )
+    } else if (authenticated.user.accountType == "business" && authenticated.shopSetupRequired) {
+        // A business account's first Shop is created before its app opens.
+        BusinessShopSetupScreen(
+            client = apiClient,
+            token = authenticated.token,
+            initialMobile = authenticated.user.mobile,
+            onCompleted = {
+                val updatedSession = authenticated.copy(shopSetupRequired = false)
+                authRepository.saveSession(updatedSession)
+                session = updatedSession
             },
             languageBangla = languageBangla,
             onLanguageChange = ::updateLanguage
@@ -216,9 +243,9 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
         BusinessProductionApp(
             session = authenticated,
             baseUrl = baseUrl,
-            apiClient = apiClient,
+            client = apiClient,
             token = authenticated.token,
-            userId = authenticated.user.userId,
+            userScope = authenticated.user.userId,
             languageBangla = languageBangla,
             onLanguageChange = ::updateLanguage,
             onLogout = { logout() }
@@ -234,4 +261,19 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
             onLogout = ::logout
         )
     }
+}
+
+private fun onLogout(
+    api: MyShopApiClient,
+    session: AuthSession,
+    repository: AuthRepository,
+    sessionState: MutableState<AuthSession?>,
+    screenState: MutableState<Screen>
+) {
+    // The coordinator is stopped before the coroutine is launched, so the stop is issued before
+    // logoutSession starts.
+    BusinessOfflineSyncCoordinator.stop()
+    // The scope is created per call and belongs to no UI lifecycle, so the post-logout work keeps
+    // running after the caller's screen leaves composition.
+    CoroutineScope(Dispatchers.IO).launch { logoutSession(api, session, repository, sessionState, screenState) }
 }

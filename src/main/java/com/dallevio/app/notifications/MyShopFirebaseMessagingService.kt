@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.dallevio.app.MainActivity
-import com.dallevio.app.R
+import com.dallevio.app.myShopBaseUrl
 import com.dallevio.app.data.local.SecureSessionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,7 +163,7 @@ class MyShopFirebaseMessagingService : FirebaseMessagingService() {
         // Without a signed-in session the token is not registered.
         if (authToken.isBlank()) return
 
-        val baseUrl = getString(R.string.myshop_api_base_url).trim()
+        val baseUrl = myShopBaseUrl()
         serviceScope.launch {
             FcmTokenRegistrar.registerToken(baseUrl, authToken, fcmToken)
         }

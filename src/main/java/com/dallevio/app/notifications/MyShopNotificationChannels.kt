@@ -34,6 +34,6 @@ object MyShopNotificationChannels {
             }
         // Repeating this with the same ID keeps the user's channel settings; later importance or
         // sound changes do not apply.
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

@@ -63,6 +63,7 @@ class AuthApiClient(
                     token = data.getString("token"),
                     tokenType = data.optString("token_type", "Bearer"),
                     profileSetupRequired = data.optBoolean("profile_setup_required", false),
+                    shopSetupRequired = data.optBoolean("shop_setup_required", false),
                     user = AuthUser(
                         userId = user.getString("user_id"),
                         mobile = user.getString("mobile"),

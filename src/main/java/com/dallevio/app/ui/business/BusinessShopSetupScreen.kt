@@ -233,7 +233,12 @@ fun BusinessShopSetupScreen(
                                             .put("plan_code", "FREE")
                                         client.post(token, "/api/v1/business/shops", body)
                                     }
-                                    result.onSuccess {
+                                    result.mapCatching { response ->
+                                        // Only a 2xx creates the Shop; otherwise the server's message (or the fallback) shows.
+                                        if (response.statusCode !in 200..299) {
+                                            throw IllegalStateException(response.json()?.optString("message")?.takeIf { it.isNotBlank() })
+                                        }
+                                    }.onSuccess {
                                         // Loading is cleared before onCompleted, so the screen is
                                         // usable again if the caller keeps it shown.
                                         loading = false
