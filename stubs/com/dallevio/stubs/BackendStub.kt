@@ -42,6 +42,9 @@ class BackendStub(port: Int = 0) {
     /** FCM device tokens registered, as "<userId> <token>". */
     val deviceTokens = CopyOnWriteArrayList<String>()
 
+    /** Every request answered, in order, as the app sent it. */
+    val calls = CopyOnWriteArrayList<Call>()
+
     class Account(
         val id: Long,
         val mobile: String,
@@ -188,7 +191,7 @@ class BackendStub(port: Int = 0) {
             val bearer = headers["authorization"]?.removePrefix("Bearer ")?.trim()
             val account = bearer?.let { tokens[it] }
             if (r.auth && account == null) return fail(401, "unauthenticated", "Unauthenticated.")
-            return r.handler(Call(exchange.requestMethod, path, match.groupValues.drop(1), query, headers, body, account))
+            return r.handler(Call(exchange.requestMethod, path, match.groupValues.drop(1), query, headers, body, account).also { calls += it })
         }
         return fail(404, "not_found", "No route for ${exchange.requestMethod} $path.")
     }

@@ -119,6 +119,7 @@ private fun BackendStub.sessionPayload(account: BackendStub.Account): JSONObject
         .put("token", token)
         .put("token_type", "Bearer")
         .put("profile_setup_required", account.name.isBlank())
+        .put("shop_setup_required", account.accountType == "business" && shops.values.none { it.owner === account })
         .put("user", userJson(account))
 }
 
