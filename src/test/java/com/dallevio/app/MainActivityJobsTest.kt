@@ -3,6 +3,10 @@ package com.dallevio.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -61,9 +66,9 @@ class MainActivityJobsTest {
         System.clearProperty("myshop.baseUrl")
     }
 
-    private fun start(intent: Intent? = null) {
+    private fun start(intent: Intent = Intent(context, MainActivity::class.java)) {
         app?.close()
-        app = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        app = ActivityScenario.launch(intent)
     }
 
     private fun shows(text: String) = compose.waitUntil(10_000) {
@@ -89,7 +94,17 @@ class MainActivityJobsTest {
 
     private fun businessApp() = shows("PLACEHOLDER business app")
 
-    private fun customerApp() = shows("PLACEHOLDER customer app")
+    /** The customer app's dashboard page, opened with [customer]'s session. */
+    private fun customerDashboard(customer: BackendStub.Account) {
+        shows("Customer Dashboard")
+        app!!.onActivity { activity ->
+            val web = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+                level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
+            }.flatten().filterIsInstance<WebView>().single()
+            assertEquals("${stub.baseUrl}/native/session/bootstrap", shadowOf(web).lastLoadedUrl)
+            assertSame(customer, stub.tokens[shadowOf(web).lastAdditionalHttpHeaders["Authorization"]?.removePrefix("Bearer ")])
+        }
+    }
 
     private fun owner(name: String = "Rahim") = stub.addAccount("business", "01711111111", "secret1", name).also { stub.addShop(it, "Rahim Store") }
 
@@ -117,8 +132,7 @@ class MainActivityJobsTest {
         businessApp()
         start()
         login(customer.mobile, "secret1")
-        customerApp()
-        assertEquals(listOf(owner, customer), stub.tokens.values.sortedBy { it.accountType })
+        customerDashboard(customer)
     }
 
     @Test
@@ -158,7 +172,7 @@ class MainActivityJobsTest {
         tap("Reset Password")
         shows("Password reset. Please login with your new password.")
         login(customer.mobile, "newpass1")
-        customerApp()
+        customerDashboard(customer)
         assertTrue(stub.matches("newpass1", customer.passwordHash))
     }
 
@@ -237,20 +251,20 @@ class MainActivityJobsTest {
 
     @Test
     fun n1_aSupportMessageForThisUserIsNotified_oneForAnotherIsNot() {
-        val owner = owner()
-        storedSession(owner)
-        supportReplyPushed(owner)
-        supportReplyPushed(customer())
+        val customer = customer()
+        storedSession(customer)
+        supportReplyPushed(customer)
+        supportReplyPushed(owner())
         assertEquals(listOf("We fixed the report."), notifications.map { shadowOf(it).contentText.toString() })
     }
 
     @Test
     fun n2_tappingTheNotificationOpensTheConversation() {
-        val owner = owner()
-        storedSession(owner)
+        val customer = customer()
+        storedSession(customer)
         start()
-        businessApp()
-        supportReplyPushed(owner)
+        customerDashboard(customer)
+        supportReplyPushed(customer)
         start(shadowOf(notifications.single().contentIntent).savedIntent)
         shows("We fixed the report.")
     }
