@@ -101,6 +101,7 @@ class BackendStub(port: Int = 0) {
         businessShopRoutes()
         customerRoutes()
         customerPageRoutes()
+        businessPageRoutes()
         webRoutes()
         businessToolsRoutes()
         route("POST", "/api/v1/fcm/device-token", auth = true) { call ->

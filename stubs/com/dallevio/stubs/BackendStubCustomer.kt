@@ -25,7 +25,7 @@ class OrderRequest(
     val id: Long,
     val shop: BusinessShop,
     val customer: ShopCustomer,
-    val details: String,
+    var details: String,
     val receiveTime: String,
     val at: Long,
 ) {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 const val WITHDRAWAL_MINIMUM = 100.0
 
-private fun alert(error: String?) = error?.let { "<p role=\"alert\" class=\"text-red-600\">${esc(it)}</p>" }.orEmpty()
+internal fun alert(error: String?) = error?.let { "<p role=\"alert\" class=\"text-red-600\">${esc(it)}</p>" }.orEmpty()
 
 private fun BackendStub.commissionAvailable(account: BackendStub.Account) =
     customerSide.commissions.filter { it.account === account }.sumOf { it.amount } -

@@ -9,11 +9,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-private class Billing(val code: String, val label: String, val days: Int, val price: Double)
+internal class Billing(val code: String, val label: String, val days: Int, val price: Double)
 
-private class Plan(val code: String, val name: String, val price: Double, val billing: List<Billing>, val features: List<Array<String>>)
+internal class Plan(val code: String, val name: String, val price: Double, val billing: List<Billing>, val features: List<Array<String>>)
 
-private val PLANS = listOf(
+internal val PLANS = listOf(
     Plan("FREE", "Free", 0.0, emptyList(), listOf(arrayOf("shops", "Shops", "1"), arrayOf("offline_sales", "Offline sales", "Not included"))),
     Plan(
         "BASIC", "Basic", 300.0,
@@ -22,7 +22,7 @@ private val PLANS = listOf(
     ),
 )
 
-private val PAYMENT_METHODS = listOf(
+internal val PAYMENT_METHODS = listOf(
     arrayOf("bkash", "bKash", "Send Money to merchant 01700000000, then enter the TrxID."),
     arrayOf("bank", "Bank transfer", "MyShop Ltd, account 0000000000, then enter the transfer reference."),
 )

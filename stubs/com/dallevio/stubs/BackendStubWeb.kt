@@ -1,9 +1,10 @@
 // Part of the backend stand-in (BackendStub.kt): the web pages the app shows in its WebView.
 // /native/session/bootstrap turns the bearer token the app sends into a session cookie and lands on
 // /dashboard, as the app's web client expects. Every page is plain HTML built from the stand-in's
-// state (a business account's shops, customers and transactions; a customer account's pages are in
-// BackendStubCustomerPages.kt) with the links, /__ANDROID_*__ commands and forms the app's page
-// scripts look for.
+// state (a business account's shops, customers and transactions; a customer's corrections, the order
+// requests and the subscription renewal are in BackendStubBusinessPages.kt, a customer account's
+// pages in BackendStubCustomerPages.kt) with the links, /__ANDROID_*__ commands and forms the app's
+// page scripts look for.
 // The customer create and edit forms post here and redirect to the customer's page; the sale and
 // payment forms are recorded through the API endpoints the offline queue uses, so the free plan's
 // limits hold. A page asked for without a valid session cookie is sent to /login. The language is
@@ -153,14 +154,15 @@ internal fun BackendStub.webRoutes() {
                     "<p>${esc(customer.mobile)}</p><p>Due ${customer.due}</p><div>" +
                         "<a href=\"/__ANDROID_TRANSACTION_OPEN__:sales:${customer.customerId}\">Sale</a>" +
                         "<a href=\"/__ANDROID_TRANSACTION_OPEN__:payments:${customer.customerId}\">Receive</a>" +
-                        "<a href=\"$s/customers/${customer.customerId}/edit-display\">Edit</a></div>" +
+                        "<a href=\"$s/customers/${customer.customerId}/edit-display\">Edit</a>" +
+                        "<a href=\"$s/customers/${customer.customerId}/correction\">Correction</a></div>" +
                         "<a href=\"?view=purchases\">Purchases</a><a href=\"?view=transactions\">Transactions</a>" +
                         if (view != null) transactionList(history) else "",
                 )
             }
             rest == "/customers/$customerId/edit-display" && customer != null -> p.html("Edit customer", customerForm(shop, customer))
-            rest.matches(Regex("/customers/[^/]+/(manual-mobile/edit|correction)")) && customer != null ->
-                p.html(if (rest.endsWith("correction")) "Correction" else "Mobile number", "${esc(customer.name)} ${esc(customer.mobile)}")
+            rest == "/customers/$customerId/manual-mobile/edit" && customer != null ->
+                p.html("Mobile number", "${esc(customer.name)} ${esc(customer.mobile)}")
             rest == "/sales/create" -> {
                 val walkIn = call.query["walk_in"] == "1"
                 val fixed = shop.customers.firstOrNull { it.customerId == call.query["customer_id"] }
@@ -187,7 +189,6 @@ internal fun BackendStub.webRoutes() {
                     null,
                 ),
             )
-            rest.matches(Regex("/order-requests(/pending|/fulfillment|/cancelled|/[^/]+/(edit|fulfillment))?")) -> p.html("Order requests")
             rest.startsWith("/reports/") -> p.html(
                 "Report",
                 transactionList(
@@ -200,7 +201,6 @@ internal fun BackendStub.webRoutes() {
                     },
                 ) + if (rest == "/reports/due") shop.customers.filter { it.due > 0 }.joinToString("") { "<p>${esc(it.name)} ${it.due}</p>" } else "",
             )
-            rest == "/subscription/renew" -> p.html("Renew subscription", "<p>Current plan: ${esc(shop.planCode)}</p>")
             rest.matches(Regex("/payment-corrections/[^/]+/create")) -> p.html("Payment correction")
             else -> p.html("Not found", status = 404)
         }
