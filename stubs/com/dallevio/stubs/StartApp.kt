@@ -1,6 +1,7 @@
 // Stand-in for a device that starts the app (the README's start command): the host's part and no
 // more. It starts the backend stand-in on the address the app's string resource names (or
-// -Dmyshop.baseUrl), installs the AndroidKeyStore stand-in, launches MainActivity under Robolectric,
+// -Dmyshop.baseUrl), installs the AndroidKeyStore stand-in, initializes WorkManager (as the app's
+// startup provider would; Robolectric starts no providers), launches MainActivity under Robolectric,
 // saves a screenshot of the first screen as target/start-screen.png and prints the screen's text.
 // -Dstart.session=TYPE:MOBILE:PASSWORD creates that account in the stand-in (a business one with a
 // Shop) and stores its session first, so the app opens in the business or the customer app.
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dallevio.app.MainActivity
 import com.dallevio.app.R
 import com.dallevio.app.data.local.SecureSessionStore
@@ -43,6 +45,7 @@ class StartApp {
         val baseUrl = System.getProperty("myshop.baseUrl") ?: context.getString(R.string.myshop_api_base_url)
         val stub = BackendStub(URI(baseUrl).port).start()
         FakeAndroidKeyStore.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         System.getProperty("start.session")?.split(':')?.let { (type, mobile, password) ->
             val account = stub.addAccount(type, mobile, password, "Start")
             if (type == "business") stub.addShop(account, "Start Shop")

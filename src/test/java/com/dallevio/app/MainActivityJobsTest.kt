@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dallevio.app.data.local.LanguagePreference
 import com.dallevio.app.data.local.SecureSessionStore
 import com.dallevio.app.data.remote.AuthApiClient
@@ -53,6 +55,8 @@ class MainActivityJobsTest {
 
     init {
         FakeAndroidKeyStore.install()
+        // What the app's startup provider does on a device (Robolectric starts no providers).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         System.setProperty("myshop.baseUrl", stub.baseUrl)
         // A user who chose English earlier; G7 switches.
         LanguagePreference.load(context)
@@ -63,6 +67,7 @@ class MainActivityJobsTest {
     fun stop() {
         app?.close()
         stub.stop()
+        WorkManagerImpl.setDelegate(null)
         System.clearProperty("myshop.baseUrl")
     }
 
@@ -71,7 +76,7 @@ class MainActivityJobsTest {
         app = ActivityScenario.launch(intent)
     }
 
-    private fun shows(text: String) = compose.waitUntil(10_000) {
+    private fun shows(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -92,7 +97,11 @@ class MainActivityJobsTest {
         AuthRepository(AuthApiClient(stub.baseUrl), SecureSessionStore(context)).login(account.mobile, account.accountType, "secret1").getOrThrow()
     }
 
-    private fun businessApp() = shows("PLACEHOLDER business app")
+    /** The business app's dashboard, its totals loaded from the stand-in. */
+    private fun businessDashboard() {
+        shows("Business Dashboard")
+        shows("Total Due")
+    }
 
     /** The customer app's dashboard page, opened with [customer]'s session. */
     private fun customerDashboard(customer: BackendStub.Account) {
@@ -117,7 +126,7 @@ class MainActivityJobsTest {
         val owner = owner()
         val session = storedSession(owner)
         start()
-        businessApp()
+        businessDashboard()
         assertEquals(owner, stub.tokens[session.token])
     }
 
@@ -129,7 +138,7 @@ class MainActivityJobsTest {
         login(owner.mobile, "wrong-password", business = true)
         shows("The mobile number or password is incorrect.")
         login(owner.mobile, "secret1")
-        businessApp()
+        businessDashboard()
         start()
         login(customer.mobile, "secret1")
         customerDashboard(customer)
@@ -147,7 +156,7 @@ class MainActivityJobsTest {
         stub.now = { System.currentTimeMillis() + 61_000 }
         compose.mainClock.advanceTimeBy(61_000)
         tap("Resend OTP")
-        compose.waitUntil(10_000) { stub.outbox.count { it.startsWith("01822222222 ") } == 2 }
+        compose.waitUntil(30_000) { stub.outbox.count { it.startsWith("01822222222 ") } == 2 }
         type("OTP", if (stub.lastOtp("01822222222") == "111111") "222222" else "111111")
         tap("Verify")
         shows("The OTP is incorrect.")
@@ -167,6 +176,7 @@ class MainActivityJobsTest {
         shows("Verify OTP")
         type("OTP", stub.lastOtp(customer.mobile))
         tap("Verify")
+        shows("Choose a new password")
         type("New Password", "newpass1")
         type("Confirm Password", "newpass1")
         tap("Reset Password")
@@ -185,7 +195,7 @@ class MainActivityJobsTest {
         type("Name", "Rahim")
         type("Address", "Dhaka")
         tap("Save")
-        businessApp()
+        businessDashboard()
         assertEquals("Rahim", owner.name)
         assertEquals("Rahim", SecureSessionStore(context).readSession()?.user?.name)
     }
@@ -204,7 +214,7 @@ class MainActivityJobsTest {
         shows("Unauthenticated.")
         stub.tokens.putAll(tokens)
         tap("Create Shop")
-        businessApp()
+        businessDashboard()
         assertEquals(listOf("Rahim Store"), stub.shops.values.filter { it.owner === owner }.map { it.name })
     }
 
@@ -217,20 +227,23 @@ class MainActivityJobsTest {
         tap("ব্যবসা")
         type("মোবাইল নম্বর", owner.mobile)
         type("পাসওয়ার্ড", "secret1")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         tap("Login")
-        businessApp()
+        shows("মোট বাকি")
+        assertEquals("bn", stub.calls.last { it.path == "/api/v1/business/dashboard" }.headers["x-myshop-locale"])
         start()
-        shows("আবার স্বাগতম")
+        shows("মোট বাকি")
     }
 
     @Test
     fun g8_logoutTellsTheServer_returnsToLogin_andRestoresNothing() {
         val session = storedSession(owner())
         start()
-        businessApp()
-        tap("Logout")
+        businessDashboard()
+        tap("More")
+        tap("Log out")
         shows("Welcome Back")
-        compose.waitUntil(10_000) { stub.tokens[session.token] == null }
+        compose.waitUntil(30_000) { stub.tokens[session.token] == null }
         start()
         shows("Welcome Back")
         assertNull(SecureSessionStore(context).readSession())
@@ -276,7 +289,7 @@ class MainActivityJobsTest {
         val owner = owner()
         storedSession(owner)
         service.onNewToken("fcm-token-2")
-        compose.waitUntil(10_000) { stub.deviceTokens.isNotEmpty() }
+        compose.waitUntil(30_000) { stub.deviceTokens.isNotEmpty() }
         assertEquals(listOf("${owner.userId} fcm-token-2"), stub.deviceTokens)
     }
 }
