@@ -117,17 +117,16 @@ class MainActivityJobsTest {
 
     private fun owner(name: String = "Rahim") = stub.addAccount("business", "01711111111", "secret1", name).also { stub.addShop(it, "Rahim Store") }
 
-    private fun customer(name: String = "Karim") = stub.addAccount("customer", "01811111111", "secret1", name)
+    private fun customer() = stub.addAccount("customer", "01811111111", "secret1", "Karim")
 
     @Test
     fun g1_startsAtLogin_aStoredSessionOpensItsApp() {
         start()
         shows("Welcome Back")
-        val owner = owner()
-        val session = storedSession(owner)
+        val session = storedSession(owner())
         start()
         businessDashboard()
-        assertEquals(owner, stub.tokens[session.token])
+        assertEquals("Bearer ${session.token}", stub.calls.last { it.path == "/api/v1/business/dashboard" }.headers["authorization"])
     }
 
     @Test
