@@ -1,48 +1,26 @@
 package com.dallevio.app.ui.customer
 
-import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.children
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.dallevio.app.JobsHarness
 import com.dallevio.app.MainActivity
-import com.dallevio.app.data.local.LanguagePreference
-import com.dallevio.app.data.local.SecureSessionStore
-import com.dallevio.app.data.remote.AuthApiClient
-import com.dallevio.app.data.repository.AuthRepository
-import com.dallevio.stubs.BackendStub
 import com.dallevio.stubs.Commission
-import com.dallevio.stubs.FakeAndroidKeyStore
 import com.dallevio.stubs.ShopTransaction
 import com.dallevio.stubs.addCustomer
 import com.dallevio.stubs.addShop
 import com.dallevio.stubs.customerLink
 import com.dallevio.stubs.customerSide
 import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,50 +28,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** The customer jobs (C1-C17), each run from MainActivity with a stored customer session against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class CustomerJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val stub = BackendStub().start()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+class CustomerJobsTest : JobsHarness() {
     private val owner = stub.addAccount("business", "01711111111", "secret1", "Rahim")
     private val shop = stub.addShop(owner, "Rahim Store")
     private val me = stub.addAccount("customer", "01811111111", "secret1", "Karim")
     private val record = stub.addCustomer(shop.shopId, "Karim", me.mobile).also { it.due = 50.0 }
     private val s = "/customer/shops/${shop.shopId}"
     private var cookie = ""
-    private lateinit var app: ActivityScenario<MainActivity>
 
     @Before
-    fun start() {
-        FakeAndroidKeyStore.install()
-        System.setProperty("myshop.baseUrl", stub.baseUrl)
-        LanguagePreference.load(context)
-        LanguagePreference.save(context, false)
-        runBlocking { AuthRepository(AuthApiClient(stub.baseUrl), SecureSessionStore(context)).login(me.mobile, "customer", "secret1").getOrThrow() }
-        app = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After
-    fun stop() {
-        app.close()
-        stub.stop()
-        System.clearProperty("myshop.baseUrl")
-    }
-
-    private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun tap(text: String) {
-        shows(text)
-        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    private fun type(label: String, value: String) {
-        shows(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
-    }
+    fun start() = startSignedIn(me)
 
     /** A card of the More screen. */
     private fun more(card: String) {
@@ -104,63 +48,37 @@ class CustomerJobsTest {
 
     private fun activity(): MainActivity {
         lateinit var activity: MainActivity
-        app.onActivity { activity = it }
+        app!!.onActivity { activity = it }
         return activity
     }
 
-    private fun web(): WebView {
-        compose.waitForIdle()
-        return generateSequence(listOf<View>(activity().window.decorView)) { level ->
-            level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<WebView>().single()
-    }
-
-    private fun http(path: String, form: String? = null, headers: Map<String, String> = mapOf("Cookie" to cookie)) =
-        (URL(stub.baseUrl + path).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            headers.forEach(::setRequestProperty)
-            if (form != null) {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                outputStream.use { it.write(form.toByteArray()) }
-            }
-        }
+    /** [path] of the stand-in on the page's session; [form] posted when given. */
+    private fun web(path: String, form: String? = null) = http(stub.baseUrl + path, mapOf("Cookie" to cookie), form)
 
     private fun HttpURLConnection.text() = (if (responseCode < 400) inputStream else errorStream).reader().readText()
 
     /** The page shown: the app opened [path] with this account's session (its first page through the bootstrap); its HTML. */
     private fun page(path: String): String {
-        val view = web()
+        val view = webViews().single()
         val shadow = shadowOf(view)
         if (shadow.lastLoadedUrl.endsWith("/native/session/bootstrap")) {
             assertSame(me, stub.tokens[shadow.lastAdditionalHttpHeaders["Authorization"]?.removePrefix("Bearer ")])
-            val reply = http("/native/session/bootstrap", headers = shadow.lastAdditionalHttpHeaders)
-            cookie = reply.getHeaderField("Set-Cookie").substringBefore(';')
-            follow(reply.getHeaderField("Location"), redirect = true)
+            cookie = bootstrap(view)
         }
         assertEquals(stub.baseUrl + path, shadow.lastLoadedUrl)
-        return http(path).text()
+        return web(path).text()
     }
 
-    /** Hands a link of the page (or the page's redirect) to the app's web client; true when the app takes it. */
-    private fun follow(path: String, redirect: Boolean = false): Boolean {
-        val view = web()
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(stub.baseUrl + path)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = redirect
-            override fun hasGesture() = !redirect
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)
+    /** Hands a link of the page (or its redirect) to the app's web client; true when the app takes it. */
+    private fun follow(path: String): Boolean {
+        val view = webViews().single()
+        return shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(stub.baseUrl + path))
     }
 
     /** A link the app leaves to the page: it loads in the view; its HTML. */
     private fun link(path: String): String {
         assertFalse(path, follow(path))
-        return http(path).text()
+        return web(path).text()
     }
 
     @Test
@@ -205,12 +123,14 @@ class CustomerJobsTest {
     @Test
     fun c6_orderRequestIsSent_aPausedShopIsAskedToResume() {
         more("Order Request")
+        shows("Send request")
         type("Order details", "2 kg rice")
         tap("Send request")
         compose.waitUntil(10_000) { stub.customerSide.orderRequests.isNotEmpty() }
         shows("Order request sent. ID: ${stub.customerSide.orderRequests.single().id}")
         stub.customerSide.pausedOrderShops += shop.shopId
         more("Order Request")
+        shows("Ask the shop to resume order requests")
         tap("Ask the shop to resume order requests")
         shows("Your request has been sent to the shop owner.")
         assertTrue(stub.notices.any { it.account === owner && it.type == "order_request_resume" })
@@ -220,7 +140,7 @@ class CustomerJobsTest {
     fun c7_myQrShowsTheTokenAndLink_downloadsAndShares() {
         more("My QR")
         shows("register?ref=${me.userId}")
-        assertTrue(shadowOf(web()).lastLoadDataWithBaseURL.data.contains(me.qrToken))
+        assertTrue(shadowOf(webViews().single()).lastLoadDataWithBaseURL.data.contains(me.qrToken))
         tap("Download")
         shows("QR saved to Downloads.")
         tap("Share")
@@ -268,8 +188,8 @@ class CustomerJobsTest {
         more("My Commission")
         page("/customer/affiliate")
         assertTrue(link("/customer/commission/withdraw").contains("Available 150.0"))
-        assertTrue(http("/customer/commission/withdraw", "amount=50&account=01811111111").text().contains("The minimum withdrawal is"))
-        assertEquals("/customer/commission/withdraw/history", http("/customer/commission/withdraw", "amount=120&account=01811111111").getHeaderField("Location"))
+        assertTrue(web("/customer/commission/withdraw", "amount=50&account=01811111111").text().contains("The minimum withdrawal is"))
+        assertEquals("/customer/commission/withdraw/history", web("/customer/commission/withdraw", "amount=120&account=01811111111").getHeaderField("Location"))
         assertTrue(link("/customer/commission/withdraw/history").contains("120.0 01811111111 pending"))
     }
 
@@ -277,7 +197,7 @@ class CustomerJobsTest {
     fun c13_profileIsShownAndEdited() {
         more("My Profile")
         assertTrue(page("/profile").contains("value=\"Karim\""))
-        assertEquals(302, http("/profile", "name=Karim+Uddin&address=Dhaka").responseCode)
+        assertEquals(302, web("/profile", "name=Karim+Uddin&address=Dhaka").responseCode)
         assertEquals("Karim Uddin", me.name)
         assertEquals("Dhaka", me.address)
     }
@@ -287,6 +207,7 @@ class CustomerJobsTest {
         tap("My Shops")
         page("/customer/shops")
         assertTrue(follow("$s/edit"))
+        shows("Save changes")
         type("Your shop name", "Rahim Bhai")
         type("Your shop address", "Mirpur")
         tap("Save changes")
@@ -301,6 +222,7 @@ class CustomerJobsTest {
         tap("My Shops")
         page("/customer/shops")
         assertTrue(follow("$s/status"))
+        shows("Make Inactive")
         tap("Make Inactive")
         shows("Shop connection is now inactive.")
         assertEquals("deactivated", stub.customerLink(record).status)
@@ -315,8 +237,8 @@ class CustomerJobsTest {
         assertTrue(page("/help").contains("Chat with support"))
         tap("Support")
         page("/help/chat")
-        val started = http("/help/chat", "shop_id=&subject=Wrong+due&message=My+due+is+wrong.")
-        assertTrue(follow(started.getHeaderField("Location"), redirect = true))
+        val started = web("/help/chat", "shop_id=&subject=Wrong+due&message=My+due+is+wrong.")
+        assertTrue(follow(started.getHeaderField("Location")))
         shows("My due is wrong.")
         type("Write a message", "It shows 50.")
         tap("Send")
