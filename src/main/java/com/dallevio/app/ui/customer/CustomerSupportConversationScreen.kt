@@ -54,6 +54,8 @@ fun CustomerSupportConversationScreen(
     LaunchedEffect(token, conversationId) { loadCustomerConversation(client, token, conversationId, loading, error, conversation) }
 
     val messages = conversation.value?.optJSONArray("messages")
+    // Scrolls once the reloaded messages are in the list, so the end is the new last message.
+    LaunchedEffect(scrollToBottomRequest.value) { if (messages != null && messages.length() > 0) listState.scrollToItem(messages.length() - 1) }
     ScreenColumn(Modifier.fillMaxSize().padding(myShopCompactDp(16f))) {
         ScreenTitle(conversation.value?.optString("subject").orEmpty().ifBlank { t(languageBangla, "সাপোর্ট", "Support") }, "#$conversationId")
         if (loading.value) LoadingText()
@@ -139,8 +141,7 @@ internal fun send(
             if (response.statusCode in 200..299) {
                 message.value = ""
                 loadCustomerConversation(client, token, conversationId, loading, error, conversation)
-                val count = conversation.value?.optJSONArray("messages")?.length() ?: 0
-                if (count > 0) listState.scrollToItem(count - 1)
+                scrollToBottomRequest.value += 1
             } else {
                 error.value = response.json()?.optString("message")?.takeIf { it.isNotBlank() } ?: "Could not send the message."
             }

@@ -242,8 +242,7 @@ class CustomerJobsTest : JobsHarness() {
         shows("My due is wrong.")
         type("Write a message", "It shows 50.")
         tap("Send")
-        // The reply lands below the list's end on this small screen: the user scrolls to it.
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("It shows 50.")) }.isSuccess }
+        shows("It shows 50.")
         assertEquals(listOf("My due is wrong.", "It shows 50."), stub.conversations.values.single().messages.map { it.body })
     }
 
