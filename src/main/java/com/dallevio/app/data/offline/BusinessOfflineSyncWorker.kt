@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import com.dallevio.app.R
 import com.dallevio.app.data.local.SecureSessionStore
 import com.dallevio.app.data.remote.MyShopApiClient
+import com.dallevio.app.myShopBaseUrl
 
 class BusinessOfflineSyncWorker(
     appContext: Context,
@@ -40,7 +40,7 @@ class BusinessOfflineSyncWorker(
             return Result.success()
         }
 
-        val baseUrl = applicationContext.getString(R.string.myshop_api_base_url).trim()
+        val baseUrl = applicationContext.myShopBaseUrl()
         // A blank URL from the string resource won't change on a rerun, so this fails instead of
         // retrying.
         if (baseUrl.isBlank()) {
