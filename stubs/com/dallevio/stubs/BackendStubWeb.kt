@@ -238,13 +238,13 @@ internal fun BackendStub.webRoutes() {
                 JSONObject().put("walk_in", walkIn).put("customer_id", customer?.id ?: -1)
                     .put("sale_amount", form.optDouble("sale_amount", 0.0)).put("received_amount", form.optDouble("received_amount", 0.0)),
             )
+        } else if (customer == null) {
+            "Select a customer."
         } else {
-            customer?.let {
-                record(
-                    p, "/api/v1/business/shops/${shop.shopId}/customers/${it.customerId}/payments",
-                    JSONObject().put("received_amount", form.optDouble("received_amount", 0.0)),
-                )
-            } ?: "Select a customer."
+            record(
+                p, "/api/v1/business/shops/${shop.shopId}/customers/${customer.customerId}/payments",
+                JSONObject().put("received_amount", form.optDouble("received_amount", 0.0)),
+            )
         }
         when {
             error != null -> p.html("Not saved", "<p role=\"alert\" class=\"text-red-600\">${esc(error)}</p>", 422)
