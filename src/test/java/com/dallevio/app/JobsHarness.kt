@@ -1,6 +1,8 @@
 package com.dallevio.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +37,7 @@ import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The job tests' harness: the backend stand-in on a free port, English, WorkManager for the offline
@@ -73,6 +76,7 @@ abstract class JobsHarness {
         return owner
     }
 
+    /** [account]'s session (password "secret1") stored as the app stores it at login; MainActivity started. */
     fun startSignedIn(account: BackendStub.Account) {
         runBlocking { AuthRepository(AuthApiClient(stub.baseUrl), SecureSessionStore(context)).login(account.mobile, account.accountType, "secret1").getOrThrow() }
         app?.close()
@@ -83,7 +87,11 @@ abstract class JobsHarness {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    /** Taps the first node showing exactly [text], once there is one. */
+    fun tap(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
@@ -139,4 +147,14 @@ abstract class JobsHarness {
         }
         return views
     }
+}
+
+/** The device's network as the system reports it: a validated internet connection, or none. */
+fun setOnline(online: Boolean) {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setDefaultNetworkActive(online)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    manager.activeNetwork?.let { shadowOf(manager).setNetworkCapabilities(it, capabilities) }
 }

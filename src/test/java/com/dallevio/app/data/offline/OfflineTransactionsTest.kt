@@ -2,7 +2,6 @@ package com.dallevio.app.data.offline
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +15,7 @@ import com.dallevio.app.data.local.SecureSessionStore
 import com.dallevio.app.data.remote.AuthApiClient
 import com.dallevio.app.data.remote.MyShopApiClient
 import com.dallevio.app.data.repository.AuthRepository
+import com.dallevio.app.setOnline
 import com.dallevio.app.ui.business.BusinessHybridOfflineSubmitBridge
 import com.dallevio.stubs.BackendStub
 import com.dallevio.stubs.BusinessShop
@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTransactionsTest {
@@ -78,15 +77,6 @@ class OfflineTransactionsTest {
         val request = JSONObject().put("kind", kind).put("shop_id", shopId).put("page_path", path)
             .put("client_transaction_id", "android-hybrid-$kind-${UUID.randomUUID()}").put("values", values)
         return JSONObject(bridge.queueTransaction(kind, request.toString(), nonce))
-    }
-
-    private fun setOnline(online: Boolean) {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).setDefaultNetworkActive(online)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        manager.activeNetwork?.let { shadowOf(manager).setNetworkCapabilities(it, capabilities) }
     }
 
     @Test
