@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowLooper
 /** The business jobs B5 and B8-B15, each run from MainActivity with a business session against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessPagesJobsTest {
-    // Effects run on the test's main thread, never on the thread an IO call returned on.
+    // The rule's default effect dispatcher is unconfined: the app's code after a withContext(Dispatchers.IO) would go on,
+    // and recompose, on the IO thread, racing the main thread's layout. Queued here, effects run on the main thread.
     private val effects = StandardTestDispatcher()
 
     @OptIn(ExperimentalTestApi::class)
@@ -108,10 +109,15 @@ class BusinessPagesJobsTest {
 
     private fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
-    /** A returning owner: the stored session opens the business app; the shop is picked from the switcher. */
-    private fun openShop() {
+    /** A returning owner: the session stored at an earlier login opens the business app. */
+    private fun start() {
         runBlocking { AuthRepository(AuthApiClient(stub.baseUrl), SecureSessionStore(context)).login(owner.mobile, "business", "secret1").getOrThrow() }
         app = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The shop's dashboard, picked from the switcher. */
+    private fun openShop() {
+        start()
         tap("Switch Shop")
         tap("Rahim Store")
         shows("Today's Sales")
@@ -303,8 +309,7 @@ class BusinessPagesJobsTest {
 
     @Test
     fun b13_ownerProfileAndPassword_thenTheShopsProfile() {
-        runBlocking { AuthRepository(AuthApiClient(stub.baseUrl), SecureSessionStore(context)).login(owner.mobile, "business", "secret1").getOrThrow() }
-        app = ActivityScenario.launch(MainActivity::class.java)
+        start()
         tab("More")
         tap("Profile")
         shows("Save Profile")
@@ -321,6 +326,7 @@ class BusinessPagesJobsTest {
         tap("Switch Shop")
         tap("Rahim Store")
         tap("Profile")
+        shows("Shop name")
         type("Shop name", "Rahim Super Store")
         tap("Save")
         shows("Profile updated successfully.")
