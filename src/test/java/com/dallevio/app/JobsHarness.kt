@@ -105,18 +105,6 @@ abstract class JobsHarness {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** An HTTP request to the stand-in as a page makes it: [form] (urlencoded) posted when given. */
-    fun http(url: String, headers: Map<String, String>, form: String? = null) = (URL(url).openConnection() as HttpURLConnection).apply {
-        instanceFollowRedirects = false
-        headers.forEach(::setRequestProperty)
-        if (form != null) {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            outputStream.use { it.write(form.toByteArray()) }
-        }
-    }
-
     /** The stand-in answers the bootstrap [view] loaded and the client follows its redirect; returns the session cookie. */
     fun bootstrap(view: WebView): String {
         val reply = http(shadowOf(view).lastLoadedUrl, shadowOf(view).lastAdditionalHttpHeaders)
@@ -157,4 +145,16 @@ fun setOnline(online: Boolean) {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     manager.activeNetwork?.let { shadowOf(manager).setNetworkCapabilities(it, capabilities) }
+}
+
+/** An HTTP request to the stand-in as a page makes it: [form] (urlencoded) posted when given. */
+fun http(url: String, headers: Map<String, String>, form: String? = null) = (URL(url).openConnection() as HttpURLConnection).apply {
+    instanceFollowRedirects = false
+    headers.forEach(::setRequestProperty)
+    if (form != null) {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        outputStream.use { it.write(form.toByteArray()) }
+    }
 }

@@ -15,6 +15,7 @@ import com.dallevio.app.JobsHarness
 import com.dallevio.app.data.local.LanguagePreference
 import com.dallevio.app.data.offline.BusinessOfflineSyncWorker
 import com.dallevio.app.data.offline.EncryptedOfflineOperationalStore
+import com.dallevio.app.http
 import com.dallevio.app.setOnline
 import com.dallevio.app.ui.web.AuthenticatedWebPageTest.ScriptRecordingWebView
 import com.dallevio.stubs.BusinessShop

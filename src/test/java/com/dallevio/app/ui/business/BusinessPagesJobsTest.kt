@@ -41,8 +41,6 @@ import com.dallevio.stubs.addCustomer
 import com.dallevio.stubs.addShop
 import com.dallevio.stubs.businessPages
 import com.dallevio.stubs.customerSide
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -148,16 +146,7 @@ class BusinessPagesJobsTest {
     private fun follow(link: String, redirect: Boolean = false) = webView().let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, request(link, redirect)) }
 
     private fun http(path: String, form: String? = null, headers: Map<String, String> = mapOf("Cookie" to cookie!!)) =
-        (URL(stub.baseUrl + path).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            headers.forEach(::setRequestProperty)
-            if (form != null) {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                outputStream.use { it.write(form.toByteArray()) }
-            }
-        }
+        com.dallevio.app.http(stub.baseUrl + path, headers, form)
 
     /** The page at [path] as the web session sees it. */
     private fun html(path: String) = http(path).inputStream.reader().readText()

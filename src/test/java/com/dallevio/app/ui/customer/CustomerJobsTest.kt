@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.dallevio.app.JobsHarness
 import com.dallevio.app.MainActivity
+import com.dallevio.app.http
 import com.dallevio.stubs.Commission
 import com.dallevio.stubs.ShopTransaction
 import com.dallevio.stubs.addCustomer

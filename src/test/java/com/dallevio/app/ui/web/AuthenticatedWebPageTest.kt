@@ -19,13 +19,12 @@ import androidx.core.view.children
 import com.dallevio.app.core.model.AuthSession
 import com.dallevio.app.core.model.AuthUser
 import com.dallevio.app.data.remote.MyShopApiClient
+import com.dallevio.app.http
 import com.dallevio.app.ui.business.BusinessHybridOfflineSubmitBridge
 import com.dallevio.stubs.BackendStub
 import com.dallevio.stubs.FakeAndroidKeyStore
 import com.dallevio.stubs.addCustomer
 import com.dallevio.stubs.addShop
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
@@ -113,18 +112,6 @@ class AuthenticatedWebPageTest {
         override fun getMethod() = method
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
-
-    private fun http(url: String, headers: Map<String, String>, form: String? = null) =
-        (URL(url).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            headers.forEach(::setRequestProperty)
-            if (form != null) {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                outputStream.use { it.write(form.toByteArray()) }
-            }
-        }
 
     /** Sends the bootstrap request the view made to the stand-in and hands its redirect to the client; returns the cookie. */
     private fun bootstrap(view: WebView): String {
