@@ -243,20 +243,6 @@ fun CustomerOrderRequestScreen(client: MyShopApiClient, token: String, onBack: (
                 ErrorText(it)
                 return@CustomerOpsScreen
             }
-            if (!acceptsNewOrderRequests) {
-                Card(padModifier.fillMaxWidth()) {
-                    ActiveShopCardContent(client, token, scope, selectedShopIdState, languageBangla, resumeRequestFeedback, resumeRequestSending, resumeRequestAlreadySent)
-                }
-                OpsInfoCard(
-                    text = t(
-                        languageBangla,
-                        "এই দোকান এখন নতুন অর্ডার গ্রহণ করছে না। অন্য শপ বেছে নিন বা ভিন্ন একটি অবস্থা দেখতে পেলে ক্যাশ মুছে আবার চেষ্টা করুন।",
-                        "This shop is not accepting new orders right now. Pick another shop or if you just see a pause, clear cache and try again."
-                    ),
-                    modifier = padModifier
-                )
-                return@CustomerOpsScreen
-            }
             Card(
                 modifier = padModifier
                     .fillMaxWidth()
@@ -327,8 +313,21 @@ fun CustomerOrderRequestScreen(client: MyShopApiClient, token: String, onBack: (
                     }
                     Text(selectedShop?.address.orEmpty(), color = OpsOnSurfaceVariant, fontSize = 13.sp)
 
-                    CustomerOrderRequestForm(client, token, scope, selectedShopIdState, languageBangla, submitting, submitMessage, submitError, orderDetails, receiveTime)
+                    if (acceptsNewOrderRequests) CustomerOrderRequestForm(client, token, scope, selectedShopIdState, languageBangla, submitting, submitMessage, submitError, orderDetails, receiveTime)
                 }
+            }
+            if (!acceptsNewOrderRequests) {
+                Card(padModifier.fillMaxWidth()) {
+                    ActiveShopCardContent(client, token, scope, selectedShopIdState, languageBangla, resumeRequestFeedback, resumeRequestSending, resumeRequestAlreadySent)
+                }
+                OpsInfoCard(
+                    text = t(
+                        languageBangla,
+                        "এই দোকান এখন নতুন অর্ডার গ্রহণ করছে না। অন্য শপ বেছে নিন বা ভিন্ন একটি অবস্থা দেখতে পেলে ক্যাশ মুছে আবার চেষ্টা করুন।",
+                        "This shop is not accepting new orders right now. Pick another shop or if you just see a pause, clear cache and try again."
+                    ),
+                    modifier = padModifier
+                )
             }
         }
     }

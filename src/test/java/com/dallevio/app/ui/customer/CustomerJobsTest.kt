@@ -122,7 +122,7 @@ class CustomerJobsTest : JobsHarness() {
     }
 
     @Test
-    fun c6_orderRequestIsSent_aPausedShopIsAskedToResume() {
+    fun c6_orderRequestIsSent_aPausedShopIsAskedToResume_anotherShopIsChosen() {
         more("Order Request")
         shows("Send request")
         type("Order details", "2 kg rice")
@@ -135,6 +135,18 @@ class CustomerJobsTest : JobsHarness() {
         tap("Ask the shop to resume order requests")
         shows("Your request has been sent to the shop owner.")
         assertTrue(stub.notices.any { it.account === owner && it.type == "order_request_resume" })
+        val other = stub.addShop(stub.addAccount("business", "01722222222", "secret1", "Jamal"), "Jamal Store")
+        stub.addCustomer(other.shopId, "Karim", me.mobile)
+        more("Order Request")
+        shows("Ask the shop to resume order requests")
+        tap("Rahim Store")
+        tap("Jamal Store")
+        shows("Send request")
+        type("Order details", "1 L oil")
+        tap("Send request")
+        compose.waitUntil(10_000) { stub.customerSide.orderRequests.size == 2 }
+        assertSame(other, stub.customerSide.orderRequests.last().shop)
+        assertTrue(stub.notices.any { it.account === other.owner && it.type == "order_request" })
     }
 
     @Test
