@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -616,29 +617,29 @@ internal fun businessProductionContent(
                             isCompact,
                             Modifier.fillMaxSize()
                         )
-                    }
-                    // The tools screen is composed after the web page while toolsOpenState is
-                    // true. The web page stays in composition while the tools are open.
-                    if (toolsOpenState.value) {
-                        Box(Modifier.fillMaxSize()) {
-                            // An unkeyed remember keeps the first lambda. That is correct only
-                            // while the same toolsOpenState object is passed on every
-                            // recomposition.
-                            val toolsBack = remember { { dismissQrScanner(toolsOpenState) } }
-                            val toolsDone = remember { { closeQrScanner(toolsOpenState) } }
-                            // The true goes in the slot that the Tools target fills from
-                            // customerQrOnly, and the done callback takes the slot of its connect
-                            // callback.
-                            BusinessToolsScreen(
-                                client,
-                                accountId,
-                                accountName,
-                                shopContext,
-                                isCompact,
-                                toolsBack,
-                                true,
-                                toolsDone
-                            )
+                        // The tools screen is composed over the web page while toolsOpenState is
+                        // true. The web page stays in composition while the tools are open.
+                        if (toolsOpenState.value) {
+                            Surface(Modifier.fillMaxSize()) {
+                                // An unkeyed remember keeps the first lambda. That is correct only
+                                // while the same toolsOpenState object is passed on every
+                                // recomposition.
+                                val toolsBack = remember { { dismissQrScanner(toolsOpenState) } }
+                                val toolsDone = remember { { closeQrScanner(toolsOpenState) } }
+                                // The true goes in the slot that the Tools target fills from
+                                // customerQrOnly, and the done callback takes the slot of its connect
+                                // callback.
+                                BusinessToolsScreen(
+                                    client,
+                                    accountId,
+                                    accountName,
+                                    shopContext,
+                                    isCompact,
+                                    toolsBack,
+                                    true,
+                                    toolsDone
+                                )
+                            }
                         }
                     }
                 } else if (isOrderWebKeepAlive) {

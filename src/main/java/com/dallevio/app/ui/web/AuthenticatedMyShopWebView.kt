@@ -25,7 +25,8 @@ import kotlin.jvm.internal.Ref
  * session through /native/session/bootstrap with the bearer token; later views for the same account
  * reuse its cookie. Links and /__ANDROID_*__ commands of the page go to [onNativeDashboardRequested];
  * a lost session calls [onSessionExpired] once. A new [path] or [customerListResetRequest] loads in
- * the same view, and [onPageLoaded] runs each time a page is ready.
+ * the same view (a path the view already shows is not loaded again), and [onPageLoaded] runs each
+ * time a page is ready.
  */
 @Composable
 fun AuthenticatedMyShopWebView(
@@ -135,8 +136,11 @@ fun AuthenticatedMyShopWebView(
 
     LaunchedEffect(path, customerListResetRequest) {
         if (loadedRequest.value == path to customerListResetRequest) return@LaunchedEffect
+        val resetAsked = loadedRequest.value.second != customerListResetRequest
         loadedRequest.value = path to customerListResetRequest
         val view = webView.value ?: return@LaunchedEffect
+        // A page the client already brought into this view (a customer form's list) loads only once.
+        if (!resetAsked && isSameWebDocumentUrl(view.url, root + path)) return@LaunchedEffect
         lastRequestedInitialUrlV19.value = root + path
         perfClock[2] = SystemClock.elapsedRealtime()
         view.loadUrl(root + path, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))

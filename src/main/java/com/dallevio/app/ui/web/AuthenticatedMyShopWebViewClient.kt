@@ -290,6 +290,7 @@ internal class AuthenticatedMyShopWebViewClient(
                                 shopId = shopSlug,
                                 targetUri = nextUri
                             )
+                            runCatching { onNativeDashboardRequested?.invoke("__ANDROID_CUSTOMER_CREATE_BACK_TO_LIST__:$shopSlug") }
                             return
                         }
                         else -> {
@@ -2003,6 +2004,7 @@ val handledByNativeNavigationGuard =
                         targetUri = url,
                         reloadCurrentWhenAlreadyTarget = true
                     )
+                    runCatching { onNativeDashboardRequested?.invoke("__ANDROID_CUSTOMER_CREATE_BACK_TO_LIST__:$targetShopId") }
                     return true
                 }
                 if (runCatching {

@@ -1,6 +1,7 @@
 package com.dallevio.app.ui.business
 
 import android.content.Context
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -200,6 +202,14 @@ class BusinessPagesJobsTest {
         tab("Customers")
         page("$s/customers")
         assertTrue(html("$s/customers").contains("Jamal"))
+        for ((name, mobile) in listOf("Mina" to "01855555555", "Sumon" to "01866666666")) {
+            assertTrue(follow("/__ANDROID_CUSTOMER_CREATE__:${shop.shopId}"))
+            page("$s/customers/create?_android_customer_return=customers")
+            shows("Add Customer")
+            assertTrue(follow(post("$s/customers", "name=$name&mobile=$mobile"), redirect = true))
+            page("$s/customers")
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Add Customer").fetchSemanticsNodes().isEmpty() }
+        }
         assertFalse(follow("$s/customers/${karim.customerId}"))
         post("$s/customers/${karim.customerId}/edit-display", "name=Karim+Uddin")
         assertTrue(html("$s/customers/${karim.customerId}?view=purchases").contains("sale Karim Uddin 120.0"))
@@ -207,6 +217,10 @@ class BusinessPagesJobsTest {
         val nasima = stub.addAccount("customer", "01833333333", "secret1", "Nasima")
         assertTrue(follow("/__ANDROID_CUSTOMER_QR_SCAN__:${shop.shopId}"))
         shows("Scan Customer QR")
+        val scanner = compose.onNodeWithText("Scan Customer QR").assertIsDisplayed().fetchSemanticsNode().boundsInWindow
+        // The page's place: the view that holds the WebView (Robolectric's WebView itself stays 0x0).
+        val page = (webView().parent as View).let { view -> IntArray(2).also(view::getLocationInWindow).let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+        assertTrue("$scanner over $page", page.contains(scanner.left.toInt(), scanner.top.toInt()))
         customerQrScanHandler!!(nasima.qrToken)
         shows("Customer connected: Nasima")
         tap("Done")
@@ -218,7 +232,7 @@ class BusinessPagesJobsTest {
         tap("Connect")
         compose.waitUntil(10_000) { shop.customers.any { it.name == "Rina" } }
         page("$s/customers")
-        assertEquals(listOf("Karim Uddin", "Jamal", "Nasima", "Rina"), shop.customers.map { it.name })
+        assertEquals(listOf("Karim Uddin", "Jamal", "Mina", "Sumon", "Nasima", "Rina"), shop.customers.map { it.name })
     }
 
     @Test
