@@ -156,10 +156,10 @@ fun ServerDrivenContractActionForm(
                     onError(null)
                     scope.launch {
                         val submitResult = withContext(Dispatchers.IO) {
-                            if (method.uppercase() == "PUT") {
-                                client.put(token, endpoint, payload)
-                            } else {
-                                client.post(token, endpoint, payload)
+                            when (method.uppercase()) {
+                                "PUT" -> client.put(token, endpoint, payload)
+                                "DELETE" -> client.delete(token, endpoint)
+                                else -> client.post(token, endpoint, payload)
                             }
                         }
                         submitResult

@@ -28,13 +28,13 @@ fun ServerDrivenContractFormScreen(
     onSubmit: (JSONObject) -> Unit
 ) {
     // Keyed on contractId, so switching contracts drops the old form and error. A token change
-    // reruns the load but keeps them.
+    // reruns the load but keeps them until it ends; a success clears the error.
     var formContract by remember(contractId) { mutableStateOf<JSONObject?>(null) }
     var loadError by remember(contractId) { mutableStateOf<String?>(null) }
     LaunchedEffect(contractId, token) {
         withContext(Dispatchers.IO) {
             apiClient.getContract(token, contractId)
-                .onSuccess { formContract = it }
+                .onSuccess { formContract = it; loadError = null }
                 .onFailure { loadError = it.message ?: "Unable to load Web form contract." }
         }
     }

@@ -205,7 +205,7 @@ fun JSONObject.toServerDrivenFormContract(): ServerDrivenFormContract {
         id = optString("id"),
         version = optString("version").takeIf { it.isNotBlank() },
         title = optString("title"),
-        submitLabel = optString("submit_label", "Submit").ifBlank { actions.firstOrNull()?.text ?: "Submit" },
+        submitLabel = optString("submit_label").ifBlank { actions.firstOrNull()?.text ?: "Submit" },
         fields = effectiveFields,
         variants = buildList {
             val arr = optJSONArray("variants") ?: JSONArray()
@@ -308,7 +308,7 @@ private fun parseFieldsFromObject(array: JSONArray?): List<ServerDrivenFormField
                     minValue = item.optString("min").toDoubleOrNull(),
                     maxValue = item.optString("max").toDoubleOrNull(),
                     options = options,
-                    visible = !item.optBoolean("disabled", false),
+                    visible = true,
                     enabled = !item.optBoolean("disabled", false),
                     helpText = null,
                     variant = item.optString("variant").takeIf { it.isNotBlank() },

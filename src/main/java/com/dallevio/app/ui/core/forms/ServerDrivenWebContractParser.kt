@@ -59,7 +59,7 @@ object ServerDrivenWebContractParser {
                     if (item.has("min")) item.optDouble("min") else null,
                     if (item.has("max")) item.optDouble("max") else null,
                     parseOptions(item.optJSONArray("options")),
-                    !item.optBoolean("disabled", false),
+                    true,
                     !item.optBoolean("disabled", false),
                     null,
                     item.optString("variant").ifBlank { null },

@@ -27,7 +27,7 @@ class ServerDrivenFormEngineTest {
                 {"key":"note","label":"N","visible_when":[{"field":"kind","one_of":["retail","online"]}]},
                 {"key":"vat_no","label":"V","visible_when":[{"field":"vat","truthy":true}]}],
               "forms":[
-                {"index":0,"visible_when":[{"field":"mode","equals":"edit"}],"fields":[{"id":"edit_field","label":"E"}]},
+                {"index":0,"visible_when":[{"field":"mode","equals":"edit"}],"fields":[{"id":"edit_field","label":"E"},{"id":"shop_id","label":"S","disabled":true}]},
                 {"index":1,"fields":[{"id":"new_field","label":"F"}]},
                 {"index":2,"fields":[{"id":"never","label":"X"}]}]}"""
         ).toServerDrivenFormContract()
@@ -41,7 +41,8 @@ class ServerDrivenFormEngineTest {
 
         assertEquals(1, contract.activeForm(emptyMap())?.index)
         assertEquals(listOf("new_field"), contract.renderFields(emptyMap()).map { it.key })
-        assertEquals(listOf("edit_field"), contract.renderFields(mapOf("mode" to "edit")).map { it.key })
+        assertEquals(listOf("edit_field", "shop_id"), contract.renderFields(mapOf("mode" to "edit")).map { it.key })
+        assertEquals(listOf(true, false), listOf(contract.fieldVisibility("shop_id", mapOf("mode" to "edit")), contract.fieldEnabled("shop_id", mapOf("mode" to "edit"))))
     }
 
     @Test
@@ -100,7 +101,7 @@ class ServerDrivenFormEngineTest {
         val web = ServerDrivenWebContractParser.toNativeFormContract(webJson)
         val phone = web.fields.single()
         assertEquals(listOf("Web", "Sub", "Send"), listOf(web.title, web.notice, web.submitLabel))
-        assertEquals(listOf("phone", "tel", "11", "false"), listOf(phone.key, phone.type, "${phone.maxLength}", "${phone.enabled}"))
+        assertEquals(listOf("phone", "tel", "11", "true", "false"), listOf(phone.key, phone.type, "${phone.maxLength}", "${phone.visible}", "${phone.enabled}"))
         assertNull(web.version)
         assertEquals(setOf("bg-teal-600", "rounded-2xl", "bg-red-600"), ServerDrivenWebContractParser.styleTokens(webJson))
     }
