@@ -78,6 +78,7 @@ fun CustomerNotificationsScreen(
                         }
                     }
                 }
+                error = null
                 loading = false
             }.onFailure {
                 error = it.message ?: t("নোটিফিকেশন পড়া যায়নি।", "Could not read notifications.")

@@ -48,6 +48,7 @@ internal fun CustomerQrScreen(onBack: () -> Unit, isBengali: Boolean) {
     val isLoading = remember { mutableStateOf<Boolean>(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val link = remember { mutableStateOf("") }
+    val svg = remember { mutableStateOf("") }
     val shareText = remember { mutableStateOf("") }
     // Picks the Bengali or the English text for the current language.
     fun t(bengali: String, english: String): String = if (isBengali) bengali else english
@@ -62,6 +63,7 @@ internal fun CustomerQrScreen(onBack: () -> Unit, isBengali: Boolean) {
             // empty state shows instead of an error.
             val data = reply.optJSONObject("data") ?: JSONObject()
             link.value = data.optString("link")
+            svg.value = data.optString("qr_svg")
             val location = reply.optString("publicLocation")
             val address = reply.optString("deliveryAddress")
             // The public location wins and the delivery address is used only when it is blank,
@@ -84,7 +86,7 @@ internal fun CustomerQrScreen(onBack: () -> Unit, isBengali: Boolean) {
             else -> {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     // The factory builds the WebView once; update reloads the page on each
-                    // recomposition with the current link.
+                    // recomposition with the current QR.
                     AndroidView(factory = { ctx ->
                         android.webkit.WebView(ctx).apply {
                             webViewClient = android.webkit.WebViewClient()
@@ -102,7 +104,7 @@ internal fun CustomerQrScreen(onBack: () -> Unit, isBengali: Boolean) {
                         }
                     }, modifier = Modifier.fillMaxWidth().height(330.dp), update = { webView ->
                         // The QR markup is placed as-is, centered in an otherwise empty page.
-                        webView.loadDataWithBaseURL(null, "<html><body style='margin:0;display:flex;align-items:center;justify-content:center;'>" + link.value + "</body></html>", "text/html", "UTF-8", null)
+                        webView.loadDataWithBaseURL(null, "<html><body style='margin:0;display:flex;align-items:center;justify-content:center;'>" + svg.value + "</body></html>", "text/html", "UTF-8", null)
                     })
                 }
                 Text(text = t("Referral link", "Referral link"), style = MaterialTheme.typography.titleMedium)

@@ -56,7 +56,7 @@ fun customerShopEditContent(shopId: String, name: MutableState<String>, address:
                         // The finally block re-enables the button whether the request succeeds or
                         // throws. A failure stores the exception message in the shared error
                         // state, so the form is replaced by ErrorText.
-                        try { client.put("/dashboard/customer/shop_display", token, body); setMessage(message, localize(bengali, "Customer-এর জন্য Shop display name ও address সংরক্ষণ হয়েছে।", "Shop display name and address saved for this customer.")) } catch (e: Throwable) { setError(error, e.message) } finally { setSaving(saving, false) }
+                        try { client.put(token.orEmpty(), "/api/v1/customer/shops/$shopId/edit-display", body).getOrThrow(); setMessage(message, localize(bengali, "Customer-এর জন্য Shop display name ও address সংরক্ষণ হয়েছে।", "Shop display name and address saved for this customer.")) } catch (e: Throwable) { setError(error, e.message) } finally { setSaving(saving, false) }
                     }
                 },
                 enabled = !isSaving(saving),

@@ -50,6 +50,8 @@ fun CustomerShopEditDisplayScreen(
     // Name and address survive recreation through saved state; the status flags start fresh.
     var name by rememberSaveable { mutableStateOf("") }
     var address by rememberSaveable { mutableStateOf("") }
+    // Saved too, so a fetch after recreation leaves the restored edits in place.
+    var filled by rememberSaveable(shopId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on token and shopId, so the fetch reruns whenever either changes and is cancelled when
@@ -67,8 +69,11 @@ fun CustomerShopEditDisplayScreen(
                     val relationship = data.optJSONObject("relationship")
                     val shop = data.optJSONObject("shop")
                     // Fall back to the shop's own name and address when the relationship has none
-                    name = relationship?.optString("shop_display_name").orEmpty().ifBlank { shop?.optString("shop_name").orEmpty() }
-                    address = relationship?.optString("shop_display_address").orEmpty().ifBlank { shop?.optString("address").orEmpty() }
+                    if (!filled) {
+                        name = relationship?.optString("shop_display_name").orEmpty().ifBlank { shop?.optString("shop_name").orEmpty() }
+                        address = relationship?.optString("shop_display_address").orEmpty().ifBlank { shop?.optString("address").orEmpty() }
+                        filled = true
+                    }
                     // Every branch clears loading, so the form never stays stuck in its loading
                     // state.
                     loading = false

@@ -5,12 +5,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.dallevio.app.core.model.AuthSession
 import com.dallevio.app.core.model.AuthUser
 import com.dallevio.app.data.remote.MyShopApiClient
@@ -19,6 +21,7 @@ import com.dallevio.stubs.addCustomer
 import com.dallevio.stubs.addShop
 import com.dallevio.stubs.customerLink
 import com.dallevio.stubs.customerSide
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,6 +46,8 @@ class CustomerAppTest {
     private val record = stub.addCustomer(shop.shopId, "Karim", me.mobile)
     private val token = stub.newToken().also { stub.tokens[it] = me }
     private val client = MyShopApiClient(stub.baseUrl)
+    /** A backend address where nothing listens, as during a network drop. */
+    private val unreachable = MyShopApiClient(ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" })
     private var round by mutableStateOf(0)
 
     @After
@@ -70,6 +75,38 @@ class CustomerAppTest {
         waitFor("Your request has been sent to the shop owner.")
         compose.onNodeWithText("Request already sent").assertExists()
         assertTrue(stub.notices.any { it.account === owner && it.type == "order_request_resume" })
+    }
+
+    @Test
+    fun orderRequestWithNoShopsOrAFailedShopLoadSaysSoInsteadOfLoading() {
+        val newcomer = stub.addAccount("customer", "01911111111", "secret1", "Jamal")
+        var screen by mutableStateOf(client to stub.newToken().also { stub.tokens[it] = newcomer })
+        compose.setContent { key(screen) { CustomerOrderRequestScreen(screen.first, screen.second, {}) } }
+        waitFor("Select an approved shop before sending an order request.")
+        screen = unreachable to token
+        waitFor("Connection refused")
+    }
+
+    @Test
+    fun notificationsComeBackWhenAReloadSucceedsAfterAFailedFetch() {
+        stub.notify(me, "shop_message", "New stock", "Rice is in.", shop.shopId)
+        var current by mutableStateOf(unreachable)
+        compose.setContent { CustomerNotificationsScreen(current, token, {}) }
+        waitFor("Connection refused")
+        current = client
+        compose.mainClock.advanceTimeBy(15_000)
+        waitFor("New stock")
+    }
+
+    @Test
+    fun shopDisplayEditsSurviveTheScreensRecreation() {
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { CustomerShopEditDisplayScreen(client, token, shop.shopId, {}) }
+        waitFor("Save changes")
+        compose.onNodeWithText("Your shop name").performTextReplacement("Rahim Bhai")
+        restoration.emulateSavedInstanceStateRestore()
+        waitFor("Save changes")
+        compose.onNodeWithText("Rahim Bhai").assertExists()
     }
 
     @Test
