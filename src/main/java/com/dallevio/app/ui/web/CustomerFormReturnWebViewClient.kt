@@ -476,7 +476,7 @@ class CustomerFormReturnWebViewClient : WebViewClient() {
                                     return;
                                 }
 
-                                if(createPath(current)){
+                                if(customerForm(current)){
                                     bindSubmitHandlers();
                                 }
 

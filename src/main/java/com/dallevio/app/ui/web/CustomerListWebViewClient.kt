@@ -32,7 +32,7 @@ private fun revealCustomerListLocaleFallbackV1(
     if (generationState.value != generation) return
     val path = runCatching { Uri.parse(view.url.orEmpty()).path.orEmpty().trimEnd('/').ifBlank { "/" } }.getOrDefault("/")
     if (!path.matches(Regex("^/shops/[^/]+/customers$"))) return
-    if (!isCurrentChoiceLocaleSettled(localeTag, desiredState, settledState, syncingState, reloadingState)) {
+    if (syncingState.value || reloadingState.value) {
         view.alpha = 0f
         view.visibility = View.INVISIBLE
         revealedState.value = false

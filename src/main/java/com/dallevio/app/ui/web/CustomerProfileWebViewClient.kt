@@ -142,7 +142,7 @@ internal fun onPageFinishedInjectProfileScript(
                         )
                     ) ||
                     !!card.querySelector(
-                        'a[href*="?view=purchases"]'
+                        'a[href*="?view=purchases"],a[href*="&view=purchases"]'
                     )
                 );
             });
@@ -163,7 +163,7 @@ internal fun onPageFinishedInjectProfileScript(
                         )
                     ) ||
                     !!card.querySelector(
-                        'a[href*="?view=transactions"]'
+                        'a[href*="?view=transactions"],a[href*="&view=transactions"]'
                     )
                 );
             });
@@ -267,7 +267,7 @@ internal fun onPageFinishedInjectProfileScript(
                 setCss(
                     breaker,
                     "display",
-                    "none"
+                    "block"
                 );
 
                 setCss(

@@ -220,6 +220,8 @@ class AuthenticatedWebPageTest {
         ScriptRecordingWebView.scripts.clear()
         shadowOf(view).webViewClient.onPageFinished(view, "${stub.baseUrl}$s/customers")
         assertTrue(ScriptRecordingWebView.scripts.none { it.contains("bridgeNonce") })
+        shadowOf(view).webViewClient.onPageFinished(view, "${stub.baseUrl}$s/customers/${karim.customerId}")
+        assertTrue(ScriptRecordingWebView.scripts.any { it.contains("__myshopCustomerProfileExactRuntimeV8") })
         shadowOf(view).webViewClient.onPageFinished(view, "${stub.baseUrl}$s/sales/create")
         val script = ScriptRecordingWebView.scripts.single { it.contains("bridgeNonce") }
         val nonce = Regex("var bridgeNonce = \"([^\"]+)\"").find(script)!!.groupValues[1]
