@@ -107,7 +107,7 @@ internal fun BackendStub.businessToolsRoutes() {
         val account = call.account!!
         ok(
             JSONObject().put("user", JSONObject().put("name", account.name).put("mobile", account.mobile))
-                .put("business", JSONObject().put("business_owner_name", account.name).put("business_owner_address", account.address)),
+                .put("business", JSONObject().put("business_owner_name", account.name).put("business_owner_address", account.address.ifBlank { null } ?: JSONObject.NULL)),
         )
     }
 

@@ -89,7 +89,7 @@ private val WebAmber50 = Color(0xFFFFFBEB)
 private fun shopCreateResponseError(response: ApiResponse): String {
     // Any exception while reading the body is treated like a missing message, so this always
     // returns a string.
-    val parsed = runCatching { response.json()?.optString("message").orEmpty() }.getOrNull()
+    val parsed = runCatching { response.json()?.stringOrDefault("message").orEmpty() }.getOrNull()
     if (!parsed.isNullOrBlank()) return parsed
     return "Request failed (HTTP ${response.statusCode})."
 }

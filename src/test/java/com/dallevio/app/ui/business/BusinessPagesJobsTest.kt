@@ -316,6 +316,7 @@ class BusinessPagesJobsTest {
         tab("More")
         tap("Profile")
         shows("Save Profile")
+        assertTrue(compose.onAllNodesWithText("null").fetchSemanticsNodes().isEmpty())
         type("Name", "Rahim Uddin")
         type("Address", "Dhaka")
         tap("Save Profile")
