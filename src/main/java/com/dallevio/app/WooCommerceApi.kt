@@ -139,12 +139,12 @@ object WooCommerceApi {
             val allImages = extractAllImageUrls(item)
 
             val description = firstNonBlank(
-                item.optString("description"),
+                item.opt("description") as? String,
                 item.optJSONObject("description")?.optString("rendered")
             )
 
             val shortDescription = firstNonBlank(
-                item.optString("short_description"),
+                item.opt("short_description") as? String,
                 item.optJSONObject("short_description")?.optString("rendered")
             )
 
@@ -442,8 +442,8 @@ object WooCommerceApi {
         // attributes -> option
         // اما بعضی افزونه‌ها/سایت‌ها ممکن است value بدهند.
         var rawValue = firstNonBlank(
-            attributeObject.optString("option"),
-            attributeObject.optString("value"),
+            attributeObject.opt("option") as? String,
+            attributeObject.opt("value") as? String,
             attributeObject.optString("term"),
             attributeObject.optString("term_name")
         )
