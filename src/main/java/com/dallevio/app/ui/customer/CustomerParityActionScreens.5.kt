@@ -62,6 +62,8 @@ fun CustomerNotificationsScreen(
         val result = withContext(Dispatchers.IO) { FetchNotifications(client, token)() }
         result.onSuccess { response ->
             runCatching {
+                // A refusal (non-2xx) is shown as an error too, not as an empty list.
+                check(response.statusCode in 200..299) { response.json()?.optString("message").orEmpty().ifBlank { "HTTP ${response.statusCode}" } }
                 // A null body throws here with this message, which the runCatching below catches
                 // and shows as the error text.
                 val json = checkNotNull(response.json()) { "Invalid notification response" }

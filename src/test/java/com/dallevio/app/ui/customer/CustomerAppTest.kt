@@ -88,12 +88,14 @@ class CustomerAppTest {
     }
 
     @Test
-    fun notificationsComeBackWhenAReloadSucceedsAfterAFailedFetch() {
+    fun notificationsShowARefusalOrAFailedFetch_andComeBackWhenAReloadSucceeds() {
         stub.notify(me, "shop_message", "New stock", "Rice is in.", shop.shopId)
-        var current by mutableStateOf(unreachable)
-        compose.setContent { CustomerNotificationsScreen(current, token, {}) }
+        var screen by mutableStateOf(client to "expired")
+        compose.setContent { CustomerNotificationsScreen(screen.first, screen.second, {}) }
+        waitFor("Unauthenticated.")
+        screen = unreachable to token
         waitFor("Connection refused")
-        current = client
+        screen = client to token
         compose.mainClock.advanceTimeBy(15_000)
         waitFor("New stock")
     }
