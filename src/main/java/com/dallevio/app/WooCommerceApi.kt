@@ -384,7 +384,7 @@ object WooCommerceApi {
         // "Color: Red"
         val parts = variationString.split(":", limit = 2)
 
-        if (parts.size == 2) {
+        if (parts.size == 2 && !parts[1].contains(':')) {
             val name = parts[0].trim()
             val value = parts[1].trim()
 
