@@ -65,8 +65,8 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
     if (authenticated == null) {
         when (guestScreen) {
             GuestScreen.Login -> LoginScreen(
-                onLogin = { email, password, role, rememberMe ->
-                    authRepository.login(email, role, password, rememberMe).map { loggedInSession ->
+                onLogin = { mobile, password, accountType, rememberMe ->
+                    authRepository.login(mobile, accountType, password, rememberMe).map { loggedInSession ->
                         loginMessage = null
                         // Saved before the session switch so the register and forgot-password
                         // forms later default to this account type.
