@@ -51,7 +51,7 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
     var guestScreen by remember { mutableStateOf<GuestScreen>(GuestScreen.Login) }
     var registerOtpChallenge by remember { mutableStateOf<OtpChallenge?>(null) }
     var forgotOtpChallenge by remember { mutableStateOf<OtpChallenge?>(null) }
-    var resetEmail by remember { mutableStateOf<String?>(null) }
+    var resetToken by remember { mutableStateOf<String?>(null) }
     var loginMessage by remember { mutableStateOf<String?>(null) }
 
     fun updateLanguage(bangla: Boolean) {
@@ -152,8 +152,8 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                         repository = authFlowRepository,
                         resetPasswordMode = true,
                         onRegistrationVerified = {},
-                        onResetCodeVerified = { email ->
-                            resetEmail = email
+                        onResetCodeVerified = { token ->
+                            resetToken = token
                             forgotOtpChallenge = null
                             guestScreen = GuestScreen.PasswordReset
                         },
@@ -167,17 +167,17 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                 }
             }
             GuestScreen.PasswordReset -> {
-                val email = resetEmail
-                // The reset form needs the verified email, so without one the flow restarts at
+                val token = resetToken
+                // The reset form needs the reset token, so without one the flow restarts at
                 // forgot-password.
-                if (email == null) {
+                if (token == null) {
                     guestScreen = GuestScreen.ForgotPassword
                 } else {
                     PasswordResetScreen(
                         repository = authFlowRepository,
-                        resetToken = email,
+                        resetToken = token,
                         onPasswordReset = {
-                            resetEmail = null
+                            resetToken = null
                             loginMessage = localizedUiPair(
                                 languageBangla,
                                 "পাসওয়ার্ড রিসেট হয়েছে। নতুন পাসওয়ার্ড দিয়ে লগইন করুন।",
@@ -186,7 +186,7 @@ fun MyShopApp(authRepository: AuthRepository, baseUrl: String) {
                             guestScreen = GuestScreen.Login
                         },
                         onBackToLogin = {
-                            resetEmail = null
+                            resetToken = null
                             guestScreen = GuestScreen.ForgotPassword
                         },
                         languageBangla = languageBangla,
