@@ -10,10 +10,10 @@ import com.dallevio.app.data.repository.AuthRepository
  */
 internal suspend fun clearSessionAndGoHome(
     authRepository: AuthRepository,
-    sessionDelegate: MutableState<AuthSession?>,
-    screenDelegate: MutableState<Screen>
+    sessionState: MutableState<AuthSession?>,
+    screenState: MutableState<Screen>
 ) {
     authRepository.clearSession()
-    sessionDelegate.value = null
-    screenDelegate.value = Screen.Home
+    sessionState.value = null
+    screenState.value = Screen.Home
 }

@@ -13,8 +13,8 @@ private fun logoutCallback(
     currentSession: AuthSession?,
     apiClient: MyShopApiClient,
     authRepository: AuthRepository,
-    sessionDelegate: MutableState<AuthSession?>,
-    screenDelegate: MutableState<Screen>
+    sessionState: MutableState<AuthSession?>,
+    screenState: MutableState<Screen>
 ): () -> Unit = {
-    logout(currentSession, apiClient, authRepository, sessionDelegate, screenDelegate)
+    logout(currentSession, apiClient, authRepository, sessionState, screenState)
 }

@@ -18,8 +18,8 @@ internal suspend fun logoutSession(
     apiClient: MyShopApiClient,
     currentSession: AuthSession,
     authRepository: AuthRepository,
-    sessionDelegate: MutableState<AuthSession?>,
-    screenDelegate: MutableState<Screen>
+    sessionState: MutableState<AuthSession?>,
+    screenState: MutableState<Screen>
 ) {
     // A failed server-side logout is ignored; the local session is cleared regardless.
     runCatching { apiClient.post(currentSession.token, "/api/v1/auth/logout", JSONObject()) }
@@ -28,8 +28,8 @@ internal suspend fun logoutSession(
     withContext(Dispatchers.Main) {
         clearSessionAndGoHome(
             authRepository = authRepository,
-            sessionDelegate = sessionDelegate,
-            screenDelegate = screenDelegate
+            sessionState = sessionState,
+            screenState = screenState
         )
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 private fun navigateFromShellCallback(
     accountType: String?,
-    screenDelegate: MutableState<Screen>
-): (String) -> Unit = { target -> navigateFromShell(accountType, screenDelegate, target) }
+    screenState: MutableState<Screen>
+): (String) -> Unit = { target -> navigateFromShell(accountType, screenState, target) }

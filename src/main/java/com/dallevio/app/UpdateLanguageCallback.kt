@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
  */
 private fun updateLanguageCallback(
     appContext: Context,
-    languageBanglaDelegate: MutableState<Boolean>
-): (Boolean) -> Unit = { isBangla -> updateLanguage(appContext, languageBanglaDelegate, isBangla) }
+    languageBanglaState: MutableState<Boolean>
+): (Boolean) -> Unit = { isBangla -> updateLanguage(appContext, languageBanglaState, isBangla) }
