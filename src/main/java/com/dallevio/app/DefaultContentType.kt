@@ -5,5 +5,5 @@ object DefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type, whatever its value.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
