@@ -37,10 +37,9 @@ class MyShopFirebaseMessagingService : FirebaseMessagingService() {
             "MyShopFCMTrace",
             "callback_entered type=$typeLabel hasData=${message.data.isNotEmpty()} hasNotificationPayload=${message.notification != null} dataKeys=${message.data.keys.sorted().joinToString(",")}",
         )
-        val dataType = message.data["type"]
         // Identity check applies only when resource_type is also support_conversation; other
         // support_message payloads go straight to display.
-        if (dataType.equals("support_message", ignoreCase = true)) {
+        if (type.equals("support_message", ignoreCase = true)) {
             val resourceType = message.data["resource_type"]
             if (resourceType.equals("support_conversation", ignoreCase = true)) {
                 val recipientUserId = message.data["recipient_user_id"]?.trim().orEmpty()
@@ -63,7 +62,7 @@ class MyShopFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        if (dataType.equals("official_notice", ignoreCase = true)) {
+        if (type.equals("official_notice", ignoreCase = true)) {
             val recipientUserId = message.data["recipient_user_id"]?.trim().orEmpty()
             val accountType = message.data["account_type"]?.trim().orEmpty()
             val resourceType = message.data["resource_type"]?.trim().orEmpty()
