@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class ItemsIndexedContent(
+internal class TutorialVideoItemContent(
     private val items: List<MyShopTutorialVideo>,
     private val languageBangla: Boolean,
     private val context: Context

@@ -4,7 +4,7 @@ package com.dallevio.app.ui.core
  * Adapts a per-item key lambda to an index-only key; an out-of-range index throws from
  * items[index].
  */
-internal class ItemsIndexedKey(
+internal class TutorialVideoItemKey(
     private val key: (Int, MyShopTutorialVideo) -> Any,
     private val items: List<MyShopTutorialVideo>
 ) : (Int) -> Any {
