@@ -15,7 +15,7 @@ import androidx.compose.runtime.internal.ComposableLambdaKt
 import androidx.compose.ui.Modifier
 import com.dallevio.app.data.remote.MyShopApiClient
 import com.dallevio.app.ui.core.MyShopResponsiveLayoutKt
-import com.dallevio.app.ui.core.ParityUiKt
+import com.dallevio.app.ui.core.ScreenPartsKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -55,7 +55,7 @@ internal fun shopStatusContent(
         }
         // Padding comes from the compact-size helper with a 16 dp base, so the value may differ
         // from 16 dp on other screen sizes.
-        ParityUiKt.ScreenColumn(
+        ScreenPartsKt.ScreenColumn(
             Modifier.fillMaxSize()
                 .padding(MyShopResponsiveLayoutKt.myShopCompactDp(16.0f, composer, 6)),
             ComposableLambdaKt.rememberComposableLambda(
@@ -128,7 +128,7 @@ internal fun shopStatusBody(
         }
         // A blank loaded name falls back to the name passed in by the caller. The title may still
         // be null if both are missing.
-        ParityUiKt.ScreenTitle(
+        ScreenPartsKt.ScreenTitle(
             localizedText(isBengali, "Shop connection", "Shop connection"),
             shopName(shopNameState).takeUnless { it.isBlank() } ?: defaultShopName,
             composer,
@@ -139,17 +139,17 @@ internal fun shopStatusBody(
         // after a failure, no status text or action button is shown.
         if (isLoading(loadingState)) {
             composer.startReplaceGroup(1282117593); ComposerKt.sourceInformation(composer, "758@39146L13")
-            ParityUiKt.LoadingText(composer, 0)
+            ScreenPartsKt.LoadingText(composer, 0)
             composer.endReplaceGroup()
         } else if (errorMessage(errorState) != null) {
             composer.startReplaceGroup(1282118974); ComposerKt.sourceInformation(composer, "759@39189L18")
             // The non-null assertion relies on the null check in the else-if just above, which
             // reads the same state.
-            ParityUiKt.ErrorText(errorMessage(errorState)!!, composer, 0)
+            ScreenPartsKt.ErrorText(errorMessage(errorState)!!, composer, 0)
             composer.endReplaceGroup()
         } else if (currentStatus(shopStatusState) != "active") {
             composer.startReplaceGroup(1091041928); ComposerKt.sourceInformation(composer, "761@39264L78")
-            ParityUiKt.EmptyText(
+            ScreenPartsKt.EmptyText(
                 localizedText(
                     isBengali,
                     "Shop-টি বর্তমানে inactive।",
@@ -379,7 +379,7 @@ internal fun shopStatusBody(
         }
         // Back is drawn after every branch, so it stays reachable while loading, on error and for
         // an inactive shop.
-        ParityUiKt.BackButton(onBack, composer, 0)
+        ScreenPartsKt.BackButton(onBack, composer, 0)
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }
