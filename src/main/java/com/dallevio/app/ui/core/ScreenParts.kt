@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.dallevio.app.data.local.LanguagePreference
 import java.util.Locale
 
-/** The column every parity screen lays its sections in. */
+/** The column the screens lay their sections in. */
 @Composable
 fun ScreenColumn(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(myShopCompactDp(10f)), content = content)
