@@ -902,17 +902,17 @@ private fun ColumnScope.chipOptionContent(
     field: ServerDrivenFormField,
     option: ServerDrivenFormOption,
     enabled: Boolean,
-    useLocalDigits: Boolean
+    useBengali: Boolean
 ) {
     Row(modifier = Modifier.fillMaxWidth().padding(10f.myShopCompactDp()), verticalAlignment = Alignment.CenterVertically) {
         // While enabled is false the button ignores clicks, so the selection stays unchanged.
         RadioButton(selected = selected, onClick = { selectOption(valueMap, field, option) }, enabled = enabled, colors = RadioButtonDefaults.colors(selectedColor = style.primary))
         Column(modifier = Modifier.weight(1f).padding(start = 3.dp)) {
-            Text(text = localizedUiText(useLocalDigits, option.label), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
+            Text(text = localizedUiText(useBengali, option.label), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
             // Unlike the price block, fractional amounts use Double.toString, so 12.5 shows "৳
             // 12.5", not "৳ 12.50".
             option.price?.let { price ->
-                Text(text = "৳ ${localizedDigits(useLocalDigits, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
+                Text(text = "৳ ${localizedDigits(useBengali, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
             }
         }
     }
@@ -946,7 +946,7 @@ internal fun toggleMenu(
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
 internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
-    isArabic: Boolean,
+    useBengali: Boolean,
     field: ServerDrivenFormField,
     style: ServerDrivenWebStyle,
     enabled: Boolean,
@@ -959,13 +959,13 @@ internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
     val selectedLabel = field.options.firstOrNull { it.value == currentValue }?.label
     // Read-only with a no-op change handler, so the text changes only through a menu selection.
     OutlinedTextField(
-        value = localizedUiText(isArabic, selectedLabel ?: ""),
+        value = localizedUiText(useBengali, selectedLabel ?: ""),
         onValueChange = {},
         readOnly = true,
         enabled = enabled,
         label = {
             Text(buildString {
-                append(localizedUiText(isArabic, field.label))
+                append(localizedUiText(useBengali, field.label))
                 // The required marker is added after localization, so it is never translated.
                 if (field.required) append(" *")
             })
@@ -985,7 +985,7 @@ internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
     ) {
         field.options.forEach { option ->
             DropdownMenuItem(
-                text = { Text(localizedUiText(isArabic, option.label)) },
+                text = { Text(localizedUiText(useBengali, option.label)) },
                 onClick = {
                     selectOption(values, field, option)
                     setMenuExpanded(expanded, false)
