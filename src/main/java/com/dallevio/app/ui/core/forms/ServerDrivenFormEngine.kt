@@ -1085,9 +1085,9 @@ private fun placeholderText(useBengali: Boolean, text: String) {
 private fun submitForm(
     onSubmit: (JSONObject) -> Unit,
     values: SnapshotStateMap<String, String>,
-    hiddenValues: SnapshotStateMap<String, String>
+    billingCodes: SnapshotStateMap<String, String>
 ) {
-    onSubmit(buildSubmitPayload(values, hiddenValues))
+    onSubmit(buildSubmitPayload(values, billingCodes))
 }
 
 @Composable
@@ -1109,12 +1109,12 @@ private fun RowScope.submitLabel(
 private fun dispatchSubmit(
     action: ServerDrivenFormAction,
     values: SnapshotStateMap<String, String>,
-    hiddenValues: SnapshotStateMap<String, String>,
+    billingCodes: SnapshotStateMap<String, String>,
     onSubmit: (JSONObject) -> Unit,
     onActionSubmit: ((ServerDrivenFormAction, JSONObject) -> Unit)?
 ) {
     // The payload is built once before branching, so both callbacks see identical content.
-    val payload = buildSubmitPayload(values, hiddenValues)
+    val payload = buildSubmitPayload(values, billingCodes)
     // A non-null onActionSubmit takes precedence and receives the action. Otherwise the action is
     // dropped and onSubmit gets the same payload.
     if (onActionSubmit != null) {
