@@ -755,7 +755,7 @@ private fun ColumnScope.radioOptionContent(
                             modifier = Modifier
                                 .weight(1f)
                                 .clickable(enabled = enabled) {
-                                    ServerDrivenPriceClick(
+                                    selectBillingPrice(
                                         selections = selections,
                                         field = field,
                                         option = option,
@@ -881,7 +881,7 @@ private fun ServerDrivenPriceCardContent(
     }
 }
 
-private fun ServerDrivenPriceClick(
+private fun selectBillingPrice(
     selections: SnapshotStateMap<String, String>,
     field: ServerDrivenFormField,
     option: ServerDrivenFormOption,
