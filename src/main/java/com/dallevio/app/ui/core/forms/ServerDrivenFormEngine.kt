@@ -564,7 +564,7 @@ fun ServerDrivenNativeForm(
                     }
                 }
                 else -> {
-                    val focusRequester = remember(field.key, contractId) { BringIntoViewRequester() }
+                    val bringIntoViewRequester = remember(field.key, contractId) { BringIntoViewRequester() }
                     val isFieldFocused = remember(field.key, contractId) { mutableStateOf(false) }
                     // Scroll the focused field into view once the keyboard has had time to open.
                     LaunchedEffect(isFieldFocused.value) {
@@ -572,7 +572,7 @@ fun ServerDrivenNativeForm(
                             // Losing focus before the delay ends restarts this effect, which
                             // cancels the pending scroll.
                             delay(120)
-                            focusRequester.bringIntoView()
+                            bringIntoViewRequester.bringIntoView()
                         }
                     }
                     OutlinedTextField(
@@ -580,7 +580,7 @@ fun ServerDrivenNativeForm(
                         onValueChange = { fieldValueChanged(field, values, it) },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .bringIntoViewRequester(focusRequester)
+                            .bringIntoViewRequester(bringIntoViewRequester)
                             .onFocusChanged { focusState -> focusChange(isFieldFocused, focusState) },
                         enabled = enabled,
                         label = { labelText(isBn, field) },
@@ -1045,10 +1045,10 @@ private var MutableState<Boolean>.focused: Boolean
     }
 
 private fun focusChange(
-    focusState: MutableState<Boolean>,
-    focus: FocusState
+    isFieldFocused: MutableState<Boolean>,
+    focusState: FocusState
 ) {
-    focusState.focused = focus.isFocused
+    isFieldFocused.focused = focusState.isFocused
 }
 
 private fun fieldValueChanged(
