@@ -118,8 +118,8 @@ private fun parseConditions(array: JSONArray?): List<ServerDrivenFormCondition> 
     if (array == null) return emptyList()
     return buildList {
         for (i in 0 until array.length()) {
-            val obj = array.optJSONObject(i) ?: continue
-            val oneOfArr = obj.optJSONArray("one_of")
+            val item = array.optJSONObject(i) ?: continue
+            val oneOfArr = item.optJSONArray("one_of")
             val oneOf = buildList {
                 if (oneOfArr != null) {
                     // optString turns non-string items into their string form, so 1 matches the
@@ -129,11 +129,11 @@ private fun parseConditions(array: JSONArray?): List<ServerDrivenFormCondition> 
             }
             add(
                 ServerDrivenFormCondition(
-                    field = obj.optString("field"),
-                    equals = if (obj.has("equals")) obj.optString("equals") else null,
-                    notEquals = if (obj.has("not_equals")) obj.optString("not_equals") else null,
+                    field = item.optString("field"),
+                    equals = if (item.has("equals")) item.optString("equals") else null,
+                    notEquals = if (item.has("not_equals")) item.optString("not_equals") else null,
                     oneOf = oneOf,
-                    truthy = if (obj.has("truthy") && !obj.isNull("truthy")) obj.optBoolean("truthy") else null,
+                    truthy = if (item.has("truthy") && !item.isNull("truthy")) item.optBoolean("truthy") else null,
                 )
             )
         }
@@ -267,7 +267,7 @@ private fun parseFormDefinitions(array: JSONArray?): List<ServerDrivenFormDefini
                     stateKey = item.optString("state_key").takeIf { it.isNotBlank() },
                     visibleWhen = parseConditions(item.optJSONArray("visible_when")),
                     enabledWhen = parseConditions(item.optJSONArray("enabled_when")),
-                    fields = parseFieldsFromObject(item.optJSONArray("fields")),
+                    fields = parseFormFields(item.optJSONArray("fields")),
                     actions = parseActionArray(item.optJSONArray("actions")),
                 )
             )
@@ -275,7 +275,7 @@ private fun parseFormDefinitions(array: JSONArray?): List<ServerDrivenFormDefini
     }
 }
 
-private fun parseFieldsFromObject(array: JSONArray?): List<ServerDrivenFormField> {
+private fun parseFormFields(array: JSONArray?): List<ServerDrivenFormField> {
     if (array == null) return emptyList()
     return buildList {
         for (index in 0 until array.length()) {
