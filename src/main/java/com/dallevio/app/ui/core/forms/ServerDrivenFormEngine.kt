@@ -908,11 +908,11 @@ private fun ColumnScope.chipOptionContent(
         // While enabled is false the button ignores clicks, so the selection stays unchanged.
         RadioButton(selected = selected, onClick = { selectOption(valueMap, field, option) }, enabled = enabled, colors = RadioButtonDefaults.colors(selectedColor = style.primary))
         Column(modifier = Modifier.weight(1f).padding(start = 3.dp)) {
-            Text(text = localizedUiText(useBengali, option.label), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
+            Text(text = localizedUiText(useBengali, option.label), style = MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
             // Unlike the price block, fractional amounts use Double.toString, so 12.5 shows "৳
             // 12.5", not "৳ 12.50".
             option.price?.let { price ->
-                Text(text = "৳ ${localizedDigits(useBengali, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
+                Text(text = "৳ ${localizedDigits(useBengali, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
             }
         }
     }
