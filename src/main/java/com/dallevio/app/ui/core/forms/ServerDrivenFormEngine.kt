@@ -118,8 +118,8 @@ private fun parseConditions(array: JSONArray?): List<ServerDrivenFormCondition> 
     if (array == null) return emptyList()
     return buildList {
         for (i in 0 until array.length()) {
-            val obj = array.optJSONObject(i) ?: continue
-            val oneOfArr = obj.optJSONArray("one_of")
+            val item = array.optJSONObject(i) ?: continue
+            val oneOfArr = item.optJSONArray("one_of")
             val oneOf = buildList {
                 if (oneOfArr != null) {
                     // optString turns non-string items into their string form, so 1 matches the
@@ -129,11 +129,11 @@ private fun parseConditions(array: JSONArray?): List<ServerDrivenFormCondition> 
             }
             add(
                 ServerDrivenFormCondition(
-                    field = obj.optString("field"),
-                    equals = if (obj.has("equals")) obj.optString("equals") else null,
-                    notEquals = if (obj.has("not_equals")) obj.optString("not_equals") else null,
+                    field = item.optString("field"),
+                    equals = if (item.has("equals")) item.optString("equals") else null,
+                    notEquals = if (item.has("not_equals")) item.optString("not_equals") else null,
                     oneOf = oneOf,
-                    truthy = if (obj.has("truthy") && !obj.isNull("truthy")) obj.optBoolean("truthy") else null,
+                    truthy = if (item.has("truthy") && !item.isNull("truthy")) item.optBoolean("truthy") else null,
                 )
             )
         }
@@ -267,7 +267,7 @@ private fun parseFormDefinitions(array: JSONArray?): List<ServerDrivenFormDefini
                     stateKey = item.optString("state_key").takeIf { it.isNotBlank() },
                     visibleWhen = parseConditions(item.optJSONArray("visible_when")),
                     enabledWhen = parseConditions(item.optJSONArray("enabled_when")),
-                    fields = parseFieldsFromObject(item.optJSONArray("fields")),
+                    fields = parseFormFields(item.optJSONArray("fields")),
                     actions = parseActionArray(item.optJSONArray("actions")),
                 )
             )
@@ -275,7 +275,7 @@ private fun parseFormDefinitions(array: JSONArray?): List<ServerDrivenFormDefini
     }
 }
 
-private fun parseFieldsFromObject(array: JSONArray?): List<ServerDrivenFormField> {
+private fun parseFormFields(array: JSONArray?): List<ServerDrivenFormField> {
     if (array == null) return emptyList()
     return buildList {
         for (index in 0 until array.length()) {
@@ -564,7 +564,7 @@ fun ServerDrivenNativeForm(
                     }
                 }
                 else -> {
-                    val focusRequester = remember(field.key, contractId) { BringIntoViewRequester() }
+                    val bringIntoViewRequester = remember(field.key, contractId) { BringIntoViewRequester() }
                     val isFieldFocused = remember(field.key, contractId) { mutableStateOf(false) }
                     // Scroll the focused field into view once the keyboard has had time to open.
                     LaunchedEffect(isFieldFocused.value) {
@@ -572,7 +572,7 @@ fun ServerDrivenNativeForm(
                             // Losing focus before the delay ends restarts this effect, which
                             // cancels the pending scroll.
                             delay(120)
-                            focusRequester.bringIntoView()
+                            bringIntoViewRequester.bringIntoView()
                         }
                     }
                     OutlinedTextField(
@@ -580,7 +580,7 @@ fun ServerDrivenNativeForm(
                         onValueChange = { fieldValueChanged(field, values, it) },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .bringIntoViewRequester(focusRequester)
+                            .bringIntoViewRequester(bringIntoViewRequester)
                             .onFocusChanged { focusState -> focusChange(isFieldFocused, focusState) },
                         enabled = enabled,
                         label = { labelText(isBn, field) },
@@ -755,7 +755,7 @@ private fun ColumnScope.radioOptionContent(
                             modifier = Modifier
                                 .weight(1f)
                                 .clickable(enabled = enabled) {
-                                    ServerDrivenPriceClick(
+                                    selectBillingPrice(
                                         selections = selections,
                                         field = field,
                                         option = option,
@@ -881,7 +881,7 @@ private fun ServerDrivenPriceCardContent(
     }
 }
 
-private fun ServerDrivenPriceClick(
+private fun selectBillingPrice(
     selections: SnapshotStateMap<String, String>,
     field: ServerDrivenFormField,
     option: ServerDrivenFormOption,
@@ -902,17 +902,17 @@ private fun ColumnScope.chipOptionContent(
     field: ServerDrivenFormField,
     option: ServerDrivenFormOption,
     enabled: Boolean,
-    useLocalDigits: Boolean
+    useBengali: Boolean
 ) {
     Row(modifier = Modifier.fillMaxWidth().padding(10f.myShopCompactDp()), verticalAlignment = Alignment.CenterVertically) {
         // While enabled is false the button ignores clicks, so the selection stays unchanged.
         RadioButton(selected = selected, onClick = { selectOption(valueMap, field, option) }, enabled = enabled, colors = RadioButtonDefaults.colors(selectedColor = style.primary))
         Column(modifier = Modifier.weight(1f).padding(start = 3.dp)) {
-            Text(text = localizedUiText(useLocalDigits, option.label), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
+            Text(text = localizedUiText(useBengali, option.label), style = MaterialTheme.typography.bodyMedium.copy(color = WebFormColors.Text, fontWeight = FontWeight.SemiBold))
             // Unlike the price block, fractional amounts use Double.toString, so 12.5 shows "৳
             // 12.5", not "৳ 12.50".
             option.price?.let { price ->
-                Text(text = "৳ ${localizedDigits(useLocalDigits, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
+                Text(text = "৳ ${localizedDigits(useBengali, if ((price % 1.0) == 0.0) price.toInt().toString() else price.toString())}", style = MaterialTheme.typography.labelSmall.copy(color = WebFormColors.PrimaryDark, fontWeight = FontWeight.Bold))
             }
         }
     }
@@ -946,7 +946,7 @@ internal fun toggleMenu(
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
 internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
-    isArabic: Boolean,
+    useBengali: Boolean,
     field: ServerDrivenFormField,
     style: ServerDrivenWebStyle,
     enabled: Boolean,
@@ -959,13 +959,13 @@ internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
     val selectedLabel = field.options.firstOrNull { it.value == currentValue }?.label
     // Read-only with a no-op change handler, so the text changes only through a menu selection.
     OutlinedTextField(
-        value = localizedUiText(isArabic, selectedLabel ?: ""),
+        value = localizedUiText(useBengali, selectedLabel ?: ""),
         onValueChange = {},
         readOnly = true,
         enabled = enabled,
         label = {
             Text(buildString {
-                append(localizedUiText(isArabic, field.label))
+                append(localizedUiText(useBengali, field.label))
                 // The required marker is added after localization, so it is never translated.
                 if (field.required) append(" *")
             })
@@ -985,7 +985,7 @@ internal fun ExposedDropdownMenuBoxScope.selectMenuContent(
     ) {
         field.options.forEach { option ->
             DropdownMenuItem(
-                text = { Text(localizedUiText(isArabic, option.label)) },
+                text = { Text(localizedUiText(useBengali, option.label)) },
                 onClick = {
                     selectOption(values, field, option)
                     setMenuExpanded(expanded, false)
@@ -1045,10 +1045,10 @@ private var MutableState<Boolean>.focused: Boolean
     }
 
 private fun focusChange(
-    focusState: MutableState<Boolean>,
-    focus: FocusState
+    isFieldFocused: MutableState<Boolean>,
+    focusState: FocusState
 ) {
-    focusState.focused = focus.isFocused
+    isFieldFocused.focused = focusState.isFocused
 }
 
 private fun fieldValueChanged(
@@ -1085,9 +1085,9 @@ private fun placeholderText(useBengali: Boolean, text: String) {
 private fun submitForm(
     onSubmit: (JSONObject) -> Unit,
     values: SnapshotStateMap<String, String>,
-    hiddenValues: SnapshotStateMap<String, String>
+    billingCodes: SnapshotStateMap<String, String>
 ) {
-    onSubmit(buildSubmitPayload(values, hiddenValues))
+    onSubmit(buildSubmitPayload(values, billingCodes))
 }
 
 @Composable
@@ -1109,12 +1109,12 @@ private fun RowScope.submitLabel(
 private fun dispatchSubmit(
     action: ServerDrivenFormAction,
     values: SnapshotStateMap<String, String>,
-    hiddenValues: SnapshotStateMap<String, String>,
+    billingCodes: SnapshotStateMap<String, String>,
     onSubmit: (JSONObject) -> Unit,
     onActionSubmit: ((ServerDrivenFormAction, JSONObject) -> Unit)?
 ) {
     // The payload is built once before branching, so both callbacks see identical content.
-    val payload = buildSubmitPayload(values, hiddenValues)
+    val payload = buildSubmitPayload(values, billingCodes)
     // A non-null onActionSubmit takes precedence and receives the action. Otherwise the action is
     // dropped and onSubmit gets the same payload.
     if (onActionSubmit != null) {
