@@ -54,13 +54,13 @@ fun AuthenticatedMyShopWebView(
     val canGoBack = remember { mutableStateOf(false) }
     val initialNavigationStarted = remember { mutableStateOf(false) }
     val sessionExpiredNotified = remember { mutableStateOf(false) }
-    val supportShopIdV7 = remember { mutableStateOf<String?>(null) }
+    val supportShopId = remember { mutableStateOf<String?>(null) }
     val customerFormBackToListInFlight = remember { mutableStateOf(false) }
     val customerProfileBackToListInFlight = remember { mutableStateOf(false) }
     val pendingLocaleReloadUrl = remember { mutableStateOf<String?>(null) }
     val localeSyncInFlight = remember { mutableStateOf(false) }
     val localeReloadInProgress = remember { mutableStateOf(false) }
-    val customerListInitialNativeHeaderLocaleAcceptedV1 = remember { mutableStateOf(false) }
+    val customerListInitialNativeHeaderLocaleAccepted = remember { mutableStateOf(false) }
     val localeDocumentGeneration = remember { mutableStateOf(0) }
     val localeStatusCheckedGeneration = remember { mutableStateOf(-1) }
     val localeStatusCheckedLanguage = remember { mutableStateOf<Boolean?>(null) }
@@ -70,8 +70,8 @@ fun AuthenticatedMyShopWebView(
     val localePostRetryGeneration = remember { mutableStateOf(-1) }
     val localePostRetryLanguage = remember { mutableStateOf<Boolean?>(null) }
     val orderRequestLocaleGateGeneration = remember { mutableStateOf(0) }
-    val lastRequestedInitialUrlV19 = remember { mutableStateOf(initialUrl) }
-    val lastNativeLocaleHeaderLanguageV1 = remember { AtomicReference<Boolean?>(null) }
+    val lastRequestedInitialUrl = remember { mutableStateOf(initialUrl) }
+    val lastNativeLocaleHeaderLanguage = remember { AtomicReference<Boolean?>(null) }
     // Index 1: bootstrap start, index 2: target load start (elapsedRealtime, 0 when unset).
     val perfClock = remember { LongArray(3) }
     // The request this view last loaded, so the effects below load only what changed.
@@ -80,23 +80,23 @@ fun AuthenticatedMyShopWebView(
 
     AndroidView(
         factory = { context ->
-            val directBootstrapNavigationPendingV9 = Ref.BooleanRef()
+            val directBootstrapNavigationPending = Ref.BooleanRef()
             WebView(context).apply {
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 webViewClient = AuthenticatedMyShopWebViewClient(
                     pendingLocaleReloadUrl, this, Uri.parse(root), Ref.BooleanRef(),
                     { target -> currentOnNative.value?.invoke(target) ?: false }, session,
-                    directBootstrapNavigationPendingV9, Ref.BooleanRef(), webReady, sessionReuseKey, { currentOnSessionExpired.value() },
-                    sessionExpiredNotified, initialNavigationStarted, supportShopIdV7, customerFormBackToListInFlight,
-                    initialUrl, lastNativeLocaleHeaderLanguageV1, webView, localeSyncInFlight, localeReloadInProgress,
-                    customerListInitialNativeHeaderLocaleAcceptedV1, currentLanguageBangla, localeDocumentGeneration,
+                    directBootstrapNavigationPending, Ref.BooleanRef(), webReady, sessionReuseKey, { currentOnSessionExpired.value() },
+                    sessionExpiredNotified, initialNavigationStarted, supportShopId, customerFormBackToListInFlight,
+                    initialUrl, lastNativeLocaleHeaderLanguage, webView, localeSyncInFlight, localeReloadInProgress,
+                    customerListInitialNativeHeaderLocaleAccepted, currentLanguageBangla, localeDocumentGeneration,
                     localeStatusCheckedGeneration, localeStatusCheckedLanguage, lastSyncedLanguage,
                     localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration,
                     localePostRetryLanguage, Uri.parse(initialUrl).path.orEmpty().trimEnd('/').ifBlank { "/" }, perfClock,
                     Ref.BooleanRef(), Ref.ObjectRef(), AtomicBoolean(false), orderRequestLocaleGateGeneration, context,
                     offlineTransactionBridge, AtomicInteger(), customerProfileBackToListInFlight, canGoBack,
-                    lastRequestedInitialUrlV19,
+                    lastRequestedInitialUrl,
                 )
                 webChromeClient = MyShopJsDiagnosticChromeClient(Ref.ObjectRef(), this)
                 offlineTransactionBridge?.let { addJavascriptInterface(it, BusinessHybridOfflineSubmitBridge.JS_INTERFACE_NAME) }
@@ -104,15 +104,15 @@ fun AuthenticatedMyShopWebView(
                 if (MyShopWebSessionReuse.isAuthenticated(sessionReuseKey)) {
                     initialNavigationStarted.value = true
                     perfClock[2] = SystemClock.elapsedRealtime()
-                    loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+                    loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
                 } else {
                     val bootstrap = {
                         if (webView.value === this) {
-                            directBootstrapNavigationPendingV9.element = true
+                            directBootstrapNavigationPending.element = true
                             perfClock[1] = SystemClock.elapsedRealtime()
                             loadUrl(
                                 "$root/native/session/bootstrap",
-                                nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla) +
+                                nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla) +
                                     ("Authorization" to "${session.tokenType} ${session.token}"),
                             )
                         }
@@ -141,9 +141,9 @@ fun AuthenticatedMyShopWebView(
         val view = webView.value ?: return@LaunchedEffect
         // A page the client already brought into this view (a customer form's list) loads only once.
         if (!resetAsked && isSameWebDocumentUrl(view.url, root + path)) return@LaunchedEffect
-        lastRequestedInitialUrlV19.value = root + path
+        lastRequestedInitialUrl.value = root + path
         perfClock[2] = SystemClock.elapsedRealtime()
-        view.loadUrl(root + path, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+        view.loadUrl(root + path, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
     }
 
     LaunchedEffect(languageBangla) {
@@ -152,7 +152,7 @@ fun AuthenticatedMyShopWebView(
         val view = webView.value ?: return@LaunchedEffect
         if (!initialNavigationStarted.value) return@LaunchedEffect
         syncWebLocale(
-            sessionReuseKey, lastNativeLocaleHeaderLanguageV1, currentLanguageBangla, localeSyncInFlight,
+            sessionReuseKey, lastNativeLocaleHeaderLanguage, currentLanguageBangla, localeSyncInFlight,
             localeReloadInProgress, lastSyncedLanguage, localeDocumentGeneration, localeStatusCheckedGeneration,
             localeStatusCheckedLanguage, pendingLocaleReloadUrl, webView, webReady, localeStatusFallbackGeneration,
             localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage, view,

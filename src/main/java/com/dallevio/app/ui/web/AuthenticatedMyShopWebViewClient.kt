@@ -33,21 +33,21 @@ internal class AuthenticatedMyShopWebViewClient(
         private val nativeNavigationGuardTriggered: Ref.BooleanRef,
         private val onNativeDashboardRequested: ((String) -> Boolean)?,
         private val session: AuthSession,
-        private val directBootstrapNavigationPendingV9: Ref.BooleanRef,
-        private val directBootstrapTargetLoadInFlightV7: Ref.BooleanRef,
+        private val directBootstrapNavigationPending: Ref.BooleanRef,
+        private val directBootstrapTargetLoadInFlight: Ref.BooleanRef,
         private val webReady: MutableState<Boolean>,
         private val sessionReuseKey: String,
         private val onSessionExpired: () -> Unit,
         private val sessionExpiredNotified: MutableState<Boolean>,
         private val initialNavigationStarted: MutableState<Boolean>,
-        private val supportShopIdV7: MutableState<String?>,
+        private val supportShopId: MutableState<String?>,
         private val customerFormBackToListInFlight: MutableState<Boolean>,
         private val initialUrl: String,
-        private val lastNativeLocaleHeaderLanguageV1: AtomicReference<Boolean?>,
+        private val lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
         private val webView: MutableState<WebView?>,
         private val localeSyncInFlight: MutableState<Boolean>,
         private val localeReloadInProgress: MutableState<Boolean>,
-        private val customerListInitialNativeHeaderLocaleAcceptedV1: MutableState<Boolean>,
+        private val customerListInitialNativeHeaderLocaleAccepted: MutableState<Boolean>,
         private val currentLanguageBangla: State<Boolean>,
         private val localeDocumentGeneration: MutableState<Int>,
         private val localeStatusCheckedGeneration: MutableState<Int>,
@@ -59,16 +59,16 @@ internal class AuthenticatedMyShopWebViewClient(
         private val localePostRetryLanguage: MutableState<Boolean?>,
         private val normalizedInitialPath: String,
         private val perfClock: LongArray,
-        private val directBootstrapTargetRetryUsedV7: Ref.BooleanRef,
+        private val directBootstrapTargetRetryUsed: Ref.BooleanRef,
         private val customerFormReturnListPath: Ref.ObjectRef<String?>,
-        private val customerSubmitInFlightV3: AtomicBoolean,
+        private val customerSubmitInFlight: AtomicBoolean,
         private val orderRequestLocaleGateGeneration: MutableState<Int>,
         private val context: Context,
         private val offlineTransactionBridge: BusinessHybridOfflineSubmitBridge?,
-        private val customerFormLocaleGateGenerationV1: AtomicInteger,
+        private val customerFormLocaleGateGeneration: AtomicInteger,
         private val customerProfileBackToListInFlight: MutableState<Boolean>,
         private val canGoBack: MutableState<Boolean>,
-        private val lastRequestedInitialUrlV19: MutableState<String>,
+        private val lastRequestedInitialUrl: MutableState<String>,
     ) : WebViewClient() {
 
         override fun doUpdateVisitedHistory(
@@ -89,14 +89,14 @@ internal class AuthenticatedMyShopWebViewClient(
                     nativeNavigationGuardTriggered = nativeNavigationGuardTriggered,
                     onNativeDashboardRequested = onNativeDashboardRequested,
                     session = session,
-                    directBootstrapNavigationPendingV9 = directBootstrapNavigationPendingV9,
-                    directBootstrapTargetLoadInFlightV7 = directBootstrapTargetLoadInFlightV7,
+                    directBootstrapNavigationPending = directBootstrapNavigationPending,
+                    directBootstrapTargetLoadInFlight = directBootstrapTargetLoadInFlight,
                     webReady = webReady,
                     sessionReuseKey = sessionReuseKey,
                     onSessionExpired = onSessionExpired,
                     sessionExpiredNotified = sessionExpiredNotified,
                     initialNavigationStarted = initialNavigationStarted,
-                    supportShopIdV7 = supportShopIdV7,
+                    supportShopId = supportShopId,
                     customerFormBackToListInFlight = customerFormBackToListInFlight,
                     originalTargetUrl = initialUrl,
                     webView = view,
@@ -132,13 +132,13 @@ internal class AuthenticatedMyShopWebViewClient(
             if (!localeSyncInFlight.value &&
                 !localeReloadInProgress.value &&
                 isCustomerListCommit &&
-                !customerListInitialNativeHeaderLocaleAcceptedV1.value &&
+                !customerListInitialNativeHeaderLocaleAccepted.value &&
                 isSameWebDocumentUrl(initialUrl, url) &&
-                lastNativeLocaleHeaderLanguageV1.get() == currentLanguageBangla.value
+                lastNativeLocaleHeaderLanguage.get() == currentLanguageBangla.value
             ) {
                 // Set first so this shortcut applies only once. Later commits of the list go
                 // through the normal sync path below.
-                customerListInitialNativeHeaderLocaleAcceptedV1.value = true
+                customerListInitialNativeHeaderLocaleAccepted.value = true
                 // Marks the locale status of the current document generation as already checked
                 // for the current language.
                 localeStatusCheckedGeneration.value = localeDocumentGeneration.value
@@ -164,7 +164,7 @@ internal class AuthenticatedMyShopWebViewClient(
                 // mismatch is handled as soon as the customer list or order-request page paints.
                 syncWebLocale(
                     sessionReuseKey = sessionReuseKey,
-                    lastNativeLocaleHeaderLanguageV1 = lastNativeLocaleHeaderLanguageV1,
+                    lastNativeLocaleHeaderLanguage = lastNativeLocaleHeaderLanguage,
                     currentLanguageBangla = currentLanguageBangla,
                     localeSyncInFlight = localeSyncInFlight,
                     localeReloadInProgress = localeReloadInProgress,
@@ -192,11 +192,11 @@ internal class AuthenticatedMyShopWebViewClient(
             MyShopWebSessionReuse.markAuthenticated(sessionReuseKey)
             initialNavigationStarted.value = true
             perfClock[2] = SystemClock.elapsedRealtime()
-            directBootstrapTargetLoadInFlightV7.element = true
-            directBootstrapTargetRetryUsedV7.element = false
+            directBootstrapTargetLoadInFlight.element = true
+            directBootstrapTargetRetryUsed.element = false
             perfLog(perfClock, "BOOTSTRAP_REDIRECT_TO_TARGET", initialUrl)
             view.stopLoading()
-            view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+            view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
             return
         }
         val reloadingCurrentLocalePath = isSameWebDocumentUrl(pendingLocaleReloadUrl.value, url)
@@ -207,13 +207,13 @@ internal class AuthenticatedMyShopWebViewClient(
             localeReloadInProgress.value = false
         }
         val targetPath = runCatching { Uri.parse(url.orEmpty()).path.orEmpty().trimEnd('/').ifBlank { "/" } }.getOrDefault("/")
-        if ((!directBootstrapTargetLoadInFlightV7.element && !directBootstrapNavigationPendingV9.element) || targetPath != "/dashboard") {
+        if ((!directBootstrapTargetLoadInFlight.element && !directBootstrapNavigationPending.element) || targetPath != "/dashboard") {
             if (!reloadingCurrentLocalePath &&
                 interceptNativeNavigation(
                     targetView, baseUri, nativeNavigationGuardTriggered, onNativeDashboardRequested, session,
-                    directBootstrapNavigationPendingV9, directBootstrapTargetLoadInFlightV7, webReady,
+                    directBootstrapNavigationPending, directBootstrapTargetLoadInFlight, webReady,
                     sessionReuseKey, onSessionExpired, sessionExpiredNotified, initialNavigationStarted,
-                    supportShopIdV7, customerFormBackToListInFlight, initialUrl, view, url
+                    supportShopId, customerFormBackToListInFlight, initialUrl, view, url
                 )
             ) return
         }
@@ -300,7 +300,7 @@ internal class AuthenticatedMyShopWebViewClient(
                             }.getOrDefault(false)
                             if (handled) {
                                 customerFormBackToListInFlight.value = false
-                                customerSubmitInFlightV3.set(false)
+                                customerSubmitInFlight.set(false)
                                 webReady.value = false
                                 view.stopLoading()
                                 view.alpha = 0f
@@ -335,7 +335,7 @@ internal class AuthenticatedMyShopWebViewClient(
                 orderRequestLocaleGateGeneration, webView, webReady, perfClock, localeSyncInFlight,
                 localeReloadInProgress, localeStatusCheckedGeneration, localeDocumentGeneration,
                 localeStatusCheckedLanguage, currentLanguageBangla, sessionReuseKey,
-                lastNativeLocaleHeaderLanguageV1, lastSyncedLanguage, pendingLocaleReloadUrl,
+                lastNativeLocaleHeaderLanguage, lastSyncedLanguage, pendingLocaleReloadUrl,
                 localeStatusFallbackGeneration, localeStatusFallbackLanguage,
                 localePostRetryGeneration, localePostRetryLanguage, view,
                 orderRequestLocaleGateGeneration.value
@@ -1389,7 +1389,7 @@ try{
                                 "errorCount",
                             ) > 0
                         ) {
-                            customerSubmitInFlightV3.set(
+                            customerSubmitInFlight.set(
                                 false,
                             )
                         }
@@ -1401,7 +1401,7 @@ try{
             ) {
 
                 applyCustomerCreateSubmitBridgeV5(view)
-                customerSubmitInFlightV3.set(
+                customerSubmitInFlight.set(
                     false,
                 )
             }
@@ -1532,10 +1532,10 @@ val handledByNativeNavigationGuard =
                 onNativeDashboardRequested =
                     onNativeDashboardRequested,
                 session = session,
-                directBootstrapNavigationPendingV9 =
-                    directBootstrapNavigationPendingV9,
-                directBootstrapTargetLoadInFlightV7 =
-                    directBootstrapTargetLoadInFlightV7,
+                directBootstrapNavigationPending =
+                    directBootstrapNavigationPending,
+                directBootstrapTargetLoadInFlight =
+                    directBootstrapTargetLoadInFlight,
                 webReady = webReady,
                 sessionReuseKey = sessionReuseKey,
                 onSessionExpired =
@@ -1544,7 +1544,7 @@ val handledByNativeNavigationGuard =
                     sessionExpiredNotified,
                 initialNavigationStarted =
                     initialNavigationStarted,
-                supportShopIdV7 = supportShopIdV7,
+                supportShopId = supportShopId,
                 customerFormBackToListInFlight =
                     customerFormBackToListInFlight,
                 originalTargetUrl = initialUrl,
@@ -1635,12 +1635,12 @@ val handledByNativeNavigationGuard =
             }.getOrDefault("/")
 
             if (
-                directBootstrapTargetLoadInFlightV7.element &&
+                directBootstrapTargetLoadInFlight.element &&
                 currentPath == "/dashboard" &&
                 finishedPath == "/dashboard" &&
-                !directBootstrapTargetRetryUsedV7.element
+                !directBootstrapTargetRetryUsed.element
             ) {
-                directBootstrapTargetRetryUsedV7.element = true
+                directBootstrapTargetRetryUsed.element = true
                 webReady.value = false
                 view.alpha = 0f
 
@@ -1653,7 +1653,7 @@ val handledByNativeNavigationGuard =
                 view.loadUrl(
                     initialUrl,
             nativeLocaleRequestHeaders(
-                lastNativeLocaleHeaderLanguageV1,
+                lastNativeLocaleHeaderLanguage,
                 currentLanguageBangla,
             ),
                 )
@@ -1662,10 +1662,10 @@ val handledByNativeNavigationGuard =
             }
 
             if (
-                directBootstrapNavigationPendingV9.element &&
+                directBootstrapNavigationPending.element &&
                 currentPath == "/dashboard"
             ) {
-                directBootstrapNavigationPendingV9.element = false
+                directBootstrapNavigationPending.element = false
 
                 perfLog(
                     perfClock,
@@ -1703,7 +1703,7 @@ val handledByNativeNavigationGuard =
                 if (view.url != initialUrl) {
                     perfClock[2] = android.os.SystemClock.elapsedRealtime()
                     perfLog(perfClock, "TARGET_LOAD_START", initialUrl)
-                    view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+                    view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
                     return
                 }
             }
@@ -1711,8 +1711,8 @@ val handledByNativeNavigationGuard =
             if (!isLocaleDocument) {
                 syncWebLocale(
                     sessionReuseKey = sessionReuseKey,
-                    lastNativeLocaleHeaderLanguageV1 =
-                        lastNativeLocaleHeaderLanguageV1,
+                    lastNativeLocaleHeaderLanguage =
+                        lastNativeLocaleHeaderLanguage,
                     currentLanguageBangla =
                         currentLanguageBangla,
                     localeSyncInFlight = localeSyncInFlight,
@@ -1740,7 +1740,7 @@ val handledByNativeNavigationGuard =
 
             if (isCustomerGateWebPage) {
                 val customerFormGateGeneration =
-                    customerFormLocaleGateGenerationV1
+                    customerFormLocaleGateGeneration
                         .incrementAndGet()
 
                 val customerFormWaitStartedAtMs =
@@ -1758,7 +1758,7 @@ val handledByNativeNavigationGuard =
                     {
                         revealCustomerFormIfCurrentDocument(
                             customerFormSafetyReleased,
-                            customerFormLocaleGateGenerationV1,
+                            customerFormLocaleGateGeneration,
                             customerFormGateGeneration,
                             view,
                             webView,
@@ -1776,7 +1776,7 @@ val handledByNativeNavigationGuard =
 
                 waitForCustomerFormDocumentLocaleV21(
                     customerFormSafetyReleased,
-                    customerFormLocaleGateGenerationV1,
+                    customerFormLocaleGateGeneration,
                     customerFormGateGeneration,
                     view,
                     isLocaleDocument,
@@ -1799,14 +1799,14 @@ val handledByNativeNavigationGuard =
                     customerFormWaitStartedAtMs,
                     webReady,
                     perfClock,
-                    lastNativeLocaleHeaderLanguageV1,
+                    lastNativeLocaleHeaderLanguage,
                     localeStatusFallbackLanguage,
                     localePostRetryLanguage,
                 )
             }
 
             val perfTargetUrl =
-                lastRequestedInitialUrlV19.value
+                lastRequestedInitialUrl.value
 
             val perfTargetPath =
                 runCatching {
@@ -1851,14 +1851,14 @@ val handledByNativeNavigationGuard =
                     Regex("""^/shops/[^/]+/customers$""")
                         .matches(finishedTargetPath)
                 ) {
-                    directBootstrapTargetLoadInFlightV7.element = false
+                    directBootstrapTargetLoadInFlight.element = false
 
                     webReady.value = false
 
                     val customerListFinishedAtMs =
                         SystemClock.elapsedRealtime()
 
-                    val customerListWaitAttemptsV10 =
+                    val customerListWaitAttempts =
                         Ref.IntRef()
 
                     val customerListFinishedGeneration =
@@ -1888,9 +1888,9 @@ val handledByNativeNavigationGuard =
                             lastSyncedLanguage,
                             localeSyncInFlight,
                             perfClock,
-                            customerListWaitAttemptsV10,
+                            customerListWaitAttempts,
                             customerFormBackToListInFlight,
-                            lastNativeLocaleHeaderLanguageV1,
+                            lastNativeLocaleHeaderLanguage,
                             webView,
                             localeStatusFallbackGeneration,
                             localeStatusFallbackLanguage,
@@ -1932,7 +1932,7 @@ val handledByNativeNavigationGuard =
         if (request.isForMainFrame && request.method.equals("POST", ignoreCase = true) &&
             Regex("^/shops/[^/]+/customers$").matches(requestPath)
         ) {
-            customerSubmitInFlightV3.set(true)
+            customerSubmitInFlight.set(true)
             Log.d("MYSHOP_ADD_FLOW", "CUSTOMER_FORM_MAIN_POST_ARMED url=${request.url}")
         }
         if (Regex("^/shops/[^/]+/customers(?:/create|/[^/]+)?$").matches(requestPath) ||
@@ -2028,23 +2028,23 @@ val handledByNativeNavigationGuard =
         // After a customer form submit, a redirect to the shop page is swallowed.
         if (
             isCustomerCreatePath &&
-            customerSubmitInFlightV3.get() &&
+            customerSubmitInFlight.get() &&
             customerFormShopId.isNotBlank() &&
             targetPath == "/shops/$customerFormShopId"
         ) {
             Log.d("MYSHOP_ADD_FLOW", "BLOCK_CUSTOMER_POST_TO_DASHBOARD current=$currentPath target=$targetPath")
             return true
         }
-        if (directBootstrapNavigationPendingV9.element && currentPath == "/native/session/bootstrap" && targetPath == "/dashboard") {
-            directBootstrapTargetLoadInFlightV7.element = true
-            directBootstrapTargetRetryUsedV7.element = false
-            directBootstrapNavigationPendingV9.element = false
+        if (directBootstrapNavigationPending.element && currentPath == "/native/session/bootstrap" && targetPath == "/dashboard") {
+            directBootstrapTargetLoadInFlight.element = true
+            directBootstrapTargetRetryUsed.element = false
+            directBootstrapNavigationPending.element = false
             MyShopWebSessionReuse.markAuthenticated(sessionReuseKey)
             initialNavigationStarted.value = true
             perfClock[2] = SystemClock.elapsedRealtime()
             perfLog(perfClock, "BOOTSTRAP_DASHBOARD_DIRECT_TARGET_V12", initialUrl)
             perfLog(perfClock, "TARGET_LOAD_START", initialUrl)
-            view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+            view.loadUrl(initialUrl, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
             return true
         }
         if (interceptNativeNavigation(
@@ -2053,14 +2053,14 @@ val handledByNativeNavigationGuard =
                 nativeNavigationGuardTriggered = nativeNavigationGuardTriggered,
                 onNativeDashboardRequested = onNativeDashboardRequested,
                 session = session,
-                directBootstrapNavigationPendingV9 = directBootstrapNavigationPendingV9,
-                directBootstrapTargetLoadInFlightV7 = directBootstrapTargetLoadInFlightV7,
+                directBootstrapNavigationPending = directBootstrapNavigationPending,
+                directBootstrapTargetLoadInFlight = directBootstrapTargetLoadInFlight,
                 webReady = webReady,
                 sessionReuseKey = sessionReuseKey,
                 onSessionExpired = onSessionExpired,
                 sessionExpiredNotified = sessionExpiredNotified,
                 initialNavigationStarted = initialNavigationStarted,
-                supportShopIdV7 = supportShopIdV7,
+                supportShopId = supportShopId,
                 customerFormBackToListInFlight = customerFormBackToListInFlight,
                 originalTargetUrl = initialUrl,
                 webView = view,

@@ -32,11 +32,11 @@ internal fun isSameWebDocumentUrl(first: String?, second: String?): Boolean =
  * sent is recorded, so the locale sync knows which language the loaded document was asked for.
  */
 internal fun nativeLocaleRequestHeaders(
-    lastNativeLocaleHeaderLanguageV1: AtomicReference<Boolean?>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
     currentLanguageBangla: State<Boolean>,
 ): Map<String, String> {
     val bangla = currentLanguageBangla.value
-    lastNativeLocaleHeaderLanguageV1.set(bangla)
+    lastNativeLocaleHeaderLanguage.set(bangla)
     return mapOf("X-MyShop-Locale" to if (bangla) "bn" else "en")
 }
 
@@ -93,14 +93,14 @@ internal fun interceptNativeNavigation(
     nativeNavigationGuardTriggered: Ref.BooleanRef,
     onNativeDashboardRequested: ((String) -> Boolean)?,
     session: AuthSession,
-    directBootstrapNavigationPendingV9: Ref.BooleanRef,
-    directBootstrapTargetLoadInFlightV7: Ref.BooleanRef,
+    directBootstrapNavigationPending: Ref.BooleanRef,
+    directBootstrapTargetLoadInFlight: Ref.BooleanRef,
     webReady: MutableState<Boolean>,
     sessionReuseKey: String,
     onSessionExpired: () -> Unit,
     sessionExpiredNotified: MutableState<Boolean>,
     initialNavigationStarted: MutableState<Boolean>,
-    supportShopIdV7: MutableState<String?>,
+    supportShopId: MutableState<String?>,
     customerFormBackToListInFlight: MutableState<Boolean>,
     originalTargetUrl: String,
     webView: WebView,
@@ -120,7 +120,7 @@ internal fun interceptNativeNavigation(
     val command = path.removePrefix("/").takeIf { it.startsWith("__ANDROID_") }
     if (command == null && (
             isSameWebDocumentUrl(url, originalTargetUrl) || path == "/native/session/bootstrap" ||
-                path == "/dashboard" && (directBootstrapNavigationPendingV9.element || !initialNavigationStarted.value)
+                path == "/dashboard" && (directBootstrapNavigationPending.element || !initialNavigationStarted.value)
             )
     ) return false
     val handled = runCatching { onNativeDashboardRequested?.invoke(command ?: path) ?: false }.getOrDefault(false)
@@ -161,7 +161,7 @@ internal fun loadCustomerListInSameWebView(
  */
 internal fun syncWebLocale(
     sessionReuseKey: String,
-    lastNativeLocaleHeaderLanguageV1: AtomicReference<Boolean?>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
     currentLanguageBangla: State<Boolean>,
     localeSyncInFlight: MutableState<Boolean>,
     localeReloadInProgress: MutableState<Boolean>,
@@ -182,7 +182,7 @@ internal fun syncWebLocale(
     val desired = currentLanguageBangla.value
     localeStatusCheckedGeneration.value = localeDocumentGeneration.value
     localeStatusCheckedLanguage.value = desired
-    if (lastNativeLocaleHeaderLanguageV1.get() == desired) {
+    if (lastNativeLocaleHeaderLanguage.get() == desired) {
         lastSyncedLanguage.value = desired
         MyShopWebSessionReuse.markLocaleSynced(sessionReuseKey, desired)
         return
@@ -192,7 +192,7 @@ internal fun syncWebLocale(
     pendingLocaleReloadUrl.value = url
     localeReloadInProgress.value = true
     webReady.value = false
-    targetView.loadUrl(url, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguageV1, currentLanguageBangla))
+    targetView.loadUrl(url, nativeLocaleRequestHeaders(lastNativeLocaleHeaderLanguage, currentLanguageBangla))
 }
 
 /**
@@ -211,7 +211,7 @@ internal fun startOrderRequestLocaleFirstPaintGate(
     localeStatusCheckedLanguage: MutableState<Boolean?>,
     currentLanguageBangla: State<Boolean>,
     sessionReuseKey: String,
-    lastNativeLocaleHeaderLanguageV1: AtomicReference<Boolean?>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
     lastSyncedLanguage: MutableState<Boolean?>,
     pendingLocaleReloadUrl: MutableState<String?>,
     localeStatusFallbackGeneration: MutableState<Int>,
@@ -233,7 +233,7 @@ internal fun startOrderRequestLocaleFirstPaintGate(
             return@postDelayed
         }
         syncWebLocale(
-            sessionReuseKey, lastNativeLocaleHeaderLanguageV1, currentLanguageBangla, localeSyncInFlight,
+            sessionReuseKey, lastNativeLocaleHeaderLanguage, currentLanguageBangla, localeSyncInFlight,
             localeReloadInProgress, lastSyncedLanguage, localeDocumentGeneration, localeStatusCheckedGeneration,
             localeStatusCheckedLanguage, pendingLocaleReloadUrl, webView, webReady, localeStatusFallbackGeneration,
             localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage, view,
@@ -241,7 +241,7 @@ internal fun startOrderRequestLocaleFirstPaintGate(
         startOrderRequestLocaleFirstPaintGate(
             orderRequestLocaleGateGeneration, webView, webReady, perfClock, localeSyncInFlight, localeReloadInProgress,
             localeStatusCheckedGeneration, localeDocumentGeneration, localeStatusCheckedLanguage, currentLanguageBangla,
-            sessionReuseKey, lastNativeLocaleHeaderLanguageV1, lastSyncedLanguage, pendingLocaleReloadUrl,
+            sessionReuseKey, lastNativeLocaleHeaderLanguage, lastSyncedLanguage, pendingLocaleReloadUrl,
             localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration,
             localePostRetryLanguage, view, generation, attempt + 1,
         )
