@@ -371,7 +371,7 @@ internal class AuthenticatedMyShopWebViewClient(
             })();
         """.trimIndent()
         view.evaluateJavascript(hideMobileNavScript) { result ->
-            shortLogV5("ANDROID_NATIVE_MOBILE_NAV_HIDDEN_V7", "url=${view.url} result=${result ?: "null"}")
+            shortLog("ANDROID_NATIVE_MOBILE_NAV_HIDDEN_V7", "url=${view.url} result=${result ?: "null"}")
         }
         view.applyPaymentsCreateAndroidLayout()
         view.applySalesCreateAndroidLayout()
@@ -553,7 +553,7 @@ internal class AuthenticatedMyShopWebViewClient(
                 webReady.value = true
                 view.alpha = 1f
                 view.visibility = WebView.VISIBLE
-                view.applyCustomerInactiveShopInlineReactivateV2()
+                view.applyCustomerInactiveShopInlineReactivate()
             }
 
 
@@ -837,11 +837,11 @@ internal class AuthenticatedMyShopWebViewClient(
                 )
             }
 
-            view.applyCustomerShopQrAndroidBridgeV1()
-view.applyCustomerDashboardToolsConnectionsHideV1()
-view.applyCustomerDashboardPremiumUiV6()
-view.applyBusinessReportSubtotalPlacementAndroidV2(url)
-applyBusinessHelpAndroidStateV5(view)
+            view.applyCustomerShopQrAndroidBridge()
+view.applyCustomerDashboardToolsConnectionsHide()
+view.applyCustomerDashboardPremiumUi()
+view.applyBusinessReportSubtotalPlacementAndroid(url)
+applyBusinessHelpAndroidState(view)
             view.evaluateJavascript(
                 """
                         (function(){
@@ -1400,7 +1400,7 @@ try{
                 Regex("""^/shops/[^/]+/customers/create$""").matches(customerFormPath)
             ) {
 
-                applyCustomerCreateSubmitBridgeV5(view)
+                applyCustomerCreateSubmitBridge(view)
                 customerSubmitInFlight.set(
                     false,
                 )
@@ -1436,7 +1436,7 @@ try{
                 customerProfileView == "purchases" ||
                 customerProfileView == "transactions"
             ) {
-                view.applyCustomerProfileAndroidCompactUiV1()
+                view.applyCustomerProfileAndroidCompactUi()
                 view.visibility = WebView.VISIBLE
                 view.alpha = 1f
                 webReady.value = true
@@ -1488,13 +1488,13 @@ try{
                     view.applyCustomersAddCustomerStatusLayout()
                     view.applyCustomersAddCustomerMethodMenu()
                     view.applyCustomersAndroidLayout()
-                    view.applyCustomersAndroidFixedScrollV4()
-                    view.applyCustomersAndroidCustomerEditScrollPositionV2()
-                    view.applyCustomersAndroidCardUiV5()
-                    view.applyCustomersAndroidCustomerTapFeedbackV7()
+                    view.applyCustomersAndroidFixedScroll()
+                    view.applyCustomersAndroidCustomerEditScrollPosition()
+                    view.applyCustomersAndroidCardUi()
+                    view.applyCustomersAndroidCustomerTapFeedback()
                     view.applyCustomersAndroidSearchExactDomFix()
                 } else if (Regex("""^/shops/[^/]+/customers/[^/]+${'$'}""").matches(currentPath)) {
-                    view.applyCustomerProfileAndroidCompactUiV1()
+                    view.applyCustomerProfileAndroidCompactUi()
                 } else if (Regex("""^/shops/[^/]+/payments/create${'$'}""").matches(currentPath)) {
                     view.applyPaymentsCreateAndroidLayout()
                 } else if (Regex("""^/shops/[^/]+/sales/create${'$'}""").matches(currentPath)) {
@@ -1774,7 +1774,7 @@ val handledByNativeNavigationGuard =
                     15_000L,
                 )
 
-                waitForCustomerFormDocumentLocaleV21(
+                waitForCustomerFormDocumentLocale(
                     customerFormSafetyReleased,
                     customerFormLocaleGateGeneration,
                     customerFormGateGeneration,
@@ -2137,7 +2137,7 @@ val handledByNativeNavigationGuard =
      * Binds the customer-create submit bridge in the view's current document. Repeated calls on
      * the same document add no second listener.
      */
-    fun applyCustomerCreateSubmitBridgeV5(view: WebView) {
+    fun applyCustomerCreateSubmitBridge(view: WebView) {
 
         val customerSubmitScript = """
 
@@ -2501,7 +2501,7 @@ val handledByNativeNavigationGuard =
      * Adds Help page scroll save and restore, plus the shop tools click redirect, to the current
      * document. Repeated calls re-run the restore but add no more listeners.
      */
-    fun applyBusinessHelpAndroidStateV5(view: WebView) {
+    fun applyBusinessHelpAndroidState(view: WebView) {
         val script = """
             (function(){
                 try{
@@ -3117,7 +3117,7 @@ private fun waitForCustomerProfilePaintStable(
     }
 }
 
-private fun revealCustomerFormAfterLocaleV21(
+private fun revealCustomerFormAfterLocale(
     revealed: Ref.BooleanRef,
     currentDocumentToken: AtomicInteger,
     documentToken: Int,
@@ -3170,7 +3170,7 @@ private fun revealCustomerFormIfCurrentDocument(
     if (revealed.element) return
     if (currentDocumentToken.get() != documentToken || view !== webView.value) return
 
-    revealCustomerFormAfterLocaleV21(
+    revealCustomerFormAfterLocale(
         revealed,
         currentDocumentToken,
         documentToken,
@@ -3187,7 +3187,7 @@ private fun revealCustomerFormIfCurrentDocument(
     )
 }
 
-private fun waitForCustomerFormDocumentLocaleV21(
+private fun waitForCustomerFormDocumentLocale(
     revealed: Ref.BooleanRef,
     currentDocumentToken: AtomicInteger,
     documentToken: Int,
@@ -3250,7 +3250,7 @@ private fun waitForCustomerFormDocumentLocaleV21(
             pendingLocaleSyncTo.value == localeChoice.value &&
             isCurrentChoiceLocaleSettled(targetKey, localeChoice, appliedLocaleChoice, localeSyncInProgress, localeReloadInProgress)
     if (localeAlreadySynced) {
-        revealCustomerFormAfterLocaleV21(
+        revealCustomerFormAfterLocale(
             revealed,
             currentDocumentToken,
             documentToken,
@@ -3303,7 +3303,7 @@ private fun waitForCustomerFormDocumentLocaleV21(
 
     view.postDelayed(
         {
-            waitForCustomerFormDocumentLocaleV21(
+            waitForCustomerFormDocumentLocale(
                 revealed,
                 currentDocumentToken,
                 documentToken,

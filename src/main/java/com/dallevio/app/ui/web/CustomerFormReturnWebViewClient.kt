@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 class CustomerFormReturnWebViewClient : WebViewClient() {
 
     // Injects a script that sends the customer create/edit forms and their cancel links back to the chosen return page.
-    fun applyCustomersAndroidCustomerFormReturnGuardV9(view: WebView) {
+    fun applyCustomersAndroidCustomerFormReturnGuard(view: WebView) {
         view.evaluateJavascript("""(function(){
                         var key="__myshopCustomerFormReturnGuardV9";
                         var storageKey="myshop_customer_form_return_v9";

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 
-private fun revealCustomerListLocaleFallbackV1(
+private fun revealCustomerListLocaleFallback(
     generation: Int,
     client: WebViewClient,
     view: WebView,
@@ -49,7 +49,7 @@ private fun revealCustomerListLocaleFallbackV1(
 
 // Polls every 50 ms until the customer list's locale has settled, re-running the
 // locale sync up to three times before falling back to the fallback reveal.
-private fun waitForCustomerListLocaleFirstPaintV1(
+private fun waitForCustomerListLocaleFirstPaint(
     view: WebView,
     generation: Int,
     client: WebViewClient,
@@ -130,7 +130,7 @@ private fun waitForCustomerListLocaleFirstPaintV1(
                 documentUrlState, webViewState, revealedState,
                 syncAttemptState, readyState, lastSyncedState, unlockedState, view
             )
-            waitForCustomerListLocaleFirstPaintV1(
+            waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
                 generationState, localeTag, desiredState, settledState,
                 syncingState, reloadingState, revealedState, pendingReloadState,
@@ -144,14 +144,14 @@ private fun waitForCustomerListLocaleFirstPaintV1(
         if (needsResync && !syncingState.value && !reloadingState.value &&
             !settledAtStability
         ) {
-            revealCustomerListLocaleFallbackV1(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
+            revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
             return@postDelayed
         }
         if (attempt >= 120 && !syncingState.value && !reloadingState.value) {
             if (isCurrentChoiceLocaleSettled(localeTag, desiredState, settledState, syncingState, reloadingState) ||
                 attempts.element >= 3
             ) {
-                revealCustomerListLocaleFallbackV1(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
+                revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
                 return@postDelayed
             }
             attempts.element += 1
@@ -164,7 +164,7 @@ private fun waitForCustomerListLocaleFirstPaintV1(
                 documentUrlState, webViewState, revealedState,
                 syncAttemptState, readyState, lastSyncedState, unlockedState, view
             )
-            waitForCustomerListLocaleFirstPaintV1(
+            waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
                 generationState, localeTag, desiredState, settledState,
                 syncingState, reloadingState, revealedState, pendingReloadState,
@@ -175,7 +175,7 @@ private fun waitForCustomerListLocaleFirstPaintV1(
             )
             return@postDelayed
         }
-        waitForCustomerListLocaleFirstPaintV1(
+        waitForCustomerListLocaleFirstPaint(
             view, generation, client, startedAt, attempts,
             generationState, localeTag, desiredState, settledState,
             syncingState, reloadingState, revealedState, pendingReloadState,
@@ -232,7 +232,7 @@ internal fun revealCustomerListIfStillCurrent(
             revealedState.value = false
             perfLog(perfTimes, "CUSTOMER_LIST_LOCALE_FIRST_PAINT_HELD_V1", view.url, SystemClock.elapsedRealtime() - startedAt)
             val pinned = syncingState.value || reloadingState.value
-            waitForCustomerListLocaleFirstPaintV1(
+            waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
                 generationState, localeTag, desiredState, settledState,
                 syncingState, reloadingState, revealedState, pendingReloadState,

@@ -19,7 +19,7 @@ internal fun perfLog(perfClock: LongArray, stage: String, target: String?, elaps
     Log.d("MYSHOP_WEB_PERF", "stage=$stage elapsedMs=$elapsedMs target=${target.orEmpty()}")
 }
 
-internal fun shortLogV5(tag: String, message: String) {
+internal fun shortLog(tag: String, message: String) {
     Log.d(tag, message.replace('\n', ' ').take(300))
 }
 

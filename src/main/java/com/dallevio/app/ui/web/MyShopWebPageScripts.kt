@@ -36,14 +36,14 @@ internal fun WebView.applySalesCreateAndroidLayout() = styleOnPath(
 )
 
 /** An inactive shop's reactivate form shows inline in its card. */
-internal fun WebView.applyCustomerInactiveShopInlineReactivateV2() = runOnPath(
+internal fun WebView.applyCustomerInactiveShopInlineReactivate() = runOnPath(
     "^/customer/shops(/.*)?$",
     "document.querySelectorAll('form[action$=\"/activate\"],form[action$=\"/reactivate\"]').forEach(function(f){" +
         "f.hidden=false;f.style.setProperty('display','inline-flex','important');});",
 )
 
 /** The shop list's "Add Shop" link opens the app's QR scanner, as on the dashboard. */
-internal fun WebView.applyCustomerShopQrAndroidBridgeV1() = runOnPath(
+internal fun WebView.applyCustomerShopQrAndroidBridge() = runOnPath(
     "^/customer/shops$",
     "document.querySelectorAll('a[href*=\"/customer/qr\"]').forEach(function(a){" +
         "if(a.__myshopShopQrV1||!/Add Shop/i.test(a.textContent||''))return;a.__myshopShopQrV1=true;" +
@@ -51,18 +51,18 @@ internal fun WebView.applyCustomerShopQrAndroidBridgeV1() = runOnPath(
         "location.href=location.origin+'/__ANDROID_CUSTOMER_ADD_SHOP_QR__';},true);});",
 )
 
-internal fun WebView.applyCustomerDashboardToolsConnectionsHideV1() = styleOnPath(
+internal fun WebView.applyCustomerDashboardToolsConnectionsHide() = styleOnPath(
     CUSTOMER_DASHBOARD, "myshopAndroidDashboardToolsHideV1",
     "#customer-dashboard-tools,#customer-dashboard-connections{display:none!important;}",
 )
 
-internal fun WebView.applyCustomerDashboardPremiumUiV6() = styleOnPath(
+internal fun WebView.applyCustomerDashboardPremiumUi() = styleOnPath(
     CUSTOMER_DASHBOARD, "myshopAndroidDashboardPremiumV6",
     ".ui-card{border-radius:16px!important;box-shadow:0 4px 14px rgba(15,23,42,.08)!important;}",
 )
 
 /** A report's subtotal row moves above its list, where it shows without scrolling. */
-internal fun WebView.applyBusinessReportSubtotalPlacementAndroidV2(url: String?) {
+internal fun WebView.applyBusinessReportSubtotalPlacementAndroid(url: String?) {
     val path = runCatching { Uri.parse(url.orEmpty()).path.orEmpty() }.getOrDefault("")
     if (!Regex("^/shops/[^/]+/reports/.+").matches(path)) return
     runOnPath(
@@ -80,7 +80,7 @@ internal fun WebView.applyHelpAndroidScrollFix() = styleOnPath(
  * The profile's action row (the first block holding three or more actions) becomes three columns
  * and is marked, which is what the profile paint wait looks for.
  */
-internal fun WebView.applyCustomerProfileAndroidCompactUiV1() = runOnPath(
+internal fun WebView.applyCustomerProfileAndroidCompactUi() = runOnPath(
     "^/shops/[^/]+/customers/[^/]+$",
     "var row=Array.prototype.find.call(document.querySelectorAll('div'),function(d){" +
         "return Array.prototype.filter.call(d.children,function(c){return /^(A|BUTTON)$/.test(c.tagName);}).length>=3;});" +
@@ -114,13 +114,13 @@ internal fun WebView.applyCustomersAndroidLayout() = styleOnPath(
     ".ui-page-content{padding:8px!important;}#myshop-server-customer-list{display:flex!important;flex-direction:column!important;gap:8px!important;}",
 )
 
-internal fun WebView.applyCustomersAndroidFixedScrollV4() = styleOnPath(
+internal fun WebView.applyCustomersAndroidFixedScroll() = styleOnPath(
     CUSTOMER_LIST, "myshopAndroidCustomersScrollV4",
     "html,body{height:auto!important;overflow-y:auto!important;overscroll-behavior-y:auto!important;}",
 )
 
 /** The list keeps its scroll position across a visit to a customer's page or form. */
-internal fun WebView.applyCustomersAndroidCustomerEditScrollPositionV2() = runOnPath(
+internal fun WebView.applyCustomersAndroidCustomerEditScrollPosition() = runOnPath(
     CUSTOMER_LIST,
     "var k='myshopCustomersScrollV2:'+p;var y=sessionStorage.getItem(k);" +
         "if(y!==null){sessionStorage.removeItem(k);window.scrollTo(0,parseInt(y,10)||0);}" +
@@ -130,7 +130,7 @@ internal fun WebView.applyCustomersAndroidCustomerEditScrollPositionV2() = runOn
 )
 
 /** Customer cards sorted A to Z by name; the list wait calls apply() before it checks the order. */
-internal fun WebView.applyCustomersAndroidCardUiV5() = runOnPath(
+internal fun WebView.applyCustomersAndroidCardUi() = runOnPath(
     CUSTOMER_LIST,
     "window.__myshopCustomersAndroidCardUiV5={apply:function(){var l=document.getElementById('myshop-server-customer-list');" +
         "if(!l)return;var n=function(c){var e=c.querySelector('.myshop-pro-customer-name');return String(e?e.textContent:'').trim();};" +
@@ -139,7 +139,7 @@ internal fun WebView.applyCustomersAndroidCardUiV5() = runOnPath(
         ".forEach(function(c){c.parentNode.appendChild(c);});}};window.__myshopCustomersAndroidCardUiV5.apply();",
 )
 
-internal fun WebView.applyCustomersAndroidCustomerTapFeedbackV7() = styleOnPath(
+internal fun WebView.applyCustomersAndroidCustomerTapFeedback() = styleOnPath(
     CUSTOMER_LIST, "myshopAndroidCustomerTapV7",
     ".myshop-pro-customer-card:active{opacity:.7!important;transform:scale(.99)!important;}",
 )
