@@ -79,10 +79,10 @@ fun LoginScreen(
     var showPassword by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var focusedFieldError by remember { mutableStateOf<String?>(null) }
+    var successMessage by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
-    val focusRequester = remember { BringIntoViewRequester() }
+    val bringIntoViewRequester = remember { BringIntoViewRequester() }
     val metrics = LocalMyShopResponsiveMetrics.current
 
     // Every label is picked inline from languageBangla. Toggling the language recomposes the
@@ -248,7 +248,7 @@ fun LoginScreen(
                     value = mobile,
                     onValueChange = { newValue ->
                         if (newValue.all { it in '0'..'9' } && newValue.length <= 11) {
-                            mobile = newValue; error = null; focusedFieldError = null
+                            mobile = newValue; error = null; successMessage = null
                         } else {
                             error = if (languageBangla) {
                                 // When an edit has both a non-digit and too many characters, the
@@ -270,13 +270,13 @@ fun LoginScreen(
                 Spacer(Modifier.height(14.dp))
                 OutlinedTextField(
                     value = password,
-                    onValueChange = { password = it; error = null; focusedFieldError = null },
+                    onValueChange = { password = it; error = null; successMessage = null },
                     label = { Text(passwordLabel) },
                     singleLine = true,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .bringIntoViewRequester(focusRequester)
-                        .onFocusChanged { focusState -> if (focusState.isFocused) scope.launch { focusRequester.bringIntoView() } },
+                        .bringIntoViewRequester(bringIntoViewRequester)
+                        .onFocusChanged { focusState -> if (focusState.isFocused) scope.launch { bringIntoViewRequester.bringIntoView() } },
                     visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = {
                         TextButton(onClick = { showPassword = !showPassword }, enabled = !loading) {
@@ -317,7 +317,7 @@ fun LoginScreen(
                             else -> {
                                 loading = true
                                 error = null
-                                focusedFieldError = null
+                                successMessage = null
                                 // loading is set before the coroutine starts, so every input and
                                 // button is disabled from the same frame. It goes back to false
                                 // only after onLogin returns, on either outcome.
@@ -331,7 +331,7 @@ fun LoginScreen(
                                     // plain message, not in the error colour. A failure shows its
                                     // message, or the localized fallback when the message is null.
                                     result.fold(
-                                        onSuccess = { focusedFieldError = it },
+                                        onSuccess = { successMessage = it },
                                         onFailure = { error = it.message ?: loginFailedMessage },
                                     )
                                 }
@@ -373,7 +373,7 @@ fun LoginScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                focusedFieldError?.let {
+                successMessage?.let {
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = it,
