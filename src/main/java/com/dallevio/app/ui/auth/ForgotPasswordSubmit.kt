@@ -14,9 +14,7 @@ internal suspend fun submitForgotPassword(
     isLoading: MutableState<Boolean>
 ) {
     // Only the mobile is trimmed; the account type is sent exactly as held.
-    val payloadMobile = mobile.value.trim()
-    val payloadAccountType = accountType.value
-    repository.startPasswordReset(payloadMobile, payloadAccountType)
+    repository.startPasswordReset(mobile.value.trim(), accountType.value)
         .onSuccess(onStarted)
         .onFailure {
             // Loading is cleared only on failure; on success it stays set and onStarted takes
