@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 // transaction history cards onto their own row and reapplies it for a while.
 internal fun onPageFinishedInjectProfileScript(
     view: WebView,
-    url: String
+    path: String
 ) {
 
     // Regex.matches needs the whole string to match, and each [^/]+ segment must be
@@ -22,7 +22,7 @@ internal fun onPageFinishedInjectProfileScript(
     // "/shops/s1/customers/c9/", "/shops/s1/customers/c9?view=purchases" and any string
     // with a scheme and host do not, and for those nothing is injected.
     if (
-        Regex("^/shops/[^/]+/customers/[^/]+$").matches(url)
+        Regex("^/shops/[^/]+/customers/[^/]+$").matches(path)
     ) {
 
         view.evaluateJavascript(
