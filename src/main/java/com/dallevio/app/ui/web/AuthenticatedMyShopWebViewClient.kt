@@ -692,12 +692,9 @@ internal class AuthenticatedMyShopWebViewClient(
                                     historyDelta
                                 )
 
-                                val targetWebView =
-                                    webView
-
                                 view.postDelayed(
                                     {
-                                        targetWebView.value?.let {
+                                        webView.value?.let {
                                             targetView ->
 
                                             targetView
