@@ -443,7 +443,7 @@ internal fun BusinessTopBarContent(
 
 /**
  * Bottom navigation for business screens. The active route and the taps are handled by
- * BusinessSelectNavReference.
+ * BusinessSelectNavCallback.
  */
 @Composable
 internal fun BusinessBottomBarContent(
@@ -462,7 +462,7 @@ internal fun BusinessBottomBarContent(
     // Rebuilt only when isShopContext or activeShopName changes. The MutableState holders are not
     // keys, so the handler keeps the ones it captured when it was built.
     val onNavigate = remember(isShopContext, activeShopName) {
-        BusinessSelectNavReference(
+        BusinessSelectNavCallback(
             isShopContext,
             activeShopName,
             shopContext,

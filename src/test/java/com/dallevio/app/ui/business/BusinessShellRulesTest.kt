@@ -67,7 +67,7 @@ class BusinessShellRulesTest {
     fun bottomNavWithAndWithoutShop() {
         fun nav(shopId: String?, from: BusinessTarget, key: String): BusinessTarget {
             target.value = from
-            BusinessSelectNavReference(shopId != null, shopId, pendingMore, pendingShopCreate, target).invoke(key)
+            BusinessSelectNavCallback(shopId != null, shopId, pendingMore, pendingShopCreate, target).invoke(key)
             return target.value
         }
         assertEquals(Customers("s1"), nav("s1", ShopDashboard("s1"), "customers"))
