@@ -60,6 +60,6 @@ fun BusinessMoreHubScreen(
         entries.forEach { (label, onClick) ->
             OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label) }
         }
-        OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsBusinessParityScreensKt.logOutButtonLabel)
+        OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), content = BusinessScreenLabels.logOutButtonLabel)
     }
 }

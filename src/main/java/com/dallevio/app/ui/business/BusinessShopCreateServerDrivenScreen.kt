@@ -355,7 +355,7 @@ fun BusinessShopCreateServerDrivenScreen(
                                 onClick = onBack,
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(14.dp),
-                                content = ComposableSingletonsBusinessShopCreateServerDrivenScreenKt.cancelButtonLabel
+                                content = BusinessShopCreateLabels.cancelButtonLabel
                             )
 
                             // State holders are passed as objects, not as their values, so they are
@@ -380,7 +380,7 @@ fun BusinessShopCreateServerDrivenScreen(
                                 modifier = Modifier.weight(1.7f),
                                 shape = RoundedCornerShape(14.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = WebIndigo600),
-                                content = ComposableSingletonsBusinessShopCreateServerDrivenScreenKt.submitPaymentButtonLabel
+                                content = BusinessShopCreateLabels.submitPaymentButtonLabel
                             )
                         }
                     }

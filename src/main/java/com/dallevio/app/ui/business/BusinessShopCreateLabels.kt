@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object ComposableSingletonsBusinessShopCreateServerDrivenScreenKt {
+object BusinessShopCreateLabels {
     val referenceNumberPlaceholder: @Composable () -> Unit = {
         Text("Enter transaction/reference number")
     }

@@ -16,7 +16,7 @@ import com.dallevio.app.ui.core.myShopCompactFontSize
  * Each label is held as one shared lambda instance, so every caller passes the same object instead
  * of building a new one.
  */
-object ComposableSingletonsBusinessParityScreensKt {
+object BusinessScreenLabels {
     /**
      * This has no receiver. The LazyItemScope variant below shows the same loading text inside a
      * lazy list item.

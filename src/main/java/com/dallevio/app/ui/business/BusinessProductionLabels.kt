@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dallevio.app.ui.core.LoadingText
 
-object ComposableSingletonsBusinessProductionScreensKt {
+object BusinessProductionLabels {
     val loadingContent: @Composable () -> Unit = {
         LoadingText()
     }
