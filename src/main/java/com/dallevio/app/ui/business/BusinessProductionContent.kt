@@ -63,7 +63,7 @@ private fun setQuery(state: MutableState<String>, value: String) { state.value =
 
 // Opens the transaction right away when the dashboard for this key is already warm,
 // otherwise remembers it (only if nothing is pending yet) until the dashboard is ready.
-private fun openDashboardTransactionWhenWarmV1(
+private fun openDashboardTransactionWhenWarm(
     key: String,
     warmDashboardKey: MutableState<String>,
     pendingDashboardTransaction: MutableState<kotlin.Pair<String, BusinessTarget>?>,
@@ -1127,7 +1127,7 @@ private fun onDashboardSales(
     val dashboardTarget = target as BusinessTarget.ShopDashboard
     // The first element of the pending pair is the dashboard query the target was queued for.
     // onDashboardPendingTarget only consumes the pair once that query has loaded.
-    openDashboardTransactionWhenWarmV1(
+    openDashboardTransactionWhenWarm(
         currentDashboardQuery,
         loadedDashboardQuery,
         pendingDashboardTarget,
@@ -1147,7 +1147,7 @@ private fun onDashboardSalesAll(
 ) {
     val dashboardTarget = target as BusinessTarget.ShopDashboard
     // Unlike onDashboardSales, this entry opens a walk-in sale.
-    openDashboardTransactionWhenWarmV1(
+    openDashboardTransactionWhenWarm(
         currentDashboardQuery,
         loadedDashboardQuery,
         pendingDashboardTarget,
@@ -1186,7 +1186,7 @@ private fun onDashboardReceiveDue(
     mainTarget: MutableState<BusinessTarget>
 ) {
     val dashboardTarget = target as BusinessTarget.ShopDashboard
-    openDashboardTransactionWhenWarmV1(
+    openDashboardTransactionWhenWarm(
         currentDashboardQuery,
         loadedDashboardQuery,
         pendingDashboardTarget,
@@ -1256,7 +1256,7 @@ private fun dashboardOpenSales(shopId: String?, pendingReturn: MutableState<Busi
 private fun dashboardOpenCustomers(shopId: String?, pendingReturn: MutableState<BusinessTarget?>, refresh: MutableState<Int>, target: MutableState<BusinessTarget>) = setTarget(target, shopId?.let { refresh.value++; Customers(it) } ?: Shops)
 private fun dashboardOpenTools(shopId: String?, pendingReturn: MutableState<BusinessTarget?>, target: MutableState<BusinessTarget>) = setTarget(target, shopId?.let { Tools(it) } ?: Shops)
 private fun moreOpenOrders(more: More, pendingReturn: MutableState<BusinessTarget?>, refresh: MutableState<Int>, target: MutableState<BusinessTarget>) = setTarget(target, more.shopId?.let { Orders(it, "hub") } ?: Shops)
-private fun shopDashboardOpenCustomers(shop: ShopDashboard, key: String, warmKey: MutableState<String>, pending: MutableState<Pair<String, BusinessTarget>?>, target: MutableState<BusinessTarget>) = openDashboardTransactionWhenWarmV1(key, warmKey, pending, target, Customers(shop.shopId))
+private fun shopDashboardOpenCustomers(shop: ShopDashboard, key: String, warmKey: MutableState<String>, pending: MutableState<Pair<String, BusinessTarget>?>, target: MutableState<BusinessTarget>) = openDashboardTransactionWhenWarm(key, warmKey, pending, target, Customers(shop.shopId))
 private fun shopDashboardOpenCustomerList(shop: ShopDashboard, restore: MutableState<Boolean>, topScrolled: MutableState<Boolean>, webPage: MutableState<Int>, target: MutableState<BusinessTarget>) { webPage.value++; setTarget(target, Customers(shop.shopId, startAtTop = true)) }
 private fun shopDashboardOpenSupport(target: MutableState<BusinessTarget>) = setTarget(target, Support)
 private fun toolsOpenConnect(tools: Tools, target: MutableState<BusinessTarget>) = setTarget(target, CustomerConnect(tools.shopId))
