@@ -486,22 +486,22 @@ internal fun businessProductionContent(
     session: AuthSession,
     webRoot: String,
     onLogout: () -> Unit,
-    isCompact: Boolean,
+    languageBangla: Boolean,
     client: MyShopApiClient,
-    accountId: String,
-    accountName: String,
-    onOpenUrl: (Boolean) -> Unit,
-    showAdvanced: Boolean,
+    token: String,
+    userScope: String,
+    onLanguageChange: (Boolean) -> Unit,
+    shopSelected: Boolean,
     customersListState: LazyListState,
     helpListState: LazyListState,
     targetState: MutableState<BusinessTarget>,
-    panelState: MutableState<BusinessTarget?>,
-    dialogState: MutableState<BusinessTarget?>,
-    menuState: MutableState<BusinessTarget?>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>,
     toolsOpenState: MutableState<Boolean>,
     customerWebPageState: MutableState<Int>,
     refreshState: MutableState<Int>,
-    shopState: MutableState<Boolean>,
+    showShopChooser: MutableState<Boolean>,
     dashboardWebReloadToken: String,
     dashboardIntentReady: State<String>,
     dashboardFirstLoadToken: MutableState<String>,
@@ -541,7 +541,7 @@ internal fun businessProductionContent(
         // it also captures are passed as holders, not values, so they need no key.
         val onWebBridge = remember(shopContext) {
             { path: String ->
-                handleBusinessDeepLink(shopContext, targetState, panelState, dialogState, menuState, toolsOpenState, path)
+                handleBusinessDeepLink(shopContext, targetState, pendingReturn, pendingMore, pendingShopCreate, toolsOpenState, path)
             }
         }
 
@@ -555,7 +555,7 @@ internal fun businessProductionContent(
                     processingWebPath,
                     onLogout,
                     onWebBridge,
-                    languageBangla = isCompact
+                    languageBangla = languageBangla
                 )
             } else {
                 // Both keep-alive groups build their fallback list paths from shopContext, so a
@@ -614,7 +614,7 @@ internal fun businessProductionContent(
                             onWebBridge,
                             customerWebPageState.value,
                             (targetState.value as? BusinessTarget.Customers)?.startAtTop == true,
-                            isCompact,
+                            languageBangla,
                             Modifier.fillMaxSize()
                         )
                         // The tools screen is composed over the web page while toolsOpenState is
@@ -631,10 +631,10 @@ internal fun businessProductionContent(
                                 // callback.
                                 BusinessToolsScreen(
                                     client,
-                                    accountId,
-                                    accountName,
+                                    token,
+                                    userScope,
                                     shopContext,
-                                    isCompact,
+                                    languageBangla,
                                     toolsBack,
                                     true,
                                     toolsDone
@@ -649,7 +649,7 @@ internal fun businessProductionContent(
                         orderRequestPath.value,
                         onLogout,
                         onWebBridge,
-                        languageBangla = isCompact,
+                        languageBangla = languageBangla,
                         modifier = Modifier.fillMaxSize()
                     )
                 }
@@ -675,19 +675,19 @@ internal fun businessProductionContent(
             // This is an unkeyed remember, like the other home callbacks below. It captures only
             // state holders, so the first lambda stays valid as long as the same holders are
             // passed in.
-            val hybridHome = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+            val hybridHome = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
             val hybridDone = remember { { value: String? -> returnFromHybridTarget(targetState, value) } }
             BusinessHybridTransactionScreen(
                 session,
                 webRoot,
                 client,
-                accountId,
-                accountName,
+                token,
+                userScope,
                 shopId,
                 walkIn,
                 isReceiveDue,
                 customerId,
-                isCompact,
+                languageBangla,
                 hybridHome,
                 hybridDone,
                 onLogout
@@ -703,20 +703,20 @@ internal fun businessProductionContent(
                     // captures the shop string. Without the key it would keep the old shop after a
                     // switch.
                     val openSales = remember(shopContext) {
-                        { dashboardOpenSales(shopContext, panelState, targetState) }
+                        { dashboardOpenSales(shopContext, pendingReturn, targetState) }
                     }
                     val openCustomers = remember(shopContext) {
-                        { dashboardOpenCustomers(shopContext, panelState, refreshState, targetState) }
+                        { dashboardOpenCustomers(shopContext, pendingReturn, refreshState, targetState) }
                     }
                     val openTools = remember(shopContext) {
-                        { dashboardOpenTools(shopContext, panelState, targetState) }
+                        { dashboardOpenTools(shopContext, pendingReturn, targetState) }
                     }
                     // Captures only holders, so it needs no key.
-                    val createShop = remember { { openShopCreateFromDashboard(targetState, menuState) } }
-                    val switchShop = remember { { openShopChooser(shopState) } }
+                    val createShop = remember { { openShopCreateFromDashboard(targetState, pendingShopCreate) } }
+                    val switchShop = remember { { openShopChooser(showShopChooser) } }
                     BusinessDashboardScreen(
                         client,
-                        accountId,
+                        token,
                         dashboardNoop,
                         openShops,
                         openSales,
@@ -724,8 +724,8 @@ internal fun businessProductionContent(
                         openTools,
                         createShop,
                         false,
-                        isCompact,
-                        onOpenUrl,
+                        languageBangla,
+                        onLanguageChange,
                         switchShop
                     )
                 }
@@ -733,11 +733,11 @@ internal fun businessProductionContent(
                     val shopsBack = remember { { backToDashboard(targetState) } }
                     val openDashboard = remember { { shopId: String -> openShopDashboard(targetState, shopId) } }
                     val openShopSale = remember { { shopId: String -> openShopSales(targetState, shopId) } }
-                    val openAddShop = remember { { openShopCreateFromShops(targetState, menuState) } }
+                    val openAddShop = remember { { openShopCreateFromShops(targetState, pendingShopCreate) } }
                     BusinessShopListScreen(
                         client,
-                        accountId,
-                        isCompact,
+                        token,
+                        languageBangla,
                         shopsBack,
                         openDashboard,
                         openShopSale,
@@ -749,49 +749,49 @@ internal fun businessProductionContent(
                     val salesEntryBack = remember { { backToDashboard(targetState) } }
                     BusinessSalesEntryScreen(
                         client,
-                        accountId,
-                        isCompact,
+                        token,
+                        languageBangla,
                         openShop,
                         salesEntryBack
                     )
                 }
                 is BusinessTarget.More -> {
-                    val moreSubscription = remember(target) { { onMoreSubscription(target, panelState, targetState) } }
+                    val moreSubscription = remember(target) { { onMoreSubscription(target, pendingReturn, targetState) } }
                     val moreOrdersHistory = remember(target) {
-                        { moreOpenOrders(target, panelState, refreshState, targetState) }
+                        { moreOpenOrders(target, pendingReturn, refreshState, targetState) }
                     }
-                    val moreNotifications = remember(target) { { onMoreNotifications(target, panelState, targetState) } }
-                    val moreProfile = remember(target) { { onMoreProfile(target, panelState, targetState) } }
-                    // Help and how-to-use are offered only with showAdvanced, and null hides the
-                    // entry. The remember sits inside the branch, so turning showAdvanced off
+                    val moreNotifications = remember(target) { { onMoreNotifications(target, pendingReturn, targetState) } }
+                    val moreProfile = remember(target) { { onMoreProfile(target, pendingReturn, targetState) } }
+                    // Help and how-to-use are offered only with shopSelected, and null hides the
+                    // entry. The remember sits inside the branch, so turning shopSelected off
                     // drops it and turning it on again builds a fresh lambda.
-                    val moreHelp: (() -> Unit)? = if (showAdvanced) {
-                        remember(target) { { onMoreHelp(target, panelState, targetState) } }
+                    val moreHelp: (() -> Unit)? = if (shopSelected) {
+                        remember(target) { { onMoreHelp(target, pendingReturn, targetState) } }
                     } else {
                         null
                     }
-                    val moreHowToUse: (() -> Unit)? = if (showAdvanced) {
-                        remember(target) { { onMoreHowToUse(target, panelState, targetState) } }
+                    val moreHowToUse: (() -> Unit)? = if (shopSelected) {
+                        remember(target) { { onMoreHowToUse(target, pendingReturn, targetState) } }
                     } else {
                         null
                     }
                     // Creating a shop and opening live chat also require a shop that is not
                     // read-only.
-                    val moreCreateShop: (() -> Unit)? = if (showAdvanced && !target.readOnlyShop) {
+                    val moreCreateShop: (() -> Unit)? = if (shopSelected && !target.readOnlyShop) {
                         // Keyed on shopContext rather than target, because it captures the shop
                         // context string and not the target.
-                        remember(shopContext) { { openShopCreate(menuState, targetState, BusinessTarget.More(shopContext)) } }
+                        remember(shopContext) { { openShopCreate(pendingShopCreate, targetState, BusinessTarget.More(shopContext)) } }
                     } else {
                         null
                     }
-                    val moreLiveChat: (() -> Unit)? = if (showAdvanced && !target.readOnlyShop) {
-                        remember(target) { { onMoreShopLiveChat(target, panelState, targetState) } }
+                    val moreLiveChat: (() -> Unit)? = if (shopSelected && !target.readOnlyShop) {
+                        remember(target) { { onMoreShopLiveChat(target, pendingReturn, targetState) } }
                     } else {
                         null
                     }
-                    val moreHome = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                    val moreHome = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                     BusinessMoreHubScreen(
-                        isCompact,
+                        languageBangla,
                         target.shopId,
                         target.readOnlyShop,
                         target.accountMenu,
@@ -810,11 +810,11 @@ internal fun businessProductionContent(
                 }
                 BusinessTarget.ShopCreate -> {
                     val shopCreated = remember { { shopId: String -> openShopDashboard(targetState, shopId) } }
-                    val shopCreateHome = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                    val shopCreateHome = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                     BusinessShopCreateServerDrivenScreen(
                         client,
-                        accountId,
-                        isCompact,
+                        token,
+                        languageBangla,
                         shopCreated,
                         shopCreateHome
                     )
@@ -880,26 +880,26 @@ internal fun businessProductionContent(
                             }
                         }
                         val openTools = remember(target) { { onDashboardTools(target, targetState) } }
-                        val openMore = remember(target) { { onDashboardMore(target, dialogState, targetState, false) } }
+                        val openMore = remember(target) { { onDashboardMore(target, pendingMore, targetState, false) } }
                         val openReport = remember(target) {
                             { path: String, title: String -> onDashboardReports(target, targetState, path, title) }
                         }
                         // The dashboard screen reports whether shop access has expired, and the
-                        // callback forwards that with dialogState.
+                        // callback forwards that with pendingMore.
                         val openBillingSubscription = remember(target) {
                             { shopAccessExpired: Boolean ->
                                 onDashboardSubscription(target, targetState)
                             }
                         }
                         val openSupport = remember { { shopDashboardOpenSupport(targetState) } }
-                        val openProfile = remember(target) { { openProfile(target.shopId, panelState, targetState) } }
-                        val switchShop = remember { { openShopChooser(shopState) } }
+                        val openProfile = remember(target) { { openProfile(target.shopId, pendingReturn, targetState) } }
+                        val switchShop = remember { { openShopChooser(showShopChooser) } }
                         BusinessShopDashboardScreen(
                             client,
-                            accountId,
-                            accountName,
+                            token,
+                            userScope,
                             target.shopId,
-                            isCompact,
+                            languageBangla,
                             openSale,
                             createOrder,
                             openDue,
@@ -911,7 +911,7 @@ internal fun businessProductionContent(
                             openReport,
                             openBillingSubscription,
                             openSupport,
-                            onOpenUrl,
+                            onLanguageChange,
                             openProfile,
                             switchShop
                         )
@@ -942,7 +942,7 @@ internal fun businessProductionContent(
                                 "/dashboard",
                                 onLogout,
                                 null,
-                                languageBangla = isCompact,
+                                languageBangla = languageBangla,
                                 modifier = Modifier.size(1.dp).alpha(0f),
                                 onPageLoaded = dashboardReloadWeb
                             )
@@ -954,9 +954,9 @@ internal fun businessProductionContent(
                     val connectManual = remember(target) { { finishCustomerConnect(target, targetState) } }
                     BusinessCustomerConnectScreen(
                         client,
-                        accountId,
+                        token,
                         target.shopId,
-                        isCompact,
+                        languageBangla,
                         connectBack,
                         connectManual
                     )
@@ -967,10 +967,10 @@ internal fun businessProductionContent(
                     val toolsConnect = remember(target) { { toolsOpenConnect(target, targetState) } }
                     BusinessToolsScreen(
                         client,
-                        accountId,
-                        accountName,
+                        token,
+                        userScope,
                         target.shopId,
-                        isCompact,
+                        languageBangla,
                         toolsBack,
                         target.customerQrOnly,
                         toolsConnect
@@ -988,9 +988,9 @@ internal fun businessProductionContent(
                         val reportsBack = remember(target) { { closeReports(target, targetState) } }
                         BusinessReportsScreen(
                             client,
-                            accountId,
+                            token,
                             target.shopId,
-                            isCompact,
+                            languageBangla,
                             null,
                             target.title,
                             openReport,
@@ -1000,55 +1000,55 @@ internal fun businessProductionContent(
                         val reportBack = remember(target) { { resetReports(target, targetState) } }
                         BusinessServerDrivenReportScreen(
                             client,
-                            accountId,
+                            token,
                             target.shopId,
                             target.path,
                             target.title,
-                            isCompact,
+                            languageBangla,
                             reportBack
                         )
                     }
                 }
                 is BusinessTarget.Notifications -> {
-                    val notificationsHome = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                    val notificationsHome = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                     val notificationsOpen = remember {
                         { id: Int, shopId: String -> openSupportConversation(targetState, id, shopId.ifBlank { null }) }
                     }
                     BusinessNotificationsScreen(
                         client,
-                        accountId,
+                        token,
                         target.shopId,
-                        isCompact,
+                        languageBangla,
                         notificationsHome,
                         notificationsOpen
                     )
                 }
                 is BusinessTarget.HowToUse -> {
-                    val howToUseBack = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                    val howToUseBack = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                     BusinessHowToUseScreen(
-                        isCompact,
+                        languageBangla,
                         howToUseBack
                     )
                 }
                 is BusinessTarget.Profile -> {
                     // With a shopId the shop profile is shown. Without one the account profile and
-                    // security screen is shown, which also receives onOpenUrl and onLogout.
+                    // security screen is shown, which also receives onLanguageChange and onLogout.
                     if (target.shopId != null) {
-                        val profileBack = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                        val profileBack = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                         BusinessShopProfileScreen(
                             client,
-                            accountId,
+                            token,
                             target.shopId,
-                            isCompact,
+                            languageBangla,
                             profileBack
                         )
                     } else {
-                        val accountBack = remember { { onGoBack(targetState, panelState, dialogState, menuState) } }
+                        val accountBack = remember { { onGoBack(targetState, pendingReturn, pendingMore, pendingShopCreate) } }
                         BusinessProfileSecurityScreen(
                             client,
-                            accountId,
-                            isCompact,
-                            onOpenUrl,
+                            token,
+                            languageBangla,
+                            onLanguageChange,
                             accountBack,
                             onLogout
                         )
@@ -1058,10 +1058,10 @@ internal fun businessProductionContent(
                     val conversationBack = remember(target) { { backFromSupportConversation(target, targetState) } }
                     BusinessSupportConversationScreen(
                         client,
-                        accountId,
+                        token,
                         target.conversationId,
                         target.shopId,
-                        isCompact,
+                        languageBangla,
                         conversationBack
                     )
                 }
