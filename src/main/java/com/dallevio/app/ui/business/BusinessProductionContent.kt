@@ -361,10 +361,10 @@ internal fun selectNav(
 internal fun BusinessTopBarContent(
     isBangla: Boolean,
     isShopContext: Boolean,
-    activeShopName: String?,
+    activeShopId: String?,
     onLanguageChange: (Boolean) -> Unit,
     currentTarget: MutableState<BusinessTarget>,
-    showProfile: MutableState<Boolean>,
+    accountMenuOpen: MutableState<Boolean>,
 ) {
     // The dashboards draw their own header, so the top bar is left out there.
     if (currentTarget.value != BusinessTarget.Dashboard && currentTarget.value !is BusinessTarget.ShopDashboard) {
@@ -418,16 +418,16 @@ internal fun BusinessTopBarContent(
         }
         // Tools gets an empty subtitle string rather than none at all.
         val hasSubtitle = currentTarget.value !is BusinessTarget.Tools
-        // In a shop context with a null activeShopName this reads "Shop: " with nothing after it.
-        val subtitle = if (!hasSubtitle) "" else if (isShopContext) "Shop: ${activeShopName.orEmpty()}" else "Business Management"
+        // In a shop context with a null activeShopId this reads "Shop: " with nothing after it.
+        val subtitle = if (!hasSubtitle) "" else if (isShopContext) "Shop: ${activeShopId.orEmpty()}" else "Business Management"
         // Keyed on shop context and name, so the top bar gets the same lambda across
         // recompositions until either changes.
-        val onProfile = remember(isShopContext, activeShopName) {
+        val onProfile = remember(isShopContext, activeShopId) {
             {
-                if (isShopContext && activeShopName != null) {
-                    showProfile.value = true
+                if (isShopContext && activeShopId != null) {
+                    accountMenuOpen.value = true
                 } else {
-                    showProfile.value = true
+                    accountMenuOpen.value = true
                 }
             }
         }
@@ -451,22 +451,22 @@ internal fun BusinessBottomBarContent(
     bottomItems: List<com.dallevio.app.ui.core.MyShopNavItem>,
     currentNav: String?,
     isShopContext: Boolean,
-    activeShopName: String?,
-    shopContext: MutableState<BusinessTarget?>,
+    activeShopId: String?,
+    pendingMore: MutableState<BusinessTarget?>,
     currentTarget: MutableState<BusinessTarget>,
-    showCreateShop: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>,
 ) {
     // With the ribbon hidden, no bottom bar is composed and no handler is built.
     if (hideSystemRibbon) return
 
-    // Rebuilt only when isShopContext or activeShopName changes. The MutableState holders are not
+    // Rebuilt only when isShopContext or activeShopId changes. The MutableState holders are not
     // keys, so the handler keeps the ones it captured when it was built.
-    val onNavigate = remember(isShopContext, activeShopName) {
+    val onNavigate = remember(isShopContext, activeShopId) {
         BusinessSelectNavCallback(
             isShopContext,
-            activeShopName,
-            shopContext,
-            showCreateShop,
+            activeShopId,
+            pendingMore,
+            pendingShopCreate,
             currentTarget,
         )
     }
