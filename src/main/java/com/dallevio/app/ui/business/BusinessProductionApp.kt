@@ -464,8 +464,8 @@ internal fun handleBusinessDeepLink(
             }
             val shouldReceivePayment = kind == "payments"
             // This is non-null only when the current screen is a customer list or a customer
-            // detail. That is why the error() branches below are never reached after the check at
-            // 132.
+            // detail. That is why the error() branches below are never reached once it passes the
+            // null check.
             val returnTarget = when {
                 // From the list, "sales:c7:customer_detail" returns to customer c7's detail
                 // instead of the list.

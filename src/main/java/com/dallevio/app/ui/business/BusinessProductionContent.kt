@@ -884,8 +884,8 @@ internal fun businessProductionContent(
                         val openReport = remember(target) {
                             { path: String, title: String -> onDashboardReports(target, targetState, path, title) }
                         }
-                        // The dashboard screen reports whether shop access has expired, and the
-                        // callback forwards that with pendingMore.
+                        // The dashboard screen reports whether shop access has expired; the
+                        // callback opens the subscription either way.
                         val openBillingSubscription = remember(target) {
                             { shopAccessExpired: Boolean ->
                                 onDashboardSubscription(target, targetState)
