@@ -503,7 +503,7 @@ internal fun businessProductionContent(
     refreshState: MutableState<Int>,
     showShopChooser: MutableState<Boolean>,
     dashboardWebReloadToken: String,
-    dashboardIntentReady: State<String>,
+    latestDashboardKey: State<String>,
     dashboardFirstLoadToken: MutableState<String>,
     dashboardPendingIntent: MutableState<Pair<String, BusinessTarget>?>,
     customerScrollRestore: MutableState<Boolean>,
@@ -917,15 +917,15 @@ internal fun businessProductionContent(
                         )
                         // Hidden 1dp web view that loads /dashboard while the loaded token differs from the current one.
                         if (dashboardFirstLoadToken.value != dashboardWebReloadToken) {
-                            // The keys are the token string and the dashboardIntentReady holder.
+                            // The keys are the token string and the latestDashboardKey holder.
                             // The holder's identity, not its value, is the key, so a change in
                             // readiness does not rebuild the lambda; the holder is handed over as
                             // is.
-                            val dashboardReloadWeb = remember(dashboardWebReloadToken, dashboardIntentReady) {
+                            val dashboardReloadWeb = remember(dashboardWebReloadToken, latestDashboardKey) {
                                 {
                                     onDashboardPendingTarget(
                                         dashboardWebReloadToken,
-                                        dashboardIntentReady,
+                                        latestDashboardKey,
                                         dashboardFirstLoadToken,
                                         dashboardPendingIntent,
                                         targetState
@@ -1216,7 +1216,7 @@ private fun onDashboardMore(
     target: BusinessTarget,
     targetBeforeShops: MutableState<BusinessTarget?>,
     mainTarget: MutableState<BusinessTarget>,
-    checked: Boolean
+    readOnlyShop: Boolean
 ) {
     // The dashboard target is stored in targetBeforeShops before leaving, and goBack receives that
     // same state.
@@ -1225,24 +1225,24 @@ private fun onDashboardMore(
         mainTarget,
         BusinessTarget.More(
             shopId = (target as BusinessTarget.ShopDashboard).shopId,
-            readOnlyShop = checked
+            readOnlyShop = readOnlyShop
         )
     )
 }
 // Opens the queued target once the dashboard for the latest query has loaded.
 private fun onDashboardPendingTarget(
     loadedQuery: String,
-    shopsQuery: State<String>,
-    currentDashboardQuery: MutableState<String>,
+    latestQuery: State<String>,
+    loadedDashboardQuery: MutableState<String>,
     pendingDashboardTarget: MutableState<Pair<String, BusinessTarget>?>,
     mainTarget: MutableState<BusinessTarget>
 ) {
     // The loaded query is recorded on every call, even when nothing is opened. The queued target
     // opens only when the loaded query is still the latest one and the target was queued for that
-    // same query. Example: with pending ("ab", Sales) and shopsQuery "abc", a load of "ab" opens
+    // same query. Example: with pending ("ab", Sales) and latestQuery "abc", a load of "ab" opens
     // nothing and leaves the pending pair in place.
-    setQuery(currentDashboardQuery, loadedQuery)
-    val latestDashboardQuery = shopsQuery.value
+    setQuery(loadedDashboardQuery, loadedQuery)
+    val latestDashboardQuery = latestQuery.value
     val pending = getPendingTarget(pendingDashboardTarget)
     if (loadedQuery == latestDashboardQuery && pending != null && pending.first == latestDashboardQuery) {
         // The pending slot is cleared before navigating, so a later load of the same query cannot
