@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * Stores the path only for the order web family. Otherwise the previously stored value stays as it
  * was.
  */
-private fun persistOrderPath(orderWebFamily: Boolean, p: String, persist: MutableState<String>) {
-    if (orderWebFamily) persist.value = p
+private fun persistOrderPath(orderWebFamily: Boolean, path: String, persist: MutableState<String>) {
+    if (orderWebFamily) persist.value = path
 }

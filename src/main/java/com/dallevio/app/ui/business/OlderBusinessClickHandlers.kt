@@ -101,12 +101,12 @@ private fun onSalesBack(target: BusinessTarget, mainTarget: MutableState<Busines
     setTarget(mainTarget, salesTarget.returnTarget ?: BusinessTarget.ShopDashboard(salesTarget.shopId))
 }
 
-private fun onSalesReturn(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, it: String?) {
+private fun onSalesReturn(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, customerId: String?) {
     val salesTarget = target as BusinessTarget.ShopSales
     // returnTarget always wins. The customer id is used only when returnTarget is null and the id
     // is neither null nor blank; otherwise this goes to the dashboard.
     val nextTarget = salesTarget.returnTarget ?: when {
-        !it.isNullOrBlank() -> BusinessTarget.CustomerDetail(salesTarget.shopId, it)
+        !customerId.isNullOrBlank() -> BusinessTarget.CustomerDetail(salesTarget.shopId, customerId)
         else -> BusinessTarget.ShopDashboard(salesTarget.shopId)
     }
     setTarget(mainTarget, nextTarget)
@@ -117,10 +117,10 @@ private fun onReceiveDueBack(target: BusinessTarget, mainTarget: MutableState<Bu
     setTarget(mainTarget, dueTarget.returnTarget ?: BusinessTarget.ShopDashboard(dueTarget.shopId))
 }
 
-private fun onReceiveDueCustomer(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, it: String) {
+private fun onReceiveDueCustomer(target: BusinessTarget, mainTarget: MutableState<BusinessTarget>, customerId: String) {
     val dueTarget = target as BusinessTarget.ReceiveDue
     // When a returnTarget exists, the selected customer id is ignored.
-    setTarget(mainTarget, dueTarget.returnTarget ?: BusinessTarget.CustomerDetail(dueTarget.shopId, it))
+    setTarget(mainTarget, dueTarget.returnTarget ?: BusinessTarget.CustomerDetail(dueTarget.shopId, customerId))
 }
 
 private fun onCustomersDialog(openCustomerSearchOnLoad: MutableState<Boolean>) {
