@@ -16,34 +16,34 @@ import com.dallevio.app.ui.core.myShopCompactDp
  * Each val is built once when the object loads, so callers reuse the same lambda instance instead
  * of getting a new one on every recomposition.
  */
-internal object CustomerParityScreensSingletons {
-internal val `lambda-1`: @Composable () -> Unit = { LoadingText() }
+internal object CustomerScreenContents {
+internal val loading: @Composable () -> Unit = { LoadingText() }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Open Shop") }
+internal val openShopLabel: @Composable RowScope.() -> Unit = { Text("Open Shop") }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Edit Display") }
+internal val editDisplayLabel: @Composable RowScope.() -> Unit = { Text("Edit Display") }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = { Text("Reactivate") }
+internal val reactivateLabel: @Composable RowScope.() -> Unit = { Text("Reactivate") }
 
-internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Make Inactive") }
+internal val makeInactiveLabel: @Composable RowScope.() -> Unit = { Text("Make Inactive") }
 
 /**
  * Padding and gap go through myShopCompactDp rather than plain dp, so they follow that helper's
  * sizing.
  */
-internal val `lambda-6`: @Composable ColumnScope.() -> Unit = {
+internal val hotlineCard: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(myShopCompactDp(14f)), verticalArrangement = Arrangement.spacedBy(myShopCompactDp(6f))) {
         Text("Hotline", style = MaterialTheme.typography.titleMedium)
         Text("Call MyShop hotline directly: 01000000000")
     }
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text("Edit profile") }
+internal val editProfileLabel: @Composable RowScope.() -> Unit = { Text("Edit profile") }
 
-internal val `lambda-8`: @Composable RowScope.() -> Unit = { Text("Log out") }
+internal val logOutLabel: @Composable RowScope.() -> Unit = { Text("Log out") }
 
 /**
- * Same content as lambda-1, kept as a separate instance.
+ * Same content as [loading], kept as a separate instance.
  */
-internal val `lambda-9`: @Composable () -> Unit = { LoadingText() }
+internal val loadingCopy: @Composable () -> Unit = { LoadingText() }
 }

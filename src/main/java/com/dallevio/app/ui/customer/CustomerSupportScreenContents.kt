@@ -16,18 +16,18 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.unit.dp
 import com.dallevio.app.ui.core.LoadingText
 
-internal object CustomerSupportScreensSingletons {
-internal val `lambda-1`: @Composable () -> Unit = { CustomerSupportGlyph(iconIndex = 0, color = Color(0xFF64748B)) }
+internal object CustomerSupportScreenContents {
+internal val firstGlyphMuted: @Composable () -> Unit = { CustomerSupportGlyph(iconIndex = 0, color = Color(0xFF64748B)) }
 
-internal val `lambda-2`: @Composable () -> Unit = { CustomerSupportGlyph(iconIndex = 1, color = Color(0xFF64748B)) }
+internal val secondGlyphMuted: @Composable () -> Unit = { CustomerSupportGlyph(iconIndex = 1, color = Color(0xFF64748B)) }
 
-internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = { LoadingText() }
+internal val loadingItem: @Composable LazyItemScope.() -> Unit = { LoadingText() }
 
-internal val `lambda-4`: @Composable () -> Unit = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CustomerSupportGlyph(iconIndex = 1, color = Color(0xFF047857)) } }
+internal val secondGlyphCentered: @Composable () -> Unit = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CustomerSupportGlyph(iconIndex = 1, color = Color(0xFF047857)) } }
 
-internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+internal val spacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal val sendIcon: @Composable RowScope.() -> Unit = {
     Canvas(modifier = Modifier.size(28.dp)) {
         // One unit of a 24-unit grid. At 28.dp each unit is about 1.17 dp, so the tip at x=23
         // lands near 26.8 dp.
