@@ -318,7 +318,7 @@ fun CustomerOrderRequestScreen(client: MyShopApiClient, token: String, onBack: (
             }
             if (!acceptsNewOrderRequests) {
                 Card(padModifier.fillMaxWidth()) {
-                    ActiveShopCardContent(client, token, scope, selectedShopIdState, languageBangla, resumeRequestFeedback, resumeRequestSending, resumeRequestAlreadySent)
+                    ResumeRequestCardContent(client, token, scope, selectedShopIdState, languageBangla, resumeRequestFeedback, resumeRequestSending, resumeRequestAlreadySent)
                 }
                 OpsInfoCard(
                     text = t(
@@ -367,7 +367,7 @@ private fun OpsInfoCard(text: String, modifier: Modifier) {
 
 // Card shown while the shop is not accepting new orders; lets the customer ask the owner to resume.
 @Composable
-private fun ColumnScope.ActiveShopCardContent(
+private fun ColumnScope.ResumeRequestCardContent(
     client: MyShopApiClient,
     token: String,
     scope: CoroutineScope,
@@ -375,7 +375,7 @@ private fun ColumnScope.ActiveShopCardContent(
     useBn: Boolean,
     notice: MutableState<String>,
     sending: MutableState<Boolean>,
-    shopClosed: MutableState<Boolean>
+    resumeRequestAlreadySent: MutableState<Boolean>
 ) {
     Column(Modifier.padding(myShopCompactDp(16f)), verticalArrangement = Arrangement.spacedBy(myShopCompactDp(10f))) {
         Text(
@@ -391,18 +391,18 @@ private fun ColumnScope.ActiveShopCardContent(
         notice.value.takeIf { it.isNotBlank() }?.let {
             Text(it, color = MaterialTheme.colorScheme.primary)
         }
-        // The button stays disabled while sending is true or shopClosed is true, so repeated taps
+        // Disabled while sending is true or resumeRequestAlreadySent is true, so repeated taps
         // cannot start overlapping requests.
         Button(
             onClick = {
                 sending.value = true
-                scope.launch { handleResumeRequest(client, token, selectedShopId, sending, shopClosed, useBn, notice) }
+                scope.launch { handleResumeRequest(client, token, selectedShopId, sending, resumeRequestAlreadySent, useBn, notice) }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !sending.value && !shopClosed.value,
+            enabled = !sending.value && !resumeRequestAlreadySent.value,
         ) {
             Text(
-                if (shopClosed.value) {
+                if (resumeRequestAlreadySent.value) {
                     t(useBn, "\u0985\u09a8\u09c1\u09b0\u09cb\u09a7 \u09aa\u09be\u09a0\u09be\u09a8\u09cb \u09b9\u09df\u09c7\u099b\u09c7", "Request already sent")
                 } else {
                     t(

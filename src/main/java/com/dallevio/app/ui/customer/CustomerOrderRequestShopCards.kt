@@ -43,7 +43,7 @@ private fun ColumnScope.ShopCardContent(
 
 // Card shown while the shop is not accepting new orders; lets the customer ask the owner to resume.
 @Composable
-private fun ColumnScope.ActiveShopCardContent(
+private fun ColumnScope.ResumeRequestCardContent(
     client: MyShopApiClient,
     scope: CoroutineScope,
     themeName: String,
@@ -51,7 +51,7 @@ private fun ColumnScope.ActiveShopCardContent(
     useBn: Boolean,
     notice: MutableState<String?>,
     sending: MutableState<Boolean>,
-    shopClosed: MutableState<Boolean>
+    resumeRequestAlreadySent: MutableState<Boolean>
 ) {
     Column(Modifier.padding(myShopCompactDp(16f)), verticalArrangement = Arrangement.spacedBy(myShopCompactDp(10f))) {
         Text(
@@ -67,18 +67,18 @@ private fun ColumnScope.ActiveShopCardContent(
         notice.value?.let {
             Text(it, color = MaterialTheme.colorScheme.primary)
         }
-        // The button stays disabled while sending is true or shopClosed is true, so repeated taps
+        // Disabled while sending is true or resumeRequestAlreadySent is true, so repeated taps
         // cannot start overlapping requests.
         Button(
-            onClick = { submitOrderRequest(scope, sending, notice, client, themeName, selectedShopId, shopClosed, useBn) },
+            onClick = { submitOrderRequest(scope, sending, notice, client, themeName, selectedShopId, resumeRequestAlreadySent, useBn) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !sending.value && !shopClosed.value,
+            enabled = !sending.value && !resumeRequestAlreadySent.value,
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(0xFF3730A3),
                 contentColor = Color.White,
                 disabledContainerColor = Color(0xFFD1D5DB),
                 disabledContentColor = Color(0xFF1F2937)
             )
-        ) { OrderButtonLabel(sending, shopClosed, useBn) }
+        ) { OrderButtonLabel(sending, resumeRequestAlreadySent, useBn) }
     }
 }
