@@ -24,8 +24,6 @@ class QrScannerDisposeResult(
     override fun dispose() {
         // Set first so a pending scan result is discarded.
         disposed.set(true)
-        val cameraProviderFuture = cameraProviderFuture
-        val context = context
         runCatching {
             // Unbinding waits for the provider future and runs on the main thread.
             cameraProviderFuture.addListener(
