@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -150,7 +151,7 @@ private fun customerQrBody(
                         settings.javaScriptEnabled = false
                         settings.allowFileAccess = false
                         settings.allowContentAccess = false
-                        setBackgroundColor(-1)
+                        setBackgroundColor(Color.WHITE)
                         qrView.value = this
                     }
                 }, modifier = Modifier.fillMaxWidth().height(330.dp), update = { webView ->
