@@ -31,7 +31,7 @@ class CustomerNotificationItem(
     private val languageBangla: Boolean,
     private val workingId: MutableState<String?>,
     private val reloadNonce: MutableState<Int>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var dirty = changed
