@@ -145,7 +145,7 @@ fun CustomerProductionApp(
 /** A target's web path (null where the app has a native screen), top-bar title and bottom-bar key. */
 internal class CustomerPage(val path: String?, val title: String, val navKey: String)
 
-/** The old shell's customer web paths and titles, on [CustomerTarget]. */
+/** The customer web paths and titles, on [CustomerTarget]. */
 internal fun customerPage(target: CustomerTarget): CustomerPage = when (target) {
     CustomerTarget.Dashboard -> CustomerPage("/customer/dashboard", "Customer Dashboard", "home")
     CustomerTarget.Shops -> CustomerPage("/customer/shops", "My Shops", "shops")
