@@ -71,7 +71,7 @@ class CustomerNotificationItem(
                 null,
                 null,
                 null,
-                rememberComposableLambda(974294597, true, CustomerNotificationCardContent(item, scope, client, token, onSupportConversation, languageBangla, workingId, reloadNonce), composer, 54) as Function3<ColumnScope, Composer, Int, Unit>,
+                rememberComposableLambda(974294597, true, CustomerNotificationCardContent(item, scope, client, token, onSupportConversation, languageBangla, workingId, reloadNonce), composer, 54) as (ColumnScope, Composer, Int) -> Unit,
                 composer,
                 196614,
                 30,
