@@ -31,7 +31,7 @@ class CustomerNotificationItem(
     private val languageBangla: Boolean,
     private val workingId: MutableState<String?>,
     private val reloadNonce: MutableState<Int>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var dirty = changed
@@ -71,7 +71,7 @@ class CustomerNotificationItem(
                 null,
                 null,
                 null,
-                rememberComposableLambda(974294597, true, CustomerNotificationCardContent(item, scope, client, token, onSupportConversation, languageBangla, workingId, reloadNonce), composer, 54) as Function3<ColumnScope, Composer, Int, Unit>,
+                rememberComposableLambda(974294597, true, CustomerNotificationCardContent(item, scope, client, token, onSupportConversation, languageBangla, workingId, reloadNonce), composer, 54) as (ColumnScope, Composer, Int) -> Unit,
                 composer,
                 196614,
                 30,
