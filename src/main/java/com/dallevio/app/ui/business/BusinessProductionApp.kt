@@ -865,12 +865,12 @@ private fun openPaymentTransactions(target: BusinessTarget, state: MutableState<
 }
 
 private fun backFromSupport(
-    stateA: MutableState<BusinessTarget>,
-    stateB: MutableState<BusinessTarget?>,
-    stateC: MutableState<BusinessTarget?>,
-    stateD: MutableState<BusinessTarget?>
+    target: MutableState<BusinessTarget>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>
 ) {
-    goBack(stateA, stateB, stateC, stateD)
+    goBack(target, pendingReturn, pendingMore, pendingShopCreate)
 }
 
 internal fun openSupportConversation(state: MutableState<BusinessTarget>, conversationId: Int, shopId: String?) {
@@ -878,39 +878,39 @@ internal fun openSupportConversation(state: MutableState<BusinessTarget>, conver
 }
 
 private fun backFromShopSupport(
-    stateA: MutableState<BusinessTarget>,
-    stateB: MutableState<BusinessTarget?>,
-    stateC: MutableState<BusinessTarget?>,
-    stateD: MutableState<BusinessTarget?>
+    target: MutableState<BusinessTarget>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>
 ) {
-    goBack(stateA, stateB, stateC, stateD)
+    goBack(target, pendingReturn, pendingMore, pendingShopCreate)
 }
 
 private fun backFromProfile(
-    stateA: MutableState<BusinessTarget>,
-    stateB: MutableState<BusinessTarget?>,
-    stateC: MutableState<BusinessTarget?>,
-    stateD: MutableState<BusinessTarget?>
+    target: MutableState<BusinessTarget>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>
 ) {
-    goBack(stateA, stateB, stateC, stateD)
+    goBack(target, pendingReturn, pendingMore, pendingShopCreate)
 }
 
 private fun backFromInventory(
-    stateA: MutableState<BusinessTarget>,
-    stateB: MutableState<BusinessTarget?>,
-    stateC: MutableState<BusinessTarget?>,
-    stateD: MutableState<BusinessTarget?>
+    target: MutableState<BusinessTarget>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>
 ) {
-    goBack(stateA, stateB, stateC, stateD)
+    goBack(target, pendingReturn, pendingMore, pendingShopCreate)
 }
 
 private fun backFromOtherTarget(
-    stateA: MutableState<BusinessTarget>,
-    stateB: MutableState<BusinessTarget?>,
-    stateC: MutableState<BusinessTarget?>,
-    stateD: MutableState<BusinessTarget?>
+    target: MutableState<BusinessTarget>,
+    pendingReturn: MutableState<BusinessTarget?>,
+    pendingMore: MutableState<BusinessTarget?>,
+    pendingShopCreate: MutableState<BusinessTarget?>
 ) {
-    goBack(stateA, stateB, stateC, stateD)
+    goBack(target, pendingReturn, pendingMore, pendingShopCreate)
 }
 
 // Conversations opened from a shop return to that shop's support screen, others to general support.
