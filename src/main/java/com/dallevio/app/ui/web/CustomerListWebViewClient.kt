@@ -17,16 +17,16 @@ private fun revealCustomerListLocaleFallback(
     view: WebView,
     startedAt: Long,
     generationState: MutableState<Int>,
-    localeTag: String,
+    sessionReuseKey: String,
     desiredState: State<Boolean>,
     settledState: MutableState<Boolean?>,
     syncingState: MutableState<Boolean>,
     reloadingState: MutableState<Boolean>,
     revealedState: MutableState<Boolean>,
     perfTimes: LongArray,
-    pendingReloadState: MutableState<Boolean>,
+    customerFormBackToListInFlight: MutableState<Boolean>,
     forceReload: Boolean,
-    pendingLocale: String?,
+    documentUrl: String?,
     documentUrlState: MutableState<String?>
 ) {
     if (generationState.value != generation) return
@@ -42,8 +42,8 @@ private fun revealCustomerListLocaleFallback(
     view.alpha = 1f
     view.visibility = View.VISIBLE
     revealedState.value = true
-    pendingReloadState.value = false
-    completeLocaleReloadIfCurrentDocument(forceReload, pendingLocale, view, documentUrlState, reloadingState)
+    customerFormBackToListInFlight.value = false
+    completeLocaleReloadIfCurrentDocument(forceReload, documentUrl, view, documentUrlState, reloadingState)
     perfLog(perfTimes, "CUSTOMER_LIST_LOCALE_FIRST_PAINT_FALLBACK_V22", view.url, SystemClock.elapsedRealtime() - startedAt)
 }
 
@@ -56,25 +56,25 @@ private fun waitForCustomerListLocaleFirstPaint(
     startedAt: Long,
     attempts: Ref.IntRef,
     generationState: MutableState<Int>,
-    localeTag: String,
+    sessionReuseKey: String,
     desiredState: State<Boolean>,
     settledState: MutableState<Boolean?>,
     syncingState: MutableState<Boolean>,
     reloadingState: MutableState<Boolean>,
     revealedState: MutableState<Boolean>,
-    pendingReloadState: MutableState<Boolean>,
+    customerFormBackToListInFlight: MutableState<Boolean>,
     forceReload: Boolean,
-    pendingLocale: String?,
+    documentUrl: String?,
     documentUrlState: MutableState<String?>,
     perfTimes: LongArray,
-    syncRequest: AtomicReference<Boolean?>,
-    recoveryCountState: MutableState<Int>,
-    recoveryPendingState: MutableState<Boolean?>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
+    localeStatusCheckedGeneration: MutableState<Int>,
+    localeStatusCheckedLanguage: MutableState<Boolean?>,
     webViewState: MutableState<WebView?>,
-    syncAttemptState: MutableState<Int>,
-    readyState: MutableState<Boolean?>,
-    lastSyncedState: MutableState<Int>,
-    unlockedState: MutableState<Boolean?>,
+    localeStatusFallbackGeneration: MutableState<Int>,
+    localeStatusFallbackLanguage: MutableState<Boolean?>,
+    localePostRetryGeneration: MutableState<Int>,
+    localePostRetryLanguage: MutableState<Boolean?>,
     attempt: Int = 0,
     ackPinned: Boolean = false
 ) {
@@ -83,13 +83,13 @@ private fun waitForCustomerListLocaleFirstPaint(
         if (generationState.value != generation) return@postDelayed
         val path = runCatching { Uri.parse(view.url.orEmpty()).path.orEmpty().trimEnd('/').ifBlank { "/" } }.getOrDefault("/")
         if (!path.matches(Regex("^/shops/[^/]+/customers$"))) return@postDelayed
-        val settled = isCurrentChoiceLocaleSettled(localeTag, desiredState, settledState, syncingState, reloadingState)
+        val settled = isCurrentChoiceLocaleSettled(sessionReuseKey, desiredState, settledState, syncingState, reloadingState)
         if (settled && view.progress >= 100) {
             view.alpha = 1f
             view.visibility = View.VISIBLE
             revealedState.value = true
-            pendingReloadState.value = false
-            completeLocaleReloadIfCurrentDocument(forceReload, pendingLocale, view, documentUrlState, reloadingState)
+            customerFormBackToListInFlight.value = false
+            completeLocaleReloadIfCurrentDocument(forceReload, documentUrl, view, documentUrlState, reloadingState)
             perfLog(perfTimes, "CUSTOMER_LIST_LOCALE_FIRST_PAINT_READY_V1", view.url, SystemClock.elapsedRealtime() - startedAt)
             return@postDelayed
         }
@@ -97,16 +97,16 @@ private fun waitForCustomerListLocaleFirstPaint(
         var needsResync = ackPinned || pendingLock
         if (view.progress >= 100 && !pendingLock && !settled && !needsResync) {
             syncWebLocale(
-                localeTag, syncRequest, desiredState,
+                sessionReuseKey, lastNativeLocaleHeaderLanguage, desiredState,
                 syncingState, reloadingState, settledState,
-                generationState, recoveryCountState, recoveryPendingState,
+                generationState, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
                 documentUrlState, webViewState, revealedState,
-                syncAttemptState, readyState, lastSyncedState, unlockedState, view
+                localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage, view
             )
             needsResync = true
         }
         val settledAtStability = isCurrentChoiceLocaleSettled(
-            localeTag,
+            sessionReuseKey,
             desiredState,
             settledState,
             syncingState,
@@ -117,26 +117,26 @@ private fun waitForCustomerListLocaleFirstPaint(
             !settledAtStability
         ) {
             attempts.element += 1
-            recoveryCountState.value = -1
-            recoveryPendingState.value = null
+            localeStatusCheckedGeneration.value = -1
+            localeStatusCheckedLanguage.value = null
             Log.w(
                 "MYSHOP_LOCALE_SYNC",
                 "customerListLocaleRecovery=${attempts.element} url=${view.url.orEmpty()}"
             )
             syncWebLocale(
-                localeTag, syncRequest, desiredState,
+                sessionReuseKey, lastNativeLocaleHeaderLanguage, desiredState,
                 syncingState, reloadingState, settledState,
-                generationState, recoveryCountState, recoveryPendingState,
+                generationState, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
                 documentUrlState, webViewState, revealedState,
-                syncAttemptState, readyState, lastSyncedState, unlockedState, view
+                localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage, view
             )
             waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
-                generationState, localeTag, desiredState, settledState,
-                syncingState, reloadingState, revealedState, pendingReloadState,
-                forceReload, pendingLocale, documentUrlState, perfTimes,
-                syncRequest, recoveryCountState, recoveryPendingState,
-                webViewState, syncAttemptState, readyState, lastSyncedState, unlockedState,
+                generationState, sessionReuseKey, desiredState, settledState,
+                syncingState, reloadingState, revealedState, customerFormBackToListInFlight,
+                forceReload, documentUrl, documentUrlState, perfTimes,
+                lastNativeLocaleHeaderLanguage, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
+                webViewState, localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage,
                 attempt + 1, ackPinned = true
             )
             return@postDelayed
@@ -144,44 +144,44 @@ private fun waitForCustomerListLocaleFirstPaint(
         if (needsResync && !syncingState.value && !reloadingState.value &&
             !settledAtStability
         ) {
-            revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
+            revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, sessionReuseKey, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, customerFormBackToListInFlight, forceReload, documentUrl, documentUrlState)
             return@postDelayed
         }
         if (attempt >= 120 && !syncingState.value && !reloadingState.value) {
-            if (isCurrentChoiceLocaleSettled(localeTag, desiredState, settledState, syncingState, reloadingState) ||
+            if (isCurrentChoiceLocaleSettled(sessionReuseKey, desiredState, settledState, syncingState, reloadingState) ||
                 attempts.element >= 3
             ) {
-                revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, localeTag, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, pendingReloadState, forceReload, pendingLocale, documentUrlState)
+                revealCustomerListLocaleFallback(generation, client, view, startedAt, generationState, sessionReuseKey, desiredState, settledState, syncingState, reloadingState, revealedState, perfTimes, customerFormBackToListInFlight, forceReload, documentUrl, documentUrlState)
                 return@postDelayed
             }
             attempts.element += 1
-            recoveryCountState.value = -1
-            recoveryPendingState.value = null
+            localeStatusCheckedGeneration.value = -1
+            localeStatusCheckedLanguage.value = null
             syncWebLocale(
-                localeTag, syncRequest, desiredState,
+                sessionReuseKey, lastNativeLocaleHeaderLanguage, desiredState,
                 syncingState, reloadingState, settledState,
-                generationState, recoveryCountState, recoveryPendingState,
+                generationState, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
                 documentUrlState, webViewState, revealedState,
-                syncAttemptState, readyState, lastSyncedState, unlockedState, view
+                localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage, view
             )
             waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
-                generationState, localeTag, desiredState, settledState,
-                syncingState, reloadingState, revealedState, pendingReloadState,
-                forceReload, pendingLocale, documentUrlState, perfTimes,
-                syncRequest, recoveryCountState, recoveryPendingState,
-                webViewState, syncAttemptState, readyState, lastSyncedState, unlockedState,
+                generationState, sessionReuseKey, desiredState, settledState,
+                syncingState, reloadingState, revealedState, customerFormBackToListInFlight,
+                forceReload, documentUrl, documentUrlState, perfTimes,
+                lastNativeLocaleHeaderLanguage, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
+                webViewState, localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage,
                 attempt + 1, ackPinned = true
             )
             return@postDelayed
         }
         waitForCustomerListLocaleFirstPaint(
             view, generation, client, startedAt, attempts,
-            generationState, localeTag, desiredState, settledState,
-            syncingState, reloadingState, revealedState, pendingReloadState,
-            forceReload, pendingLocale, documentUrlState, perfTimes,
-            syncRequest, recoveryCountState, recoveryPendingState,
-            webViewState, syncAttemptState, readyState, lastSyncedState, unlockedState,
+            generationState, sessionReuseKey, desiredState, settledState,
+            syncingState, reloadingState, revealedState, customerFormBackToListInFlight,
+            forceReload, documentUrl, documentUrlState, perfTimes,
+            lastNativeLocaleHeaderLanguage, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
+            webViewState, localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage,
             attempt + 1, needsResync
         )
     }, delayMs)
@@ -195,38 +195,38 @@ internal fun revealCustomerListIfStillCurrent(
     view: WebView,
     startedAt: Long,
     generationState: MutableState<Int>,
-    pendingLocale: String?,
+    documentUrl: String?,
     documentUrlState: MutableState<String?>,
     reloadingState: MutableState<Boolean>,
-    pinnedGeneration: MutableState<Int>,
+    localeStatusCheckedGeneration: MutableState<Int>,
     desiredState: State<Boolean>,
-    pinnedDesired: MutableState<Boolean?>,
-    localeTag: String,
+    localeStatusCheckedLanguage: MutableState<Boolean?>,
+    sessionReuseKey: String,
     settledState: MutableState<Boolean?>,
     syncingState: MutableState<Boolean>,
     revealedState: MutableState<Boolean>,
     perfTimes: LongArray,
     attempts: Ref.IntRef,
-    pendingReloadState: MutableState<Boolean>,
-    syncRequest: AtomicReference<Boolean?>,
+    customerFormBackToListInFlight: MutableState<Boolean>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
     webViewState: MutableState<WebView?>,
-    syncAttemptState: MutableState<Int>,
-    readyState: MutableState<Boolean?>,
-    lastSyncedState: MutableState<Int>,
-    unlockedState: MutableState<Boolean?>
+    localeStatusFallbackGeneration: MutableState<Int>,
+    localeStatusFallbackLanguage: MutableState<Boolean?>,
+    localePostRetryGeneration: MutableState<Int>,
+    localePostRetryLanguage: MutableState<Boolean?>
 ) {
     if (generationState.value != generation) return
     val path = runCatching { Uri.parse(view.url.orEmpty()).path.orEmpty().trimEnd('/').ifBlank { "/" } }.getOrDefault("/")
     if (path.matches(Regex("^/shops/[^/]+/customers$"))) {
         if (forceReload && !acked.element) {
             acked.element = true
-            completeLocaleReloadIfCurrentDocument(forceReload, pendingLocale, view, documentUrlState, reloadingState)
+            completeLocaleReloadIfCurrentDocument(forceReload, documentUrl, view, documentUrlState, reloadingState)
             // Pin the generation and desired locale that were current when the ack fired.
-            pinnedGeneration.value = generationState.value
-            pinnedDesired.value = desiredState.value
+            localeStatusCheckedGeneration.value = generationState.value
+            localeStatusCheckedLanguage.value = desiredState.value
             Log.d("MYSHOP_LOCALE_SYNC", "customerListPostReloadAckPinned=true desired=${if (desiredState.value) "bn" else "en"} generation=${generationState.value} url=${view.url.orEmpty()}")
         }
-        if (!isCurrentChoiceLocaleSettled(localeTag, desiredState, settledState, syncingState, reloadingState)) {
+        if (!isCurrentChoiceLocaleSettled(sessionReuseKey, desiredState, settledState, syncingState, reloadingState)) {
             view.alpha = 0f
             view.visibility = View.INVISIBLE
             revealedState.value = false
@@ -234,11 +234,11 @@ internal fun revealCustomerListIfStillCurrent(
             val pinned = syncingState.value || reloadingState.value
             waitForCustomerListLocaleFirstPaint(
                 view, generation, client, startedAt, attempts,
-                generationState, localeTag, desiredState, settledState,
-                syncingState, reloadingState, revealedState, pendingReloadState,
-                forceReload, pendingLocale, documentUrlState, perfTimes,
-                syncRequest, pinnedGeneration, pinnedDesired,
-                webViewState, syncAttemptState, readyState, lastSyncedState, unlockedState,
+                generationState, sessionReuseKey, desiredState, settledState,
+                syncingState, reloadingState, revealedState, customerFormBackToListInFlight,
+                forceReload, documentUrl, documentUrlState, perfTimes,
+                lastNativeLocaleHeaderLanguage, localeStatusCheckedGeneration, localeStatusCheckedLanguage,
+                webViewState, localeStatusFallbackGeneration, localeStatusFallbackLanguage, localePostRetryGeneration, localePostRetryLanguage,
                 ackPinned = pinned
             )
             return
@@ -246,11 +246,11 @@ internal fun revealCustomerListIfStillCurrent(
         view.alpha = 1f
         view.visibility = View.VISIBLE
         revealedState.value = true
-        pendingReloadState.value = false
-        completeLocaleReloadIfCurrentDocument(forceReload, pendingLocale, view, documentUrlState, reloadingState)
+        customerFormBackToListInFlight.value = false
+        completeLocaleReloadIfCurrentDocument(forceReload, documentUrl, view, documentUrlState, reloadingState)
         perfLog(perfTimes, "CUSTOMER_LIST_NATIVE_WEBREADY_V20", view.url, SystemClock.elapsedRealtime() - startedAt)
     } else {
         revealedState.value = false
-        completeLocaleReloadIfCurrentDocument(forceReload, pendingLocale, view, documentUrlState, reloadingState)
+        completeLocaleReloadIfCurrentDocument(forceReload, documentUrl, view, documentUrlState, reloadingState)
     }
 }
