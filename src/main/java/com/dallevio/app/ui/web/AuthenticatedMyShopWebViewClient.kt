@@ -3191,7 +3191,7 @@ private fun waitForCustomerFormDocumentLocale(
     view: WebView,
     completeLocaleForThisDocument: Boolean,
     postReloadVerifyDone: Ref.BooleanRef,
-    targetKey: String,
+    sessionReuseKey: String,
     localeRetryCount: Ref.IntRef,
     lastLocaleRetryMs: Ref.LongRef,
     webView: MutableState<WebView?>,
@@ -3199,19 +3199,19 @@ private fun waitForCustomerFormDocumentLocale(
     pendingReloadUrl: MutableState<String?>,
     localeReloadInProgress: MutableState<Boolean>,
     appliedLocaleChoice: MutableState<Boolean?>,
-    localeSyncCompletedCount: MutableState<Int>,
-    pendingLocaleSyncTo: MutableState<Boolean?>,
-    lastLocaleAttemptCount: MutableState<Int>,
-    lastLocaleCompletedCount: MutableState<Int>,
-    localeSyncAttemptCount: MutableState<Int>,
-    localeChoice: State<Boolean>,
+    localeStatusCheckedGeneration: MutableState<Int>,
+    localeStatusCheckedLanguage: MutableState<Boolean?>,
+    localePostRetryGeneration: MutableState<Int>,
+    localeStatusFallbackGeneration: MutableState<Int>,
+    localeDocumentGeneration: MutableState<Int>,
+    currentLanguageBangla: State<Boolean>,
     localeSyncInProgress: MutableState<Boolean>,
     reuseStartMs: Long,
     webReady: MutableState<Boolean>,
     perfStartMs: LongArray,
-    appliedLocaleSync: AtomicReference<Boolean?>,
-    localePersisted: MutableState<Boolean?>,
-    localeWriteFlushed: MutableState<Boolean?>,
+    lastNativeLocaleHeaderLanguage: AtomicReference<Boolean?>,
+    localeStatusFallbackLanguage: MutableState<Boolean?>,
+    localePostRetryLanguage: MutableState<Boolean?>,
 ) {
     if (revealed.element || currentDocumentToken.get() != documentToken || view !== webView.value) return
 
@@ -3234,18 +3234,18 @@ private fun waitForCustomerFormDocumentLocale(
         postReloadVerifyDone.element = true
         completeLocaleReloadIfCurrentDocument(completeLocaleForThisDocument, webUrl, view, pendingReloadUrl, localeReloadInProgress)
         appliedLocaleChoice.value = null
-        MyShopWebSessionReuse.clearLocaleSynced(targetKey)
-        localeSyncCompletedCount.value = -1
-        pendingLocaleSyncTo.value = null
-        lastLocaleAttemptCount.value = -1
-        lastLocaleCompletedCount.value = -1
+        MyShopWebSessionReuse.clearLocaleSynced(sessionReuseKey)
+        localeStatusCheckedGeneration.value = -1
+        localeStatusCheckedLanguage.value = null
+        localePostRetryGeneration.value = -1
+        localeStatusFallbackGeneration.value = -1
         Log.d("MYSHOP_LOCALE_SYNC", "customerFormPostReloadVerify=true url=${view.url.orEmpty()}")
     }
 
     val localeAlreadySynced =
-        localeSyncCompletedCount.value == localeSyncAttemptCount.value &&
-            pendingLocaleSyncTo.value == localeChoice.value &&
-            isCurrentChoiceLocaleSettled(targetKey, localeChoice, appliedLocaleChoice, localeSyncInProgress, localeReloadInProgress)
+        localeStatusCheckedGeneration.value == localeDocumentGeneration.value &&
+            localeStatusCheckedLanguage.value == currentLanguageBangla.value &&
+            isCurrentChoiceLocaleSettled(sessionReuseKey, currentLanguageBangla, appliedLocaleChoice, localeSyncInProgress, localeReloadInProgress)
     if (localeAlreadySynced) {
         revealCustomerFormAfterLocale(
             revealed,
@@ -3269,31 +3269,31 @@ private fun waitForCustomerFormDocumentLocale(
     if (!localeSyncInProgress.value && !localeReloadInProgress.value && localeRetryCount.element < 4 &&
         (localeRetryCount.element == 0 || nowMs - lastLocaleRetryMs.element >= 750L)
     ) {
-        if (localeSyncCompletedCount.value == localeSyncAttemptCount.value &&
-            pendingLocaleSyncTo.value == localeChoice.value
+        if (localeStatusCheckedGeneration.value == localeDocumentGeneration.value &&
+            localeStatusCheckedLanguage.value == currentLanguageBangla.value
         ) {
-            localeSyncCompletedCount.value = -1
+            localeStatusCheckedGeneration.value = -1
         }
         localeRetryCount.element += 1
         lastLocaleRetryMs.element = nowMs
-        Log.d("MYSHOP_LOCALE_SYNC", "customerFormLocaleRetry=${localeRetryCount.element} desired=${if (localeChoice.value) "bn" else "en"} url=${view.url.orEmpty()}")
+        Log.d("MYSHOP_LOCALE_SYNC", "customerFormLocaleRetry=${localeRetryCount.element} desired=${if (currentLanguageBangla.value) "bn" else "en"} url=${view.url.orEmpty()}")
         syncWebLocale(
-            targetKey,
-            appliedLocaleSync,
-            localeChoice,
+            sessionReuseKey,
+            lastNativeLocaleHeaderLanguage,
+            currentLanguageBangla,
             localeSyncInProgress,
             localeReloadInProgress,
             appliedLocaleChoice,
-            localeSyncAttemptCount,
-            localeSyncCompletedCount,
-            pendingLocaleSyncTo,
+            localeDocumentGeneration,
+            localeStatusCheckedGeneration,
+            localeStatusCheckedLanguage,
             pendingReloadUrl,
             webView,
             webReady,
-            lastLocaleCompletedCount,
-            localePersisted,
-            lastLocaleAttemptCount,
-            localeWriteFlushed,
+            localeStatusFallbackGeneration,
+            localeStatusFallbackLanguage,
+            localePostRetryGeneration,
+            localePostRetryLanguage,
             view,
         )
     }
@@ -3307,7 +3307,7 @@ private fun waitForCustomerFormDocumentLocale(
                 view,
                 completeLocaleForThisDocument,
                 postReloadVerifyDone,
-                targetKey,
+                sessionReuseKey,
                 localeRetryCount,
                 lastLocaleRetryMs,
                 webView,
@@ -3315,19 +3315,19 @@ private fun waitForCustomerFormDocumentLocale(
                 pendingReloadUrl,
                 localeReloadInProgress,
                 appliedLocaleChoice,
-                localeSyncCompletedCount,
-                pendingLocaleSyncTo,
-                lastLocaleAttemptCount,
-                lastLocaleCompletedCount,
-                localeSyncAttemptCount,
-                localeChoice,
+                localeStatusCheckedGeneration,
+                localeStatusCheckedLanguage,
+                localePostRetryGeneration,
+                localeStatusFallbackGeneration,
+                localeDocumentGeneration,
+                currentLanguageBangla,
                 localeSyncInProgress,
                 reuseStartMs,
                 webReady,
                 perfStartMs,
-                appliedLocaleSync,
-                localePersisted,
-                localeWriteFlushed,
+                lastNativeLocaleHeaderLanguage,
+                localeStatusFallbackLanguage,
+                localePostRetryLanguage,
             )
         },
         100L,
